@@ -1475,7 +1475,7 @@ public class GameResources
      * leaves with selectedItem -1. State 107 preselects the sound option.
      */
     public static void runMenuLoop(final int itemCount, final byte nextState) {
-        GameCanvas.menuStage = (short)itemCount;
+        GameCanvas.menuMode = (byte)itemCount;
         GameCanvas.selectedItem = 0;
         if (GameCanvas.gameState == 107) {
             GameCanvas.selectedItem = (GameResources.soundEnabled ? 0 : 1);
@@ -1558,7 +1558,7 @@ public class GameResources
 
     /**
      * Inverts isoToScreen's linear part by dividing by h7*h9 + h6*h8. With clamp, negative results
-     * become -1. Without it, results are scaled by cellSize, in sub-cell units.
+     * become -1. Without it, results are scaled by align, in sub-cell units.
      */
     public static short[] screenToIso(int x, final int y, short[] out, final boolean clamp) {
         if (out == null) {
@@ -1566,7 +1566,7 @@ public class GameResources
         }
         int rowValue = GameScreen.header[7] * x + GameScreen.header[6] * y - GameScreen.counters[10] * GameScreen.header[7] * GameScreen.header[6];
         if (!clamp) {
-            rowValue *= GameScreen.cellSize[1];
+            rowValue *= GameScreen.align[1];
         }
         if (rowValue < 0 && clamp) {
             out[1] = -1;
@@ -1579,7 +1579,7 @@ public class GameResources
         }
         int columnValue = GameScreen.header[8] * x - GameScreen.header[9] * y + GameScreen.header[9] * GameScreen.header[7] * GameScreen.counters[10];
         if (!clamp) {
-            columnValue *= GameScreen.cellSize[0];
+            columnValue *= GameScreen.align[0];
         }
         if (columnValue < 0 && clamp) {
             out[0] = -1;
@@ -1720,14 +1720,14 @@ public class GameResources
             int cellY = rowY;
             for (int j = GameScreen.counters[4] - 1; j >= GameScreen.counters[2]; --j) {
                 int visible = 0;
-                // The lower bound is extended by cellSize[1] so tiles just below the view still
+                // The lower bound is extended by align[1] so tiles just below the view still
                 // draw.
-                if (cellX + halfWidth > GameScreen.bounds[0] && cellY + halfHeight > GameScreen.bounds[1] && cellX - halfWidth < GameScreen.bounds[2] && cellY - halfHeight < GameScreen.bounds[3] + GameScreen.cellSize[1]) {
+                if (cellX + halfWidth > GameScreen.bounds[0] && cellY + halfHeight > GameScreen.bounds[1] && cellX - halfWidth < GameScreen.bounds[2] && cellY - halfHeight < GameScreen.bounds[3] + GameScreen.align[1]) {
                     visible = 1;
                     // Layer value 0 is empty; other values are 1-based ids into layerIds[0].
                     final int layer = GameScreen.cellData[i][j] >> GameScreen.header[2] & GameScreen.bitMasks[1];
                     if (layer > 0 && GameResources.blackoutTime <= 0 && GameResources.flashTime <= 0) {
-                        drawSprite(graphics, GameResources.sequences[GameScreen.layerIds[0][layer - 1]][0], cellX, cellY, GameScreen.animationTicks[0] / 2, -1, GameScreen.bounds);
+                        drawSprite(graphics, GameResources.sequences[GameScreen.layerIds[0][layer - 1]][0], cellX, cellY, GameScreen.packedState[0] / 2, -1, GameScreen.bounds);
                     }
                 }
                 for (; objectIndex < GameScreen.removedObjects.size(); ++objectIndex) {

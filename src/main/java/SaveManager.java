@@ -294,7 +294,7 @@ public class SaveManager {
 
 
     /**
-     * debugMode is set even when loading fails. The level is loaded before the rest of the record
+     * stateFlag is set even when loading fails. The level is loaded before the rest of the record
      * is read, and if loadLevel fails, packedState has already been replaced.
      */
     public static boolean loadSlot(int index) {
@@ -303,7 +303,7 @@ public class SaveManager {
         DataInputStream dis = null;
 
         try {
-            GameScreen.debugMode = true;
+            GameScreen.stateFlag = true;
 
             byte[] data = readRecord(recordName + index);
             if (data == null) {

@@ -249,7 +249,7 @@ public class Sprite {
 				} else if (this.state[5] == 2 && this.state[4] >= SwitchScene.frameIds[0] && this.state[4] <= SwitchScene.frameIds[ SwitchScene.frameIds.length - 1]) {
 					if (seq) {
 						setState(0);
-						SwitchScene.ready = true;
+						SwitchScene.showTutorial = true;
 					}
 				}
 				break;

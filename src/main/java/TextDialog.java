@@ -668,10 +668,10 @@ public class TextDialog {
             // pixel above and below.
             if (items[index].length() > 0 && items[index].charAt(0) == '#') {
                 y++;
-                GameResources.drawText(items[index].substring(1), left + offset + 1, y, g, 0xFA404E, 0);
+                GameResources.drawShadowText(items[index].substring(1), left + offset + 1, y, g, 0xFA404E, 0);
                 y++;
             } else {
-                GameResources.drawText(items[index], offset + left + 1, y, g, 0xAE8D8D, 0);
+                GameResources.drawShadowText(items[index], offset + left + 1, y, g, 0xAE8D8D, 0);
             }
             y += GameResources.fontHeight;
         }
@@ -688,7 +688,7 @@ public class TextDialog {
         switch (mode) {
         case 0:
         case 1:
-            GameResources.drawWindow(g, 0, originY - 4, GameCanvas.screenWidth, boxHeight, 0, 1, 0, 0);
+            GameResources.drawBox(g, 0, originY - 4, GameCanvas.screenWidth, boxHeight, 0, 1, 0, 0);
             if (displayLines != null) {
                 int count = lines.length;
                 int maxLines = TextDialog.maxLines;
@@ -724,7 +724,7 @@ public class TextDialog {
             for (int i = 0; i < lines.length; i++) {
                 int lineY = y + i * GameResources.fontHeight;
                 if (lineY <= GameCanvas.screenHeight && lineY >= GameCanvas.screenHeight - boxHeight - GameResources.fontHeight) {
-                    GameResources.drawText(lines[i], GameCanvas.screenWidth / 2 - GameResources.font.stringWidth(lines[i]) / 2, lineY, g, 0xFFFFFF, 0);
+                    GameResources.drawShadowText(lines[i], GameCanvas.screenWidth / 2 - GameResources.font.stringWidth(lines[i]) / 2, lineY, g, 0xFFFFFF, 0);
                 }
             }
             break;
@@ -761,7 +761,7 @@ public class TextDialog {
         }
         g.setClip(left, y, width, contentHeight);
         if (wrappedLines != null) {
-            GameResources.drawWindow(g, 0, originY - 4, GameCanvas.screenWidth, boxHeight, 0, 1, 0, 0);
+            GameResources.drawBox(g, 0, originY - 4, GameCanvas.screenWidth, boxHeight, 0, 1, 0, 0);
             int x = 0;
             for (int item = 0; item < wrappedLines.length; item++) {
                 // Rows are drawn until the box bottom. Rows below it are skipped, not clipped
@@ -786,7 +786,7 @@ public class TextDialog {
                         // item's rows.
                         g.fillRect(left, y, 2 * halfWidth, GameResources.fontHeight * wrappedLines[item].length);
                     }
-                    GameResources.drawText(wrappedLines[item][row], left + x, y, g, item == selectedIndex ? 0xFFFFFF : 0xDCCC98, 0);
+                    GameResources.drawShadowText(wrappedLines[item][row], left + x, y, g, item == selectedIndex ? 0xFFFFFF : 0xDCCC98, 0);
                 }
             }
         }

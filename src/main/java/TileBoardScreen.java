@@ -105,8 +105,8 @@ public class TileBoardScreen extends GameScreen {
       order = buildOrder(order.length, 3);
       rotations = assignRotations(order);
       /* 寻找类型为34的精灵 */
-      for (int i = 0; i < labels[1].length; i++) {
-         short label = labels[1][i];
+      for (int i = 0; i < layerIds[1].length; i++) {
+         short label = layerIds[1][i];
          int seqNo = GameResources.sequenceIds[label];
          // Bits 4 to 9 of the sequence id hold the type. 34 is 0x22, so ids 0x220 to 0x22F match.
          if ((seqNo >> 4 & 0x3f) == 34) {
@@ -423,9 +423,9 @@ public class TileBoardScreen extends GameScreen {
       case STATE_RETURN_PASSIVE:
          if (key == Canvas.KEY_NUM5 || key == -5) {
             if (waitingInput) {
-               Stage.enterStage(Stage.param, (short)Stage.param2);
-               Stage.step++;
-               Stage.mode = 0;
+               ScriptRunner.enterStage(ScriptRunner.param, (short)ScriptRunner.param2);
+               ScriptRunner.step++;
+               ScriptRunner.mode = 0;
                stage = -1;
             } else {
                if (GameCanvas.itemAcquired) {
