@@ -23,6 +23,9 @@ public class StoryModeTest extends GameTestSupport {
     @BeforeClass
     public static void start() {
         startToMainMenu();
+        // The first visit runs the anti-tamper check before the menu reads keys (and drops any).
+        waitFor("the main menu to read keys", () -> !(Boolean)field("firstRun"));
+        sleep(300);
     }
 
     @Test
@@ -71,7 +74,14 @@ public class StoryModeTest extends GameTestSupport {
     @Test
     public void d_unpaidPurchaseGateRunsOnToTheClosingScreen() {
         advanceUntil("the purchase of item 13", () -> current() instanceof MessageCanvas);
-        pressOnMessage(SOFT_RIGHT);
+        // MessageCanvas.run reads the key and then clears it in a loop, so a key landing in
+        // between is lost; a player presses again.
+        for (int i = 0; i < 5 && current() instanceof MessageCanvas; i++) {
+            pressOnMessage(SOFT_RIGHT);
+            for (int t = 0; t < 20 && current() instanceof MessageCanvas; t++) {
+                sleep(50);
+            }
+        }
         waitForText("等你准备好了，再来找我吧。");
         advanceUntil("the closing screen", () -> GameScreen.currentScreen == 17 && ScriptRunner.mode == 2);
         assertEquals(105, GameCanvas.gameState);
@@ -129,17 +139,17 @@ public class StoryModeTest extends GameTestSupport {
         waitFor("the start submenu", () -> GameCanvas.gameState == 101 && GameCanvas.menuItems.length == 3
                 && GameCanvas.keyReleaseFlag == 0);
         sleep(300);
-        while (menuChoice() != index) {
+        while ((Byte)field("subMenuChoice") != index) {
             press(DOWN);
         }
         press(FIRE);
     }
 
-    static int menuChoice() {
+    static Object field(String name) {
         try {
-            Field f = GameCanvas.class.getDeclaredField("subMenuChoice");
+            Field f = GameCanvas.class.getDeclaredField(name);
             f.setAccessible(true);
-            return f.getByte(null);
+            return f.get(null);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
