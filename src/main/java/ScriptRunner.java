@@ -473,11 +473,7 @@ public class ScriptRunner {
 							case -1:
 								break;
 							case 0:
-								// Only the chapter's own header is kept: an earlier header of a
-								// run, or one on the last line, is no line of the chapter before.
-								if (j == chapterStarts[i]) {
-									chapter.addElement(item.elementAt(1));
-								}
+								chapter.addElement(item.elementAt(1));
 								break;
 							case 6:
 								// The first parameter of a choice is the option count. Each of the

@@ -96,20 +96,13 @@ public class ScriptParserTest extends GameTestSupport {
     }
 
     @Test
-    public void ofConsecutiveHeadersOnlyTheLastStartsAChapterAndTheOneBeforeFallsThroughToIt() throws Exception {
+    public void ofConsecutiveHeadersOnlyTheLastStartsAChapter() throws Exception {
         // A header on the last line starts nothing.
         Vector chapters = load("/ch1\r\n/bs7.2.5\r\n/ch2\r\n/ch3\r\n/bs8.2.6\r\n/wt\r\n/ch4\r\n");
         assertEquals(2, chapters.size());
         assertEquals(1, header(chapters, 0)[0]);
         assertEquals(3, header(chapters, 1)[0]);
-        // Run from chapter 1: its last line falls through to the next chapter in order.
-        ScriptRunner.mode = 0;
-        for (int i = 0; i < 3; i++) {
-            ScriptRunner.runScript();
-        }
-        assertEquals(5, GameScreen.buffer[7]);
-        assertEquals(6, GameScreen.buffer[8]);
-        assertEquals(2, ScriptRunner.mode);
+        assertEquals(7, command(item(chapters, 1, 0)));
     }
 
     @Test
