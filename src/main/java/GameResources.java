@@ -1426,7 +1426,7 @@ public class GameResources
     /**
      * Indexes a row-major grid. Vertical moves wrap to the other end or step back. Horizontal
      * moves wrap within the row or stay. Example: 4 columns and 3 rows, index 1 up gives 9 with
-     * wrap and 1 without. At index 0, left gives -1, because Java's % keeps the sign.
+     * wrap and 1 without.
      */
     public static int moveGrid(int index, final int columns, final int rows, final int keyCode, final boolean wrap) {
         switch (keyCode) {
@@ -1451,7 +1451,7 @@ public class GameResources
             case -3:
             case 52: {
                 --index;
-                if (index % columns == columns - 1) {
+                if ((index + columns) % columns == columns - 1) {
                     index = ((wrap ? (index + columns) : (index + 1)));
                     break;
                 }
