@@ -41,7 +41,10 @@ public abstract class GameTestSupport {
     protected static void waitForMenuStage0() {
         waitFor("the main menu", () -> GameCanvas.gameState == 101 && GameCanvas.menuItems != null
                 && GameCanvas.menuItems.length == 6 && GameCanvas.keyReleaseFlag == 0);
-        sleep(300);
+        // runMenu clears the keys when it starts and then counts a frame per pass: two frames on,
+        // it is reading keys (a fixed 300 ms sometimes ended before it started, losing a key).
+        int frame = GameCanvas.frameCounter;
+        waitFor("the main menu loop", () -> GameCanvas.frameCounter >= frame + 2);
     }
 
     /** A key pressed and released on the game canvas; returns once the game has polled it. */
