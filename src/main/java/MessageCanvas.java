@@ -23,7 +23,7 @@ public class MessageCanvas extends Canvas implements Runnable {
    public static byte tally = 0;
    private static String hintText = " ";
    private static Controller currentScreen = null;
-   private static int pendingKey = 0; // 最近按下的键
+   private static volatile int pendingKey = 0; // 最近按下的键
    private static int command = 0;
 
    public MessageCanvas() {
@@ -133,7 +133,7 @@ public class MessageCanvas extends Canvas implements Runnable {
       return result;
    }
 
-   public void keyPressed(int keyCode) {
+   public synchronized void keyPressed(int keyCode) {
       // 按键转换为内部键
       int key = GameResources.normalizeKey(keyCode);
       // 存储按键，由独立线程响应
@@ -248,8 +248,10 @@ public class MessageCanvas extends Canvas implements Runnable {
                active = false;
                return;
             }
+            // Only the key just handled is cleared, under keyPressed's lock: a key stored after
+            // command was read waits for the next pass instead of being lost.
+            synchronized (this) { if (pendingKey == command) pendingKey = 0; }
             command = 0;
-            pendingKey = 0;
             repaint();
          }
          // 等待任意键关闭消息框
@@ -258,8 +260,8 @@ public class MessageCanvas extends Canvas implements Runnable {
             if (command != 0) {
                active = false;
             }
+            synchronized (this) { if (pendingKey == command) pendingKey = 0; }
             command = 0;
-            pendingKey = 0;
             if (!active) {
                return;
             }
