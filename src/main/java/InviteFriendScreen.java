@@ -39,9 +39,9 @@ public class InviteFriendScreen implements CommandListener {
 		// form and phoneField are static and rebuilt on every construction, so only the newest
 		// instance is the listener for the fields read in commandAction.
 		form = new Form("好友推荐");
-		// The field accepts at most 15 characters, and the NUMERIC constraint limits entry to
-		// digits.
-		phoneField = new TextField("本功能将把这个好玩的游戏推荐给您的朋友，让他们与您分享游戏的乐趣。请输入好友的手机号码", null, 15, TextField.NUMERIC);
+		// The field accepts at most 15 characters. PHONENUMBER, not NUMERIC: a NUMERIC field holds
+		// only an int, which drops the 11th digit of a mobile number.
+		phoneField = new TextField("本功能将把这个好玩的游戏推荐给您的朋友，让他们与您分享游戏的乐趣。请输入好友的手机号码", null, 15, TextField.PHONENUMBER);
 		form.append(phoneField);
 		form.setTicker(new Ticker("请输入好友的手机号码"));
 		form.addCommand(backCommand);
@@ -72,7 +72,7 @@ public class InviteFriendScreen implements CommandListener {
 		} else if (c == sendCommand) {
 			inviteNumber = phoneField.getString();
 			// An empty entry is stored as null, so inviteNumber is either null or a non-empty
-			// digit string. The back command also clears it to null.
+			// phone number. The back command also clears it to null.
 			if (inviteNumber != null && inviteNumber.length() == 0) {
 				inviteNumber = null;
 			}
