@@ -47,7 +47,7 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     }
 
     private static int scroll() {
-        return field(BoardScreen.class, "scrollOffset");
+        return number(BoardScreen.class, "scrollOffset");
     }
 
     private static boolean toBoard() {
@@ -71,7 +71,7 @@ public class BoardTrickScenesTest extends TrickTestSupport {
         answerText(3);
         waitFor("the crystal ball", () -> strip(33) == 0);
         waitFor("the bonus symbol", () -> BoardScreen.subState == 6);
-        assertNotNull(GameResources.measureSprite(null, GameResources.listSets, 0, 0, 1, field(BoardScreen.class, "bonusValue")));
+        assertNotNull(GameResources.measureSprite(null, GameResources.listSets, 0, 0, 1, number(BoardScreen.class, "bonusValue")));
         answerText(4);
         waitFor("the last step", () -> BoardScreen.subState == 7);
         endConfirm(acquired);
@@ -185,13 +185,13 @@ public class BoardTrickScenesTest extends TrickTestSupport {
         int last = -1;
         for (int i = 0; i < 3; i++) {
             press(KEY_5);
-            int cell = field(ShuffleScene.class, "lastIndex");
+            int cell = number(ShuffleScene.class, "lastIndex");
             assertNotEquals(last, cell);
             last = cell;
         }
         press(KEY_0);
         waitFor("the turned card", () -> ShuffleScene.state >= 6);
-        int cell = field(ShuffleScene.class, "lastIndex");
+        int cell = number(ShuffleScene.class, "lastIndex");
         assertEquals(GameCanvas.screenWidth / 3 * (cell % 3) + GameCanvas.screenWidth / 6, sprite(35).position[0]);
         quitTrick();
     }

@@ -67,6 +67,49 @@ public abstract class GameTestSupport {
         sleep(300);
     }
 
+    /**
+     * Holds a key down until the condition holds: in play (state 105) the game reads a key a second
+     * time in the same pass, so a key released at once never opens the in-game menu or skips.
+     */
+    protected static void hold(int key, Condition until) {
+        MyMIDlet.mainScreen.keyPressed(key);
+        waitFor("key " + key + " to act", until);
+        MyMIDlet.mainScreen.keyReleased(key);
+        sleep(250);
+    }
+
+    /** The left soft key, held until the in-game menu opens; a first press may only end a dialog. */
+    protected static void openGameMenu() {
+        for (int i = 0; i < 3 && MenuScreen.state < 0; i++) {
+            MyMIDlet.mainScreen.keyPressed(SOFT_LEFT);
+            for (int wait = 0; wait < 50 && MenuScreen.state < 0; wait++) {
+                sleep(40);
+            }
+            MyMIDlet.mainScreen.keyReleased(SOFT_LEFT);
+            sleep(250);
+        }
+        waitFor("the in-game menu", () -> MenuScreen.state >= 0);
+    }
+
+    /** A private static field, read only. */
+    protected static Object privateStatic(Class<?> type, String name) {
+        try {
+            java.lang.reflect.Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected static int number(Class<?> type, String name) {
+        return ((Number)privateStatic(type, name)).intValue();
+    }
+
+    protected static String[] split(int string) {
+        return GameResources.splitString(GameResources.strings[string], '\n');
+    }
+
     protected static Displayable current() {
         return Display.getDisplay(MyMIDlet.instance).getCurrent();
     }

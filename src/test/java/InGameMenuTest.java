@@ -16,8 +16,8 @@ public class InGameMenuTest extends SmsPlaySupport {
         // The first '#' may only end an opening caption.
         pressUntil("the story", POUND, () -> ScriptRunner.currentStage == 1);
         waitFor("a story dialog", () -> ScriptRunner.currentStage == 1 && TextDialog.lines != null);
-        openMenu();
-        assertArrayEquals(lines(10), MenuScreen.menuItems);
+        openGameMenu();
+        assertArrayEquals(split(10), MenuScreen.menuItems);
         select("quit", () -> MenuScreen.menuSelection[0], 4);
         press(FIRE);
         waitFor("the quit confirm", () -> TextDialog.lines != null
@@ -28,8 +28,8 @@ public class InGameMenuTest extends SmsPlaySupport {
         // A trick: quit, then again: resume, help, sound, the tricks submenu.
         pressUntil("the main list", SOFT_RIGHT, () -> GameCanvas.menuItems.length == 6);
         enterTrick();
-        openMenu();
-        assertArrayEquals(lines(1), MenuScreen.menuItems);
+        openGameMenu();
+        assertArrayEquals(split(1), MenuScreen.menuItems);
         select("quit", () -> MenuScreen.menuSelection[0], 5);
         press(FIRE);
         waitFor("the quit confirm", () -> TextDialog.lines != null
@@ -39,11 +39,11 @@ public class InGameMenuTest extends SmsPlaySupport {
                 && GameCanvas.menuItems.length == 3);
         pressUntil("the trick", FIRE, () -> GameCanvas.gameState == 105 && GameScreen.stage == 4);
 
-        openMenu();
+        openGameMenu();
         press(FIRE);
         waitFor("the trick to resume", () -> MenuScreen.state == -1 && GameScreen.accessState(0, 0, false) == 4);
 
-        openMenu();
+        openGameMenu();
         press(DOWN);
         press(FIRE);
         waitFor("the help", () -> GameCanvas.gameState == 103);
@@ -60,7 +60,7 @@ public class InGameMenuTest extends SmsPlaySupport {
 
         press(DOWN);
         press(FIRE);
-        assertArrayEquals(lines(7), MenuScreen.menuItems);
+        assertArrayEquals(split(7), MenuScreen.menuItems);
         press(DOWN);
         press(FIRE);
         assertEquals("the list starts on the trick being played", 4, MenuScreen.menuSelection[2]);

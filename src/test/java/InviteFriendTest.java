@@ -16,7 +16,7 @@ public class InviteFriendTest extends SmsPlaySupport {
     public void inviteAFriendFromTheInGameMenu() throws Exception {
         startToMainMenu();
         enterTrick();
-        openMenu();
+        openGameMenu();
         select("invite", () -> MenuScreen.menuSelection[0], 4);
         assertEquals(GameResources.getString(1, 4), MenuScreen.menuItems[4]);
 

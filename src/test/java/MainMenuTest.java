@@ -42,10 +42,8 @@ public class MainMenuTest extends GameTestSupport {
         waitIn("runMenu");
     }
 
-    static int highlighted() throws Exception {
-        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("highlightedIndex");
-        f.setAccessible(true);
-        return f.getByte(null);
+    static int highlighted() {
+        return number(GameCanvas.class, "highlightedIndex");
     }
 
     @Test

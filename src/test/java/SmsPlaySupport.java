@@ -1,6 +1,5 @@
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.function.IntSupplier;
 
@@ -43,10 +42,6 @@ public abstract class SmsPlaySupport extends GameTestSupport {
         }
     }
 
-    protected static String[] lines(int string) {
-        return GameResources.splitString(GameResources.strings[string], '\n');
-    }
-
     /** From the main menu: trick list, the five-card trick (the one open at the start), perform. */
     protected static void enterTrick() {
         select("the tricks", () -> cursor("highlightedIndex"), 1);
@@ -67,11 +62,7 @@ public abstract class SmsPlaySupport extends GameTestSupport {
 
     /** A cursor of GameCanvas's own menus: highlightedIndex, subMenuChoice, subSubMenuChoice. */
     protected static int cursor(String name) {
-        try {
-            return ((Byte)privateStatic(GameCanvas.class, name)).intValue();
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return number(GameCanvas.class, name);
     }
 
     /** Presses key again while a screen change swallowed it (each screen drops held keys). */
@@ -83,23 +74,6 @@ public abstract class SmsPlaySupport extends GameTestSupport {
             }
         }
         waitFor(what, condition);
-    }
-
-    /**
-     * The left soft key, held until the menu is open: play polls the key twice in one frame
-     * (GameCanvas state 105), so a press released before the second poll never reaches the menu.
-     * A first press may only close a dialog of the scene.
-     */
-    protected static void openMenu() {
-        for (int i = 0; i < 3 && MenuScreen.state != 0; i++) {
-            MyMIDlet.mainScreen.keyPressed(SOFT_LEFT);
-            for (int wait = 0; wait < 50 && MenuScreen.state != 0; wait++) {
-                sleep(40);
-            }
-            MyMIDlet.mainScreen.keyReleased(SOFT_LEFT);
-            sleep(250);
-        }
-        waitFor("the in-game menu", () -> MenuScreen.state == 0);
     }
 
     protected static void awaitSmsDialog() {
@@ -118,13 +92,7 @@ public abstract class SmsPlaySupport extends GameTestSupport {
         waitFor("the dialog to close", () -> !MessageCanvas.active && MessageCanvas.lines == null);
     }
 
-    protected static String hint() throws Exception {
+    protected static String hint() {
         return (String)privateStatic(MessageCanvas.class, "hintText");
-    }
-
-    protected static Object privateStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(null);
     }
 }

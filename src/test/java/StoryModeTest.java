@@ -3,7 +3,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 
 import javax.microedition.rms.RecordStore;
 
@@ -24,7 +23,7 @@ public class StoryModeTest extends GameTestSupport {
     public static void start() {
         startToMainMenu();
         // The first visit runs the anti-tamper check before the menu reads keys (and drops any).
-        waitFor("the main menu to read keys", () -> !(Boolean)field("firstRun"));
+        waitFor("the main menu to read keys", () -> !(Boolean)privateStatic(GameCanvas.class, "firstRun"));
         sleep(300);
     }
 
@@ -139,31 +138,10 @@ public class StoryModeTest extends GameTestSupport {
         waitFor("the start submenu", () -> GameCanvas.gameState == 101 && GameCanvas.menuItems.length == 3
                 && GameCanvas.keyReleaseFlag == 0);
         sleep(300);
-        while ((Byte)field("subMenuChoice") != index) {
+        while ((Byte)privateStatic(GameCanvas.class, "subMenuChoice") != index) {
             press(DOWN);
         }
         press(FIRE);
-    }
-
-    static Object field(String name) {
-        try {
-            Field f = GameCanvas.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(null);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /**
-     * Holds a key until the game has acted on it. On screens 17 and 18 and for the in-game menu
-     * the game reads the key a second time in the same pass, so a press released at once is lost.
-     */
-    static void hold(int key, Condition until) {
-        MyMIDlet.mainScreen.keyPressed(key);
-        waitFor("key " + key + " to act", until);
-        MyMIDlet.mainScreen.keyReleased(key);
-        sleep(250);
     }
 
     /** The strip the story's character (type 2) at screen x shows, -1 when hidden. */

@@ -33,7 +33,7 @@ public abstract class TrickTestSupport extends GameTestSupport {
 
     /** From the main menu, the trick list with trick k chosen. */
     protected static void chooseTrick(int k) {
-        pressTimes(DOWN, (7 - field(GameCanvas.class, "highlightedIndex")) % 6);
+        pressTimes(DOWN, (7 - number(GameCanvas.class, "highlightedIndex")) % 6);
         press(FIRE);
         settle();
         pressTimes(DOWN, k);
@@ -66,19 +66,6 @@ public abstract class TrickTestSupport extends GameTestSupport {
         pressOnMessage(SOFT_RIGHT);
         waitFor("the game screen", () -> current() == MyMIDlet.mainScreen);
         settle();
-    }
-
-    /** The in-game menu opens on the left soft key still held when the game polls a second time. */
-    protected static void openGameMenu() {
-        while (MenuScreen.state < 0) {
-            MyMIDlet.mainScreen.keyPressed(SOFT_LEFT);
-            long end = System.currentTimeMillis() + 1000;
-            while (MenuScreen.state < 0 && System.currentTimeMillis() < end) {
-                sleep(20);
-            }
-            MyMIDlet.mainScreen.keyReleased(SOFT_LEFT);
-            settle();
-        }
     }
 
     /** Ends the trick through the in-game menu (quit, confirm) and waits for the menu loop. */
@@ -150,22 +137,7 @@ public abstract class TrickTestSupport extends GameTestSupport {
         return sprite(type).state[5];
     }
 
-    protected static String[] split(int string) {
-        return GameResources.splitString(GameResources.strings[string], '\n');
-    }
-
     protected static boolean isMenu(int string) {
         return Arrays.equals(split(string), GameCanvas.menuItems);
-    }
-
-    /** A private static number of a scene, read only. */
-    protected static int field(Class<?> scene, String name) {
-        try {
-            java.lang.reflect.Field f = scene.getDeclaredField(name);
-            f.setAccessible(true);
-            return ((Number)f.get(null)).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
