@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -11,11 +10,6 @@ public class PerformLearnTest extends TrickTestSupport {
     @BeforeClass
     public static void start() {
         startToMainMenu();
-    }
-
-    @Before
-    public void atMainMenu() {
-        toMainMenu();
     }
 
     @Test

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -14,11 +13,6 @@ public class ScriptedTrickScenesTest extends TrickTestSupport {
     public static void start() {
         startToMainMenu();
         unlockAllTricks();
-    }
-
-    @Before
-    public void atMainMenu() {
-        toMainMenu();
     }
 
     private static void performFirst(int k) {

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -12,11 +11,6 @@ public class TrickListTest extends TrickTestSupport {
     @BeforeClass
     public static void start() {
         startToMainMenu();
-    }
-
-    @Before
-    public void atMainMenu() {
-        toMainMenu();
     }
 
     @Test

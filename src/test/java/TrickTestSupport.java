@@ -7,6 +7,12 @@ import java.util.Arrays;
  */
 public abstract class TrickTestSupport extends GameTestSupport {
 
+    /** Every trick test starts from the main menu. */
+    @org.junit.Before
+    public void atMainMenu() {
+        toMainMenu();
+    }
+
     protected static final int LEFT = -3;
     protected static final int RIGHT = -4;
 
