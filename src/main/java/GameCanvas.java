@@ -826,9 +826,15 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameResources.playSound(1, 0, 0);
                                 }
                             } else if (normalizedKey != 0 || GameScreen.timer != 0) {
-                                // The key is polled again here, and a pending GameScreen.timer
-                                // value then replaces it and is consumed.
-                                normalizedKey = pollKeyCode();
+                                // The key is polled again here. A key that update consumed
+                                // with resetKeyState reads 0. So does a tap whose release the
+                                // first poll applied, but that release restarted keyCooldown,
+                                // which a reset clears: then the first key stays. A pending
+                                // GameScreen.timer value then replaces it and is consumed.
+                                int repolledKey = pollKeyCode();
+                                if (repolledKey != 0 || keyCooldown == 0) {
+                                    normalizedKey = repolledKey;
+                                }
                                 if (GameScreen.timer != 0) {
                                     normalizedKey = GameScreen.timer;
                                     GameScreen.timer = 0;

@@ -67,10 +67,7 @@ public abstract class GameTestSupport {
         sleep(300);
     }
 
-    /**
-     * Holds a key down until the condition holds: in play (state 105) the game reads a key a second
-     * time in the same pass, so a key released at once never opens the in-game menu or skips.
-     */
+    /** Holds a key down until the condition holds. */
     protected static void hold(int key, Condition until) {
         MyMIDlet.mainScreen.keyPressed(key);
         waitFor("key " + key + " to act", until);

@@ -43,7 +43,9 @@ public class InGameMenuTest extends SmsPlaySupport {
         press(FIRE);
         waitFor("the trick to resume", () -> MenuScreen.state == -1 && GameScreen.accessState(0, 0, false) == 4);
 
-        openGameMenu();
+        // A tap, pressed and released between two frames, opens it too.
+        press(SOFT_LEFT);
+        waitFor("the in-game menu on a tap", () -> MenuScreen.state == 0);
         press(DOWN);
         press(FIRE);
         waitFor("the help", () -> GameCanvas.gameState == 103);
