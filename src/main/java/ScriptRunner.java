@@ -141,13 +141,14 @@ public class ScriptRunner {
 					case 15:
 						byte newStage = (byte) params[0];
 
-						// Destination 99 means the stage held in savedX. savedX then takes
-						// savedAlt.
+						// Destination 99 means the level held in savedX. savedX then takes
+						// savedAlt, the level loaded last, and savedAlt the new one.
 						if (newStage == 99) {
 							newStage = savedX;
 						}
 
 						savedX = savedAlt;
+						savedAlt = newStage;
 
 						GameScreen.stage = newStage;
 						param = (byte) params[1];
@@ -174,6 +175,7 @@ public class ScriptRunner {
 								}
 
 								savedX = savedAlt;
+								savedAlt = destStage;
 
 								GameScreen.loadLevel(destStage);
 								break;
@@ -362,6 +364,10 @@ public class ScriptRunner {
 	 * @param chapterId 章节ID
 	 */
 	public static void enterStage(byte stageId, short chapterId) {
+		// loadStage sets chapterIndex and step to 0 when it loads another script, so the position
+		// to save is read first.
+		byte fromChapter = chapterIndex;
+		byte fromStep = step;
 		if (!loadStage(stageId)) {
 			mode = 2;
 
@@ -375,19 +381,19 @@ public class ScriptRunner {
 		// nonzero enterStage left off. Other nonzero stages save the position first; stage 0 keeps
 		// the loaded script.
 		if (stageId == 99) {
-			byte swap = chapterIndex;
+			byte swap = fromChapter;
 
 			chapterIndex = savedChapter;
 			savedChapter = swap;
 
-			swap = step;
+			swap = fromStep;
 			step = savedStep;
 			savedStep = swap;
 		} else {
 			if (stageId != 0) {
-				savedChapter = chapterIndex;
+				savedChapter = fromChapter;
 				chapterIndex = 0;
-				savedStep = step;
+				savedStep = fromStep;
 				// -1 so that the step++ after the command lands on line 0.
 				step = (byte) -1;
 			}

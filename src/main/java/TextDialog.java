@@ -178,7 +178,9 @@ public class TextDialog {
             // Half a line of room under the text when a key bit is set.
             contentHeight += GameResources.fontHeight/2;
         }
-        if (contentHeight > (GameCanvas.screenHeight - 24)) {		// the text MUST be scrollable
+        // The full-screen modes 2 and 3 scroll the whole text past the top, so only the boxes are
+        // capped.
+        if (textMode != 2 && textMode != 3 && contentHeight > (GameCanvas.screenHeight - 24)) {		// the text MUST be scrollable
             // Counts how many whole lines do not fit once the box is capped at screenHeight - 24.
             // For example, with screenHeight 208, fontHeight 12 and contentHeight 220, (220 - 208
             // + 24) / 12 = 3. Two more rows are allowed when a key bit is set.
@@ -482,7 +484,9 @@ public class TextDialog {
             // if the next line will begin a new screen, wait for '5' or fire
             if ((i % maxLines) == 0 && i>0) {
                 while (true) {
-                    if (GameCanvas.pollKeyCode() == 53 || GameCanvas.pollKeyCode() == -5) {
+                    // Read once: a second poll would read 0 after a tap of fire.
+                    int key = GameCanvas.pollKeyCode();
+                    if (key == 53 || key == -5) {
                         break;
                     }
                     GameCanvas.frameCounter++;

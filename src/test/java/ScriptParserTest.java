@@ -128,6 +128,45 @@ public class ScriptParserTest extends GameTestSupport {
     }
 
     @Test
+    public void enteringAnotherStageSavesThePositionThatStage99ReturnsTo() {
+        ScriptRunner.currentStage = 0;
+        ScriptRunner.loadStage((byte) 1);
+        ScriptRunner.chapterIndex = 2;
+        ScriptRunner.step = 3;
+        ScriptRunner.enterStage((byte) 38, (short) 1);
+        assertEquals(38, ScriptRunner.currentStage);
+        ScriptRunner.step = 1;
+        ScriptRunner.enterStage((byte) 99, (short) 0);
+        assertEquals(1, ScriptRunner.currentStage);
+        assertEquals(2, ScriptRunner.chapterIndex);
+        assertEquals(3, ScriptRunner.step);
+        assertEquals(1, ScriptRunner.savedStep);     // where stage 38 was left
+    }
+
+    @Test
+    public void mapDestination99LoadsTheMapBeforeTheLastOne() throws Exception {
+        load("/ch1\r\n/mp5\r\n/mp6\r\n/mp99\r\n/en\r\n");
+        ScriptRunner.chapterIndex = 0;
+        ScriptRunner.step = 0;
+        ScriptRunner.mode = 0;
+        for (int line = 0; line < 3; line++) {
+            ScriptRunner.runScript();
+        }
+        assertEquals(5, GameScreen.currentScreen);
+    }
+
+    @Test
+    public void fullScreenTextScrollsUntilItsLastLineHasPassedTheTop() {
+        StringBuffer text = new StringBuffer();
+        int lines = GameCanvas.screenHeight / GameResources.fontHeight + 2;
+        for (int i = 0; i < lines; i++) {
+            text.append(i).append('\n');
+        }
+        TextDialog.runDialog(text.toString(), 8, 0, null, 2, 1);
+        assertTrue(TextDialog.originY + lines * GameResources.fontHeight <= 0);
+    }
+
+    @Test
     public void theShippedScriptsUseEveryCommandRunScriptActsOn() throws Exception {
         MessageCanvas.tally = 2;     // stage 19 loads only once item 13 is paid
         Set<Integer> used = new TreeSet<>();
