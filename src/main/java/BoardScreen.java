@@ -46,9 +46,8 @@ public class BoardScreen extends GameScreen
         valueSize = GameResources.measureSprite(null, GameResources.listSets, 0, 0, 0, 0);
 
         // Column count is the screen width over one template of six label widths plus three value
-        // widths. If that template is wider than the screen, the count is 0 and the next line
-        // divides by zero.
-        gridDims[0] = (short)(GameCanvas.screenWidth / (labelSize[0] * 6 + valueSize[0] * 3));
+        // widths, and at least 1 when that template is wider than the screen.
+        gridDims[0] = (short)Math.max(1, GameCanvas.screenWidth / (labelSize[0] * 6 + valueSize[0] * 3));
         cellDims[0] = (short)(GameCanvas.screenWidth / gridDims[0]);
         cellDims[1] = (short)Math.max(labelSize[1], valueSize[1]);
         // Two pixels of spacing between rows.

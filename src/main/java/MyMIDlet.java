@@ -27,6 +27,7 @@ public class MyMIDlet extends MIDlet {
 		instance = this;
 		if (!GameResources.loadChannelInfo()) {
 			exitApp();
+			return;
 		}
 
 		// The null checks keep mainScreen and engine to a single instance each, even if the MIDlet

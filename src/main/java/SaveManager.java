@@ -75,12 +75,14 @@ public class SaveManager {
      * Always reads record 1 and returns null on any failure.
      */
     private static byte[] readRecord(String name) {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(name, false);
+            store = RecordStore.openRecordStore(name, false);
             byte[] data = store.getRecord(1);
             store.closeRecordStore();
             return data;
         } catch (Exception e) {
+            closeQuietly(store);
             return null;
         }
     }
@@ -92,10 +94,11 @@ public class SaveManager {
      */
     private static boolean writeRecord(String name, byte[] data) {
         boolean success = false;
+        RecordStore store = null;
 
         try {
             boolean exists = recordExists(name);
-            RecordStore store = RecordStore.openRecordStore(name, true);
+            store = RecordStore.openRecordStore(name, true);
 
             if (!exists) {
                 store.addRecord(data, 0, data.length);
@@ -106,9 +109,18 @@ public class SaveManager {
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
+            closeQuietly(store);
         }
 
         return success;
+    }
+
+    /** Closes a store left open by a failed read or write. */
+    private static void closeQuietly(RecordStore store) {
+        try {
+            store.closeRecordStore();
+        } catch (Exception e) {
+        }
     }
 
 
