@@ -7,6 +7,15 @@ import org.junit.Test;
 /** Job 1: the in-game menu during a trick (strings[1]) and while the story waits (strings[10]). */
 public class InGameMenuTest extends SmsPlaySupport {
 
+    /** Chooses quit, entry index of the in-game menu, and confirms it. */
+    private static void quit(int index) {
+        select("quit", () -> MenuScreen.menuSelection[0], index);
+        press(FIRE);
+        waitFor("the quit confirm", () -> TextDialog.lines != null
+                && TextDialog.lines[0].equals(GameResources.getString(6, 0)));
+        press(KEY_5);
+    }
+
     @Test
     public void inGameMenuDuringATrickAndWhileTheStoryWaits() {
         startToMainMenu();
@@ -18,11 +27,7 @@ public class InGameMenuTest extends SmsPlaySupport {
         waitFor("a story dialog", () -> ScriptRunner.currentStage == 1 && TextDialog.lines != null);
         openGameMenu();
         assertArrayEquals(split(10), MenuScreen.menuItems);
-        select("quit", () -> MenuScreen.menuSelection[0], 4);
-        press(FIRE);
-        waitFor("the quit confirm", () -> TextDialog.lines != null
-                && TextDialog.lines[0].equals(GameResources.getString(6, 0)));
-        press(KEY_5);
+        quit(4);
         waitFor("the main menu", () -> GameCanvas.gameState == 101);
 
         // A trick: quit, then again: resume, help, sound, the tricks submenu.
@@ -30,11 +35,7 @@ public class InGameMenuTest extends SmsPlaySupport {
         enterTrick();
         openGameMenu();
         assertArrayEquals(split(1), MenuScreen.menuItems);
-        select("quit", () -> MenuScreen.menuSelection[0], 5);
-        press(FIRE);
-        waitFor("the quit confirm", () -> TextDialog.lines != null
-                && TextDialog.lines[0].equals(GameResources.getString(6, 0)));
-        press(KEY_5);
+        quit(5);
         waitFor("the trick submenu of the main menu", () -> GameCanvas.gameState == 101
                 && GameCanvas.menuItems.length == 3);
         pressUntil("the trick", FIRE, () -> GameCanvas.gameState == 105 && GameScreen.stage == 4);
