@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -39,7 +40,7 @@ public class GameResources
     public static int[][] resourceOffsets;
     private static int[] intValues;
     private static short[] shortValues;
-    private static int[] spriteData;
+    private static int[] tileData;
     private static int[][] frameData;
     public static short[][][] sequences;
     public static int[] sequenceIds;
@@ -156,7 +157,7 @@ public class GameResources
                 final short[] values = (short[])o;
                 dataOutputStream.writeShort(values.length);
                 for (int i = 0; i < values.length; ++i) {
-                    dataOutputStream.writeShort((int)values[i]);
+                    dataOutputStream.writeShort(values[i]);
                 }
                 break;
             }
@@ -181,7 +182,6 @@ public class GameResources
             inputStream = GameResources.instance.getClass().getResourceAsStream("/res.png");
             dataInputStream = new DataInputStream(inputStream);
             final int packedHeader = dataInputStream.readInt();
-            final boolean headerFlag = (packedHeader >> 23 & 0x1) != 0x0;
             // The top byte of the header gives the table count, e.g. 0x06000000 gives 6. The shift
             // is arithmetic, so a top byte of 0x80 or more gives a negative size and an exception.
             GameResources.resourceOffsets = new int[packedHeader >> 24][];
@@ -202,11 +202,11 @@ public class GameResources
             GameResources.shortValues = (short[])readArray(dataInputStream, 0, 2);
             // The tile count is stored, and each tile takes two ints, e.g. 300 tiles gives 600
             // ints. The explicit count makes readArray read no second prefix.
-            GameResources.spriteData = new int[dataInputStream.readShort() << 1];
-            GameResources.spriteData = (int[])readArray(dataInputStream, GameResources.spriteData.length, 1);
+            GameResources.tileData = new int[dataInputStream.readShort() << 1];
+            GameResources.tileData = (int[])readArray(dataInputStream, GameResources.tileData.length, 1);
             final short frameCount = dataInputStream.readShort();
-            GameResources.frameData = new int[(int)frameCount][];
-            for (int i = 0; i < (int)frameCount; ++i) {
+            GameResources.frameData = new int[frameCount][];
+            for (int i = 0; i < frameCount; ++i) {
                 GameResources.frameData[i] = (int[])readArray(dataInputStream, 0, 1);
             }
             // The sequence count is one signed byte. 128 to 255 read negative and 0 stands for
@@ -221,7 +221,7 @@ public class GameResources
                 GameResources.sequenceIds[i] = dataInputStream.readInt();
                 // Signed byte, so a sequence can hold at most 127 parts. Larger values go negative
                 // and the allocation throws.
-                final short partCount = (short)dataInputStream.readByte();
+                final short partCount = dataInputStream.readByte();
                 GameResources.sequences[i] = new short[partCount][];
                 for (int j = 0; j < partCount; ++j) {
                     GameResources.sequences[i][j] = (short[])readArray(dataInputStream, 0, 2);
@@ -239,7 +239,6 @@ public class GameResources
                 catch (final Exception ex2) {
                     ex2.printStackTrace();
                 }
-                final DataInputStream dataInputStream2 = null;
             }
             if (inputStream != null) {
                 try {
@@ -248,7 +247,6 @@ public class GameResources
                 catch (final Exception ex3) {
                     ex3.printStackTrace();
                 }
-                final InputStream inputStream2 = null;
             }
             System.gc();
         }
@@ -268,25 +266,25 @@ public class GameResources
             dataInputStream = new DataInputStream(inputStream);
             // The stream is reopened on every call, so the offset counts from the start of the
             // file.
-            dataInputStream.skip((long)GameResources.resourceOffsets[1][index]);
+            dataInputStream.skip(GameResources.resourceOffsets[1][index]);
             final short keyCount = dataInputStream.readShort();
             final short rowCount = dataInputStream.readShort();
             // keyCount must be above zero. A zero count would make readArray consume a length
             // prefix instead.
-            final String[] keys = (String[])readArray(dataInputStream, (int)keyCount, 0);
-            final int[] descriptors = (int[])readArray(dataInputStream, (int)keyCount, 1);
+            final String[] keys = (String[])readArray(dataInputStream, keyCount, 0);
+            final int[] descriptors = (int[])readArray(dataInputStream, keyCount, 1);
             vector.addElement(keys);
             vector.addElement(descriptors);
             final short stringColumns = dataInputStream.readShort();
             final short intColumns = dataInputStream.readShort();
-            for (int i = 0; i < (int)rowCount; ++i) {
-                final String[] rowStrings = new String[(int)stringColumns];
-                for (int j = 0; j < (int)stringColumns; ++j) {
+            for (int i = 0; i < rowCount; ++i) {
+                final String[] rowStrings = new String[stringColumns];
+                for (int j = 0; j < stringColumns; ++j) {
                     rowStrings[j] = dataInputStream.readUTF();
                 }
                 vector.addElement(rowStrings);
-                final int[] rowInts = new int[(int)intColumns];
-                for (int j = 0; j < (int)intColumns; ++j) {
+                final int[] rowInts = new int[intColumns];
+                for (int j = 0; j < intColumns; ++j) {
                     rowInts[j] = dataInputStream.readInt();
                 }
                 vector.addElement(rowInts);
@@ -305,7 +303,6 @@ public class GameResources
                 catch (final Exception ex2) {
                     ex2.printStackTrace();
                 }
-                final DataInputStream dataInputStream2 = null;
             }
             if (inputStream != null) {
                 try {
@@ -314,7 +311,6 @@ public class GameResources
                 catch (final Exception ex3) {
                     ex3.printStackTrace();
                 }
-                final InputStream inputStream2 = null;
             }
             System.gc();
         }
@@ -391,7 +387,7 @@ public class GameResources
         try {
             inputStream = GameResources.instance.getClass().getResourceAsStream("/resFiles.bin");
             dataInputStream = new DataInputStream(inputStream);
-            dataInputStream.skip((long)GameResources.resourceOffsets[2][index]);
+            dataInputStream.skip(GameResources.resourceOffsets[2][index]);
             data = new byte[dataInputStream.readShort()];
             dataInputStream.read(data);
         }
@@ -406,7 +402,6 @@ public class GameResources
                 catch (final Exception ex2) {
                     ex2.printStackTrace();
                 }
-                final DataInputStream dataInputStream2 = null;
             }
             if (inputStream != null) {
                 try {
@@ -415,7 +410,6 @@ public class GameResources
                 catch (final Exception ex3) {
                     ex3.printStackTrace();
                 }
-                final InputStream inputStream2 = null;
             }
             System.gc();
         }
@@ -498,8 +492,8 @@ public class GameResources
                         dataInputStream.skipBytes(GameResources.resourceOffsets[3][i + 1] - GameResources.resourceOffsets[3][i]);
                     }
                 }
-                // With sound off the bar is hidden with a repaint. Otherwise it is only reset, and
-                // nothing is redrawn.
+                // GameCanvas.soundOn is set while a save slot loads. Unless it is set, the bar is
+                // hidden with a repaint. Otherwise it is only reset, and nothing is redrawn.
                 if (GameCanvas.loadingProgress >= 0 && GameCanvas.dataLoaded && !GameCanvas.soundOn) {
                     GameCanvas.loadingProgress = -1;
                     repaintScreen();
@@ -517,7 +511,6 @@ public class GameResources
                     catch (final Exception ex2) {
                         ex2.printStackTrace();
                     }
-                    final DataInputStream dataInputStream2 = null;
                 }
                 if (inputStream != null) {
                     try {
@@ -526,7 +519,6 @@ public class GameResources
                     catch (final Exception ex3) {
                         ex3.printStackTrace();
                     }
-                    final InputStream inputStream2 = null;
                 }
                 System.gc();
             }
@@ -561,7 +553,7 @@ public class GameResources
             try {
                 inputStream = GameResources.instance.getClass().getResourceAsStream("/resUI.bin");
                 dataInputStream = new DataInputStream(inputStream);
-                dataInputStream.skip((long)GameResources.resourceOffsets[4][index]);
+                dataInputStream.skip(GameResources.resourceOffsets[4][index]);
                 imageIds = (short[])readArray(dataInputStream, 0, 2);
                 final short[] frames = (short[])readArray(dataInputStream, 0, 2);
                 vector.addElement(imageIds);
@@ -578,7 +570,6 @@ public class GameResources
                     catch (final Exception ex2) {
                         ex2.printStackTrace();
                     }
-                    final DataInputStream dataInputStream2 = null;
                 }
                 if (inputStream != null) {
                     try {
@@ -587,7 +578,6 @@ public class GameResources
                     catch (final Exception ex3) {
                         ex3.printStackTrace();
                     }
-                    final InputStream inputStream2 = null;
                 }
                 System.gc();
             }
@@ -656,14 +646,14 @@ public class GameResources
                 final short queueCount = dataInputStream.readShort();
                 if (queueCount > 0) {
                     // Two shorts per entry. A count of zero or less leaves queue null.
-                    GameScreen.queue = (short[])readArray(dataInputStream, (int)queueCount * 2, 2);
+                    GameScreen.queue = (short[])readArray(dataInputStream, queueCount * 2, 2);
                 }
                 for (int i = 0; i < 2; ++i) {
                     final short layerSize = dataInputStream.readShort();
-                    GameScreen.layerIds[i] = new short[(int)layerSize];
-                    for (int j = 0; j < (int)layerSize; ++j) {
+                    GameScreen.layerIds[i] = new short[layerSize];
+                    for (int j = 0; j < layerSize; ++j) {
                         // Bytes are read as unsigned ids from 0 to 255.
-                        GameScreen.layerIds[i][j] = (short)dataInputStream.readByte();
+                        GameScreen.layerIds[i][j] = dataInputStream.readByte();
                         if (GameScreen.layerIds[i][j] < 0) {
                             GameScreen.layerIds[i][j] += 256;
                         }
@@ -671,27 +661,27 @@ public class GameResources
                 }
                 // The first table was read earlier in the file and goes in slot 0.
                 final short tableCount = dataInputStream.readShort();
-                GameScreen.labels = new String[(int)tableCount + 1][];
-                GameScreen.dataRows = new int[(int)tableCount + 1][];
+                GameScreen.labels = new String[tableCount + 1][];
+                GameScreen.dataRows = new int[tableCount + 1][];
                 GameScreen.labels[0] = firstLabels;
                 GameScreen.dataRows[0] = firstRow;
-                for (int i = 0; i < (int)tableCount; ++i) {
+                for (int i = 0; i < tableCount; ++i) {
                     GameScreen.labels[i + 1] = (String[])readArray(dataInputStream, 0, 0);
                     GameScreen.dataRows[i + 1] = (int[])readArray(dataInputStream, 0, 1);
                 }
                 // Signed bytes, so the grid is at most 127 by 127.
                 final byte columns = dataInputStream.readByte();
                 final byte rows = dataInputStream.readByte();
-                GameScreen.cellData = new int[(int)rows][];
-                for (int i = 0; i < (int)rows; ++i) {
-                    GameScreen.cellData[i] = (int[])readArray(dataInputStream, (int)columns, 1);
+                GameScreen.cellData = new int[rows][];
+                for (int i = 0; i < rows; ++i) {
+                    GameScreen.cellData[i] = (int[])readArray(dataInputStream, columns, 1);
                 }
                 // Map size in pixels. Example: 20 columns, 15 rows and steps of 16 give a width of
                 // 20 * 16 + 15 * 16 = 560.
-                GameScreen.counters[8] = (short)((int)columns * GameScreen.header[6] + (int)rows * GameScreen.header[9]);
-                GameScreen.counters[9] = (short)((int)rows * GameScreen.header[8] + (int)columns * GameScreen.header[7]);
-                GameScreen.counters[10] = (short)columns;
-                GameScreen.counters[11] = (short)rows;
+                GameScreen.counters[8] = (short)(columns * GameScreen.header[6] + rows * GameScreen.header[9]);
+                GameScreen.counters[9] = (short)(rows * GameScreen.header[8] + columns * GameScreen.header[7]);
+                GameScreen.counters[10] = columns;
+                GameScreen.counters[11] = rows;
             }
             catch (final Exception ex) {}
             finally {
@@ -702,7 +692,6 @@ public class GameResources
                     catch (final Exception ex2) {
                         ex2.printStackTrace();
                     }
-                    final DataInputStream dataInputStream2 = null;
                 }
                 if (inputStream != null) {
                     try {
@@ -711,7 +700,6 @@ public class GameResources
                     catch (final Exception ex3) {
                         ex3.printStackTrace();
                     }
-                    final InputStream inputStream2 = null;
                 }
                 System.gc();
             }
@@ -762,8 +750,7 @@ public class GameResources
      */
     public static void drawSprite(final Graphics graphics, final short[] frames, final int x, final int y, final int frame, final int part, final short[] clip) {
         final int frameIndex = frame % frames.length;
-        final int[] frameIds = { frames[frameIndex] };
-        final int[] parts = GameResources.frameData[frameIds[0]];
+        final int[] parts = GameResources.frameData[frames[frameIndex]];
         for (int i = 0; i < parts.length; ++i) {
             if ((part < 0 || i == part) && parts[i] >> 31 == 0) {
                 drawTile(graphics, parts[i] >> 20 & 0x7FF, x + ((parts[i] >> 10 & 0x3FF) - 512), y + ((parts[i] & 0x3FF) - 512), clip, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -788,12 +775,12 @@ public class GameResources
      */
     private static void drawTile(final Graphics graphics, final int tile, final int x, final int y, final short[] clip, final int offsetX, final int clipWidth, final int clipHeight) {
         final int index = tile << 1;
-        final Image image = GameResources.images[GameResources.spriteData[index] >> 24 & 0xFF];
-        int srcX = (GameResources.spriteData[index] >> 12 & 0xFFF) - 2048 + offsetX;
-        int srcY = (GameResources.spriteData[index] & 0xFFF) - 2048;
-        final int transform = GameResources.spriteData[index + 1] >> 24 & 0xFF;
-        int srcWidth = GameResources.spriteData[index + 1] >> 12 & 0xFFF;
-        int srcHeight = GameResources.spriteData[index + 1] & 0xFFF;
+        final Image image = GameResources.images[GameResources.tileData[index] >> 24 & 0xFF];
+        int srcX = (GameResources.tileData[index] >> 12 & 0xFFF) - 2048 + offsetX;
+        int srcY = (GameResources.tileData[index] & 0xFFF) - 2048;
+        final int transform = GameResources.tileData[index + 1] >> 24 & 0xFF;
+        int srcWidth = GameResources.tileData[index + 1] >> 12 & 0xFFF;
+        int srcHeight = GameResources.tileData[index + 1] & 0xFFF;
         int drawWidth = srcWidth;
         int drawHeight = srcHeight;
         // An image not held or not yet loaded is skipped without drawing.
@@ -809,41 +796,41 @@ public class GameResources
         }
         int drawX = x - (drawWidth >> 1);
         int drawY = y - (drawHeight >> 1);
-        int x2 = drawX;
-        int y2 = drawY;
-        int extX = drawWidth + x2;
-        int extY = drawHeight + y2;
+        int visibleLeft = drawX;
+        int visibleTop = drawY;
+        int visibleRight = drawWidth + visibleLeft;
+        int visibleBottom = drawHeight + visibleTop;
         // clip is {left, top, right, bottom} with right and bottom exclusive. Nothing is drawn
         // when the tile lies outside it.
         if (clip != null) {
-            final short left = (short)Math.max(x2, clip[0]);
-            if ((short)Math.min(extX, clip[2]) <= left) {
+            final short left = (short)Math.max(visibleLeft, clip[0]);
+            if ((short)Math.min(visibleRight, clip[2]) <= left) {
                 return;
             }
-            final short top = (short)Math.max(y2, clip[1]);
-            if ((short)Math.min(extY, clip[3]) <= top) {
+            final short top = (short)Math.max(visibleTop, clip[1]);
+            if ((short)Math.min(visibleBottom, clip[3]) <= top) {
                 return;
             }
-            if (x2 < clip[0]) {
-                x2 = clip[0];
+            if (visibleLeft < clip[0]) {
+                visibleLeft = clip[0];
             }
-            if (y2 < clip[1]) {
-                y2 = clip[1];
+            if (visibleTop < clip[1]) {
+                visibleTop = clip[1];
             }
-            if (extX > clip[2]) {
-                extX = clip[2];
+            if (visibleRight > clip[2]) {
+                visibleRight = clip[2];
             }
-            if (extY > clip[3]) {
-                extY = clip[3];
+            if (visibleBottom > clip[3]) {
+                visibleBottom = clip[3];
             }
         }
-        if (extX <= x2 || extY <= y2) {
+        if (visibleRight <= visibleLeft || visibleBottom <= visibleTop) {
             return;
         }
-        if (x2 >= clipWidth || y2 >= clipHeight) {
+        if (visibleLeft >= clipWidth || visibleTop >= clipHeight) {
             return;
         }
-        if (extX <= 0 || extY <= 0) {
+        if (visibleRight <= 0 || visibleBottom <= 0) {
             return;
         }
         // A source origin before the image edge is trimmed, and the destination moves by the same
@@ -866,38 +853,35 @@ public class GameResources
         }
         // The clip leaves only the tile's rectangle visible. The whole image is then drawn shifted
         // so the source rectangle lands at (drawX, drawY).
-        graphics.setClip(x2, y2, extX - x2, extY - y2);
+        graphics.setClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
         final DirectGraphics directGraphics = (transform == 0) ? null : DirectUtils.getDirectGraphics(graphics);
         switch (transform) {
             case 0: {
-                final int sourceX = srcX;
-                final int sourceY = srcY;
-                graphics.setClip(x2, y2, extX - x2, extY - y2);
-                // Anchor 20 is TOP | LEFT.
-                graphics.drawImage(image, drawX - sourceX, drawY - sourceY, 20);
+                graphics.setClip(visibleLeft, visibleTop, visibleRight - visibleLeft, visibleBottom - visibleTop);
+                graphics.drawImage(image, drawX - srcX, drawY - srcY, Graphics.TOP | Graphics.LEFT);
                 break;
             }
             case 1: {
                 // Rotations are given in degrees. 8192 and 16384 are the DirectGraphics horizontal
                 // and vertical flips. Each offset is where the source rectangle's corner ends up
                 // after the transform.
-                directGraphics.drawImage(image, drawX - srcY, drawY - (width - srcX - srcWidth), 20, 90);
+                directGraphics.drawImage(image, drawX - srcY, drawY - (width - srcX - srcWidth), Graphics.TOP | Graphics.LEFT, 90);
                 break;
             }
             case 2: {
-                directGraphics.drawImage(image, drawX - (image.getWidth() - srcX - srcWidth), drawY - (image.getHeight() - srcY - srcHeight), 20, 180);
+                directGraphics.drawImage(image, drawX - (image.getWidth() - srcX - srcWidth), drawY - (image.getHeight() - srcY - srcHeight), Graphics.TOP | Graphics.LEFT, 180);
                 break;
             }
             case 3: {
-                directGraphics.drawImage(image, drawX - (height - srcY - srcHeight), drawY - srcX, 20, 270);
+                directGraphics.drawImage(image, drawX - (height - srcY - srcHeight), drawY - srcX, Graphics.TOP | Graphics.LEFT, 270);
                 break;
             }
             case 4: {
-                directGraphics.drawImage(image, drawX - (image.getWidth() - srcX - srcWidth), drawY - srcY, 20, 8192);
+                directGraphics.drawImage(image, drawX - (image.getWidth() - srcX - srcWidth), drawY - srcY, Graphics.TOP | Graphics.LEFT, 8192);
                 break;
             }
             case 5: {
-                directGraphics.drawImage(image, drawX - srcX, drawY - (image.getHeight() - srcY - srcHeight), 20, 16384);
+                directGraphics.drawImage(image, drawX - srcX, drawY - (image.getHeight() - srcY - srcHeight), Graphics.TOP | Graphics.LEFT, 16384);
                 break;
             }
         }
@@ -911,8 +895,8 @@ public class GameResources
      */
     private static void computeTileBounds(final int x, final int y, final int tile, final short[] bounds) {
         final int index = tile << 1;
-        final int tileWidth = GameResources.spriteData[index + 1] >> 12 & 0xFFF;
-        final int tileHeight = GameResources.spriteData[index + 1] & 0xFFF;
+        final int tileWidth = GameResources.tileData[index + 1] >> 12 & 0xFFF;
+        final int tileHeight = GameResources.tileData[index + 1] & 0xFFF;
         bounds[0] = (short)(x - (tileWidth >> 1));
         bounds[1] = (short)(y - (tileHeight >> 1));
         bounds[2] = (short)(bounds[0] + tileWidth);
@@ -925,7 +909,6 @@ public class GameResources
      */
     public static void unionTileBounds(final int x, final int y, final int frameId, final short[] bounds, final int part) {
         final short[] partBounds = { 0, 0, 0, 0 };
-        final int[] frameIds = { frameId };
         boolean first = false;
         final int[] parts = GameResources.frameData[frameId];
         if (parts.length <= 0) {
@@ -973,8 +956,7 @@ public class GameResources
             frames = (short[])vector.elementAt(1);
         }
         final int frameIndex = frame % frames.length;
-        final int[] frameIds = { frames[frameIndex] };
-        final int[] parts = GameResources.frameData[frameIds[0]];
+        final int[] parts = GameResources.frameData[frames[frameIndex]];
         if (parts.length <= 0) {
             return null;
         }
@@ -1002,8 +984,7 @@ public class GameResources
             frames = (short[])vector.elementAt(1);
         }
         final int frameIndex = frame % frames.length;
-        final int[] frameIds = { frames[frameIndex] };
-        final int[] parts = GameResources.frameData[frameIds[0]];
+        final int[] parts = GameResources.frameData[frames[frameIndex]];
         if (parts.length <= 0) {
             return null;
         }
@@ -1034,7 +1015,7 @@ public class GameResources
         // Example: "a\nb" returns "b" for line 1 and "" for line 2. With returnLine false, line 0
         // returns "b".
         while (text.length() > 0) {
-            final int index = text.indexOf((int)separator);
+            final int index = text.indexOf(separator);
             String current;
             if (index < 0) {
                 current = text;
@@ -1060,20 +1041,20 @@ public class GameResources
         if (lines == null) {
             return 0;
         }
-        int stringWidth = GameResources.font.stringWidth(lines[0]);
+        int maxWidth = GameResources.font.stringWidth(lines[0]);
         if (widths != null) {
-            widths[0] = stringWidth;
+            widths[0] = maxWidth;
         }
         for (int i = 1; i < lines.length; ++i) {
-            final int stringWidth2 = GameResources.font.stringWidth(lines[i]);
+            final int lineWidth = GameResources.font.stringWidth(lines[i]);
             if (widths != null) {
-                widths[i] = stringWidth2;
+                widths[i] = lineWidth;
             }
-            if (stringWidth < stringWidth2) {
-                stringWidth = stringWidth2;
+            if (maxWidth < lineWidth) {
+                maxWidth = lineWidth;
             }
         }
-        return stringWidth;
+        return maxWidth;
     }
 
     /**
@@ -1171,7 +1152,7 @@ public class GameResources
     public static String[] splitString(String text, final char separator) {
         final Vector<String> vector = new Vector<String>();
         while (true) {
-            final int index = text.indexOf((int)separator);
+            final int index = text.indexOf(separator);
             if (index < 0) {
                 vector.addElement(text);
                 break;
@@ -1195,9 +1176,9 @@ public class GameResources
      */
     public static void drawShadowText(final String s, final int x, final int y, final Graphics graphics, final int color, final int shadowColor) {
         graphics.setColor(shadowColor);
-        graphics.drawString(s, x + 1, y + 1, 20);
+        graphics.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(s, x, y, 20);
+        graphics.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1235,14 +1216,13 @@ public class GameResources
             case 1: {
                 final short[] set = (short[])GameResources.spriteSets.elementAt(1);
                 final int frameIndex = frame % set.length;
-                final int[] frameIds = { set[frameIndex] };
-                final int[] parts = GameResources.frameData[frameIds[0]];
+                final int[] parts = GameResources.frameData[set[frameIndex]];
                 if (parts.length <= 0) {
                     return;
                 }
                 final int tile = (parts[0] >> 20 & 0x7FF) << 1;
-                final int tileWidth = GameResources.spriteData[tile + 1] >> 12 & 0xFFF;
-                final int tileHeight = GameResources.spriteData[tile + 1] & 0xFFF;
+                final int tileWidth = GameResources.tileData[tile + 1] >> 12 & 0xFFF;
+                final int tileHeight = GameResources.tileData[tile + 1] & 0xFFF;
                 // Rounds up, e.g. width 50 with 16-pixel tiles gives 3 + 1 = 4 columns.
                 int columns = width / tileWidth + (width % tileWidth + (tileWidth - 1)) / tileWidth;
                 int rows = height / tileHeight + (height % tileHeight + (tileHeight - 1)) / tileHeight;
@@ -1404,7 +1384,7 @@ public class GameResources
      * With count 0 and wrap, up gives -1.
      */
     public static int moveSelection(int index, final int count, final int keyCode, final int mode) {
-        if (((keyCode == -2 || keyCode == 56) && (mode & 0x2) != 0x0) || ((keyCode == -4 || keyCode == 54) && (mode & 0x1) != 0x0)) {
+        if (((keyCode == -2 || keyCode == Canvas.KEY_NUM8) && (mode & 0x2) != 0x0) || ((keyCode == -4 || keyCode == Canvas.KEY_NUM6) && (mode & 0x1) != 0x0)) {
             if (index + 1 < count) {
                 ++index;
             }
@@ -1412,7 +1392,7 @@ public class GameResources
                 index = 0;
             }
         }
-        if (((keyCode == -1 || keyCode == 50) && (mode & 0x2) != 0x0) || ((keyCode == -3 || keyCode == 52) && (mode & 0x1) != 0x0)) {
+        if (((keyCode == -1 || keyCode == Canvas.KEY_NUM2) && (mode & 0x2) != 0x0) || ((keyCode == -3 || keyCode == Canvas.KEY_NUM4) && (mode & 0x1) != 0x0)) {
             if (index > 0) {
                 --index;
             }
@@ -1431,7 +1411,7 @@ public class GameResources
     public static int moveGrid(int index, final int columns, final int rows, final int keyCode, final boolean wrap) {
         switch (keyCode) {
             case -1:
-            case 50: {
+            case Canvas.KEY_NUM2: {
                 index -= columns;
                 if (index < 0) {
                     index = ((wrap ? (index + columns * rows) : (index + columns)));
@@ -1440,7 +1420,7 @@ public class GameResources
                 break;
             }
             case -2:
-            case 56: {
+            case Canvas.KEY_NUM8: {
                 index += columns;
                 if (index >= columns * rows) {
                     index = ((wrap ? (index - columns * rows) : (index - columns)));
@@ -1449,7 +1429,7 @@ public class GameResources
                 break;
             }
             case -3:
-            case 52: {
+            case Canvas.KEY_NUM4: {
                 --index;
                 if ((index + columns) % columns == columns - 1) {
                     index = ((wrap ? (index + columns) : (index + 1)));
@@ -1458,7 +1438,7 @@ public class GameResources
                 break;
             }
             case -4:
-            case 54: {
+            case Canvas.KEY_NUM6: {
                 ++index;
                 if (index % columns == 0) {
                     index = ((wrap ? (index - columns) : (index - 1)));
@@ -1487,7 +1467,7 @@ public class GameResources
             if (pollKeyCode != 0) {
                 GameCanvas.selectedItem = moveSelection(GameCanvas.selectedItem, itemCount, pollKeyCode, 2);
                 switch (pollKeyCode) {
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -8:
                     case -6:
                     case -5: {
@@ -1539,7 +1519,7 @@ public class GameResources
 
     /**
      * Gives the screen centre of a cell; a null out writes into counters[0] and [1]. Example:
-     * steps 16, 16, 8, 8, 10 columns, 32x16 tiles: cell (2, 3) gives x 96 and y 88. Projection 5
+     * steps 16, 8, 8, 16, 10 columns, 32x16 tiles: cell (2, 3) gives x 96 and y 88. Projection 5
      * adds another half tile width.
      */
     public static short[] isoToScreen(final int column, final int row, short[] out) {
@@ -1549,10 +1529,10 @@ public class GameResources
         out[0] = (short)(GameScreen.header[6] * column + GameScreen.header[9] * row);
         out[1] = (short)(GameScreen.header[8] * row + GameScreen.header[7] * (GameScreen.counters[10] - column - 1));
         if (GameScreen.header[0] == 5) {
-            out[0] += (short)(GameScreen.header[10] >> 1);
+            out[0] += GameScreen.header[10] >> 1;
         }
-        out[0] += (short)(GameScreen.header[10] >> 1);
-        out[1] += (short)(GameScreen.header[11] >> 1);
+        out[0] += GameScreen.header[10] >> 1;
+        out[1] += GameScreen.header[11] >> 1;
         return out;
     }
 
@@ -1602,21 +1582,21 @@ public class GameResources
             GameScreen.removedObjects.addElement(sprite);
         }
         else {
-            final int delay = sprite.getDelay((int)GameScreen.header[0]);
+            final int depth = sprite.getDelay(GameScreen.header[0]);
             int low = 0;
             int high = GameScreen.removedObjects.size() - 1;
             int mid = (low + high) / 2;
-            if (delay <= ((Sprite)GameScreen.removedObjects.elementAt(low)).getDelay((int)GameScreen.header[0])) {
+            if (depth <= ((Sprite)GameScreen.removedObjects.elementAt(low)).getDelay(GameScreen.header[0])) {
                 GameScreen.removedObjects.insertElementAt(sprite, low);
             }
-            else if (delay < ((Sprite)GameScreen.removedObjects.elementAt(high)).getDelay((int)GameScreen.header[0])) {
+            else if (depth < ((Sprite)GameScreen.removedObjects.elementAt(high)).getDelay(GameScreen.header[0])) {
                 while (high - low > 1) {
-                    final int delay2 = ((Sprite)GameScreen.removedObjects.elementAt(mid)).getDelay((int)GameScreen.header[0]);
-                    if (delay == delay2) {
+                    final int midDepth = ((Sprite)GameScreen.removedObjects.elementAt(mid)).getDelay(GameScreen.header[0]);
+                    if (depth == midDepth) {
                         low = mid;
                         break;
                     }
-                    if (delay > delay2) {
+                    if (depth > midDepth) {
                         low = mid;
                     }
                     else {
@@ -1810,14 +1790,14 @@ public class GameResources
     public static void drawLetterbox(final Graphics graphics) {
         if (GameResources.letterboxOn) {
             if (GameResources.letterboxHeight < GameCanvas.screenHeight / 3) {
-                GameResources.letterboxHeight += (short)4;
+                GameResources.letterboxHeight += 4;
             }
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameResources.letterboxHeight);
             graphics.fillRect(0, GameCanvas.screenHeight - GameResources.letterboxHeight, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         else if (GameResources.letterboxHeight > 0) {
-            GameResources.letterboxHeight -= (short)4;
+            GameResources.letterboxHeight -= 4;
             graphics.setColor(0);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameResources.letterboxHeight);
             graphics.fillRect(0, GameCanvas.screenHeight - GameResources.letterboxHeight, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1832,20 +1812,19 @@ public class GameResources
         if (!GameResources.soundEnabled) {
             return;
         }
-        final ByteArrayInputStream unused = null;
         try {
             final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(loadFile(sound - 1));
             switch (format) {
                 case 1: {
-                    GameResources.player = Manager.createPlayer((InputStream)byteArrayInputStream, "audio/mpeg");
+                    GameResources.player = Manager.createPlayer(byteArrayInputStream, "audio/mpeg");
                     break;
                 }
                 case 2: {
-                    GameResources.player = Manager.createPlayer((InputStream)byteArrayInputStream, "audio/x-wav");
+                    GameResources.player = Manager.createPlayer(byteArrayInputStream, "audio/x-wav");
                     break;
                 }
                 default: {
-                    GameResources.player = Manager.createPlayer((InputStream)byteArrayInputStream, "audio/midi");
+                    GameResources.player = Manager.createPlayer(byteArrayInputStream, "audio/midi");
                     break;
                 }
             }
@@ -1856,8 +1835,9 @@ public class GameResources
     }
 
     /**
-     * The third argument also picks the audio format. A sound already started is not restarted.
-     * Sound 0 stops and closes the player. With sound off, the request is only recorded.
+     * The third argument is the audio format (see loadSound). A sound already started is not
+     * restarted. Sound 0 stops and closes the player. With sound off, the request is only
+     * recorded.
      */
     public static void playSound(final int currentSound, final int soundLoops, final int soundPriority) {
         if (GameResources.soundEnabled) {
@@ -1867,17 +1847,16 @@ public class GameResources
                         loadSound(currentSound, soundPriority);
                     }
                     else if (GameResources.currentSound != currentSound) {
-                        // 400 is STARTED, 0 CLOSED, 200 REALIZED and 300 PREFETCHED.
-                        if (GameResources.player.getState() == 400) {
+                        if (GameResources.player.getState() == Player.STARTED) {
                             GameResources.player.stop();
                         }
-                        if (GameResources.player.getState() != 0) {
+                        if (GameResources.player.getState() != Player.CLOSED) {
                             GameResources.player.close();
                         }
                         GameResources.player = null;
                         loadSound(currentSound, soundPriority);
                     }
-                    if (GameResources.player.getState() == 400) {
+                    if (GameResources.player.getState() == Player.STARTED) {
                         return;
                     }
                     GameResources.currentSound = (byte)currentSound;
@@ -1889,20 +1868,20 @@ public class GameResources
                         loopCount = -1;
                     }
                     GameResources.player.setLoopCount(loopCount);
-                    if (GameResources.player.getState() < 200) {
+                    if (GameResources.player.getState() < Player.REALIZED) {
                         GameResources.player.realize();
                     }
-                    if (GameResources.player.getState() < 300) {
+                    if (GameResources.player.getState() < Player.PREFETCHED) {
                         GameResources.player.prefetch();
                     }
                     GameResources.player.start();
                     sleep(10);
                 }
                 else if (GameResources.player != null) {
-                    if (GameResources.player.getState() == 400) {
+                    if (GameResources.player.getState() == Player.STARTED) {
                         GameResources.player.stop();
                     }
-                    if (GameResources.player.getState() != 0) {
+                    if (GameResources.player.getState() != Player.CLOSED) {
                         GameResources.player.close();
                     }
                     GameResources.player = null;
@@ -2050,8 +2029,7 @@ public class GameResources
      * Every branch returns its input, so the result always equals keyCode.
      */
     public static int normalizeKey(final int keyCode) {
-        final int key = keyCode;
-        return (key == -6) ? -6 : ((key == -7) ? -7 : ((key == -1) ? -1 : ((key == -2) ? -2 : ((key == -3) ? -3 : ((key == -4) ? -4 : ((key == -5) ? -5 : key))))));
+        return (keyCode == -6) ? -6 : ((keyCode == -7) ? -7 : ((keyCode == -1) ? -1 : ((keyCode == -2) ? -2 : ((keyCode == -3) ? -3 : ((keyCode == -4) ? -4 : ((keyCode == -5) ? -5 : keyCode))))));
     }
 
     /**
@@ -2112,7 +2090,6 @@ public class GameResources
                 catch (final Exception ex2) {
                     ex2.printStackTrace();
                 }
-                final DataInputStream dataInputStream2 = null;
             }
             if (inputStream != null) {
                 try {
@@ -2121,7 +2098,6 @@ public class GameResources
                 catch (final Exception ex3) {
                     ex3.printStackTrace();
                 }
-                final InputStream inputStream2 = null;
             }
             System.gc();
         }
@@ -2134,8 +2110,7 @@ public class GameResources
         if (GameResources.instance == null) {
             GameResources.instance = new GameResources();
         }
-        // System face, plain style, small size.
-        GameResources.font = Font.getFont(0, 0, 8);
+        GameResources.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameResources.fontHeight = (byte)GameResources.font.getHeight();
         GameResources.soundEnabled = true;
         GameResources.currentSound = 0;
