@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class GameScreen
 {
     /**
-     * Slot 0 is a tick counter bumped on every running update. Slots 1 and 2 hold packed fields
-     * read and written only through accessState.
+     * Slot 0 is a tick counter, bumped on every running update and every dialog frame. Slots 1
+     * and 2 hold packed fields read and written through accessState.
      */
     protected static int[] packedState = new int[3];
     protected static byte[] align = {16, 16};
@@ -35,8 +35,8 @@ public class GameScreen
     protected static int[][] cellData;
     protected static String[][] labels;
     /**
-     * Starts with all bits set so the first update rebuilds the sort order and the first render
-     * draws the whole frame.
+     * Starts with the low seven bits set so the first update rebuilds the sort order and the
+     * first render draws the whole frame.
      */
     protected static byte dirtyFlags = 127;
     protected static byte currentScreen = -1;
@@ -49,8 +49,8 @@ public class GameScreen
         bounds = new short[4];
         bounds[0] = 0;
         bounds[1] = 0;
-        bounds[2] = (short)GameCanvas.screenWidth;
-        bounds[3] = (short)GameCanvas.screenHeight;
+        bounds[2] = GameCanvas.screenWidth;
+        bounds[3] = GameCanvas.screenHeight;
         objects = new Vector();
         removedObjects = new Vector();
         // The source entry is cleared right after splitting, so a second call would split the
@@ -415,7 +415,7 @@ public class GameScreen
                 obj.reset();
                 GameResources.screenToIso(GameCanvas.screenWidth, GameCanvas.screenHeight * 7 / 12, pt, true);
                 obj.init(pt[0], pt[1], seq, flags, 0, seqIdx);
-                obj.position[0] = (short)GameCanvas.screenWidth;
+                obj.position[0] = GameCanvas.screenWidth;
                 obj.position[1] = (short)(GameCanvas.screenHeight * 7 / 12);
                 objects.addElement(obj);
             }
@@ -431,8 +431,8 @@ public class GameScreen
             }
         }
 
-        // For levels 6..13, dialogs are limited to the height left above the first frame of
-        // sequence layerIds[0][0].
+        // For levels 6..13, dialog pages may grow to fill screenHeight minus the height of the
+        // first frame of sequence layerIds[0][0] (adjustMaxLines never lowers maxLines).
         if (level >= 6 && level <= 13)
         {
             short[] size = GameResources.measureSprite(

@@ -155,9 +155,8 @@ public class SaveManager {
 
             dos.writeByte(MessageCanvas.tally);
 
-            byte[] data = baos.toByteArray();
             // The streams are still closed in finally; any exception ends with false.
-            return writeRecord(recordName, data);
+            return writeRecord(recordName, baos.toByteArray());
         } catch (Exception e) {
         } finally {
             if (dos != null) {
@@ -278,8 +277,7 @@ public class SaveManager {
 
             dos.writeInt(GameScreen.accessState(0, 0, false));
 
-            byte[] data = baos.toByteArray();
-            return writeRecord(recordName + index, data);
+            return writeRecord(recordName + index, baos.toByteArray());
         } catch (Exception e) {
             e.printStackTrace();
             return success;
@@ -325,7 +323,7 @@ public class SaveManager {
             bais = new ByteArrayInputStream(data, 0, data.length);
             dis = new DataInputStream(bais);
 
-            GameScreen.packedState = (int[])(int[])GameResources.readArray(dis, 0, 1);
+            GameScreen.packedState = (int[])GameResources.readArray(dis, 0, 1);
             GameScreen.stopped = false;
             GameScreen.waitingInput = true;
             GameScreen.stage = -1;
@@ -363,7 +361,7 @@ public class SaveManager {
             ScriptRunner.mode = 0;
 
 
-            int accessState = dis.readInt();
+            int savedPhase = dis.readInt();
             GameResources.centerCamera(0, 0, false, true);
 
             // The object order is rebuilt from the loaded objects before the saved state value is
@@ -375,7 +373,7 @@ public class SaveManager {
             }
 
 
-            GameScreen.accessState(0, accessState, true);
+            GameScreen.accessState(0, savedPhase, true);
             success = true;
         } catch (Exception e) {
             e.printStackTrace();

@@ -48,12 +48,12 @@ public class ScriptRunner {
 	/** 脚本执行模式：0=正常，1=等待，2=阻塞 */
 	public static byte mode = 0;
 
-	/** 保存参数（用于跳转时swap） */
-	private static byte savedAlt = 0;
-	private static byte savedX = 0;
+	/** 最近加载的关卡ID，以及在它之前加载的关卡ID（目的地99时跳回后者） */
+	private static byte lastLevel = 0;
+	private static byte previousLevel = 0;
 	private static short timer = 0;
 
-	/** 特殊类型ID表 */
+	/** 各菜单槽位对应的剧情脚本场景ID（传给loadStage） */
 	public static final byte[] stageOrder = {34, 29, 30, 33, 32, 31};
 
 	/**
@@ -141,14 +141,14 @@ public class ScriptRunner {
 					case 15:
 						byte newStage = (byte) params[0];
 
-						// Destination 99 means the level held in savedX. savedX then takes
-						// savedAlt, the level loaded last, and savedAlt the new one.
+						// Destination 99 means the level held in previousLevel. previousLevel then
+						// takes lastLevel, the level loaded last, and lastLevel the new one.
 						if (newStage == 99) {
-							newStage = savedX;
+							newStage = previousLevel;
 						}
 
-						savedX = savedAlt;
-						savedAlt = newStage;
+						previousLevel = lastLevel;
+						lastLevel = newStage;
 
 						GameScreen.stage = newStage;
 						param = (byte) params[1];
@@ -171,11 +171,11 @@ public class ScriptRunner {
 								byte destStage = (byte) params[0];
 
 								if (destStage == 99) {
-									destStage = savedX;
+									destStage = previousLevel;
 								}
 
-								savedX = savedAlt;
-								savedAlt = destStage;
+								previousLevel = lastLevel;
+								lastLevel = destStage;
 
 								GameScreen.loadLevel(destStage);
 								break;
@@ -213,7 +213,7 @@ public class ScriptRunner {
 							case 10:
 								switch (params[0]) {
 									case 0:
-										timer = (short) params[1];
+										timer = params[1];
 										mode = 1;
 										break;
 									case 1:
@@ -325,24 +325,25 @@ public class ScriptRunner {
 	 * @Implementation 遍历场景精灵列表，找到匹配type的精灵切换其帧条索引。
 	 * @param type Sprite类型
 	 * @param stateIndex 帧条索引
-	 * @param state 新状态值
+	 * @param loopCount 循环次数（9=无限循环且不阻塞；其他正值阻塞脚本直到播完）
 	 */
-	public static void triggerEvent(int type, int stateIndex, int state) {
+	public static void triggerEvent(int type, int stateIndex, int loopCount) {
 		for (int i = 0; i < GameScreen.objects.size(); i++) {
 			Sprite sprite = (Sprite) GameScreen.objects.elementAt(i);
 
 			if (sprite.frames != null && sprite.state[4] == type) {
-				// A non-positive state hides the sprite. The value 9 loops without blocking; any
-				// other positive value blocks the script until the sprite's loop count runs out.
-				if (state <= 0) {
+				// A non-positive loopCount hides the sprite. The value 9 loops without blocking;
+				// any other positive value blocks the script until the sprite's loop count runs
+				// out.
+				if (loopCount <= 0) {
 					if (sprite.state[5] != -1) {
 						sprite.setState(-1);
 					}
 				} else {
 					sprite.setState(stateIndex);
-					sprite.state[7] = (byte) state;
+					sprite.state[7] = (byte) loopCount;
 
-					if (state != 9) {
+					if (loopCount != 9) {
 						mode = 2;
 					}
 				}
@@ -395,7 +396,7 @@ public class ScriptRunner {
 				chapterIndex = 0;
 				savedStep = fromStep;
 				// -1 so that the step++ after the command lands on line 0.
-				step = (byte) -1;
+				step = -1;
 			}
 
 			selectChapter(chapterId);
@@ -411,7 +412,7 @@ public class ScriptRunner {
 		for (byte i = 0; i < chapters.size(); i++) {
 			if (((short[])  ((Vector) chapters.elementAt(i)).elementAt(0))[0] == chapterId) {
 				chapterIndex = i;
-				step = (byte) -1;
+				step = -1;
 				break;
 			}
 		}
@@ -444,8 +445,7 @@ public class ScriptRunner {
 				chapters.removeAllElements();
 
 				// Script files are numbered 12 + stage.
-				byte[] pkData = GameResources.loadFile(12 + stage);
-				String[] script = splitLines(new String(pkData, "UTF-8"));
+				String[] script = splitLines(new String(GameResources.loadFile(12 + stage), "UTF-8"));
 
 				short curChapter = 0;
 				short[] chapterStarts = new short[script.length];
@@ -535,7 +535,7 @@ public class ScriptRunner {
 
 		byte[] itemType = new byte[3];
 
-		itemType[0] = (byte) -1;
+		itemType[0] = -1;
 
 		short[] params = null;
 		String[] strParams = null;
@@ -588,7 +588,7 @@ public class ScriptRunner {
 	 } catch (Exception ex) {
 		 ex.printStackTrace();
 
- 		itemType[0] = (byte) -1;
+ 		itemType[0] = -1;
  
  		item.setElementAt(itemType, 0);
 		return item;
@@ -604,7 +604,7 @@ public class ScriptRunner {
 		Vector lines = new Vector();
 
 		int index = 0;
-		int discardCount = 0;
+		int commentStart = 0;
 
 		// A leading byte-order mark is dropped.
 		if (str.charAt(index) == 0xFEFF || str.charAt(index) == 0xFFFE) {
@@ -620,10 +620,10 @@ public class ScriptRunner {
 				if (str.length() != 0) {
 					token = str;
 
-					discardCount = token.indexOf("//");
+					commentStart = token.indexOf("//");
 
-					if (discardCount > 0) {
-						token = token.substring(0, discardCount);
+					if (commentStart > 0) {
+						token = token.substring(0, commentStart);
 					}
 
 					lines.addElement(token);
@@ -638,10 +638,10 @@ public class ScriptRunner {
 			// 去掉行尾的'\r'
 			token = str.substring(0, index - 1);
 
-			discardCount = token.indexOf("//");
+			commentStart = token.indexOf("//");
 
-			if (discardCount > 0) {
-				token = token.substring(0, discardCount);
+			if (commentStart > 0) {
+				token = token.substring(0, commentStart);
 			}
 
 			lines.addElement(token);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class TextDialog {
@@ -26,16 +27,16 @@ public class TextDialog {
     /**
      * Adjusts the number of lines per page (to take up the full screen)
      */
-    public static void adjustMaxLines(boolean add, int yOffset) {
+    public static void adjustMaxLines(boolean add, int availableHeight) {
         // if in full-screen text mode, fill the screen with text
         if (add) {
             // Takes off 8 pixels of border and rounds to the nearest whole line. For example, with
-            // fontHeight 12, yOffset 76 leaves 68, which is 5 lines and 8 pixels; 8 > 6, so 6
-            // lines. maxLines only ever grows here, and passing false puts it back to 4.
+            // fontHeight 12, availableHeight 76 leaves 68, which is 5 lines and 8 pixels; 8 > 6,
+            // so 6 lines. maxLines only ever grows here, and passing false puts it back to 4.
             int value = 0;
-            yOffset -= 8;
-            value = yOffset / GameResources.fontHeight;
-            if ((yOffset % GameResources.fontHeight) > (GameResources.fontHeight / 2)) {
+            availableHeight -= 8;
+            value = availableHeight / GameResources.fontHeight;
+            if ((availableHeight % GameResources.fontHeight) > (GameResources.fontHeight / 2)) {
                 value++;
             }
             if (value > maxLines) {
@@ -192,11 +193,11 @@ public class TextDialog {
             GameCanvas.scrollPosition = 0;
         }
 		
-        int returnCode = 0, aTimer = 0;
+        int returnCode = 0, keyCode = 0;
         selectedIndex = 0;
 		
         // lay out the text and place the box
-        int spacing = 4;
+        int scrollStep = 4;
         // Default position near the bottom. Modes 5 and 6 keep it.
         originY = (short)(GameCanvas.screenHeight - contentHeight - 4);
         // determine initial location of text box
@@ -212,16 +213,16 @@ public class TextDialog {
             layoutText(lines, contentHeight, false, width, originY, textMode);
             break;
         case 2:
-            // move the text up until it is visible; '#' skips
+            // scroll the text up until it has left the top; '#' skips
             originY = GameCanvas.screenHeight;
             // boxHeight equals screenHeight here, so the loop stops at originY <= -contentHeight,
             // when the last line has passed the top. It moves 4 pixels every 100 ms, and '#' (35)
             // stops it early.
             while (originY > GameCanvas.screenHeight - boxHeight - contentHeight) {
-                originY -= spacing;
+                originY -= scrollStep;
                 GameResources.repaintScreen();
                 GameResources.sleep(100);
-                if (GameCanvas.pollKeyCode() == 35) {
+                if (GameCanvas.pollKeyCode() == Canvas.KEY_POUND) {
                     break;
                 }
             }
@@ -229,39 +230,37 @@ public class TextDialog {
             break;
         case 3:
             originY = GameCanvas.screenHeight;
-            // The same scroll as mode 2, but it cannot be skipped. It then unloads the current map
-            // and lets the script go on.
+            // The same scroll as mode 2, but it cannot be skipped. It then unloads the current map,
+            // ends play and blocks the script.
             while (originY > GameCanvas.screenHeight - boxHeight - contentHeight) {
-                originY -= spacing;
+                originY -= scrollStep;
                 GameResources.repaintScreen();
                 GameResources.sleep(100);
             }
             GameResources.releaseSets();
-            GameResources.unloadMap(GameScreen.currentScreen);	// reset everything before loading the new map
-            GameScreen.stopped = true;	// return to the map
-            ScriptRunner.mode = 2;	// continue script
+            GameResources.unloadMap(GameScreen.currentScreen);	// unload the current map
+            GameScreen.stopped = true;	// end play; the main loop returns to the main menu
+            ScriptRunner.mode = 2;	// block the script (runScript does nothing while mode is 2)
             returnCode = 1;
             break;
         case 4:
             originY = (short)(GameCanvas.screenHeight - boxHeight - GameResources.fontHeight);
-            int colorStep;  
             fadeColor = 0x000000;  
             // Hold time at full brightness, in frames of about 100 ms.
-            int maskCounter = 10;
+            int holdFrames = 10;
             while ((returnCode == 0) && (fadeColor < 0xFFFFFF)) {
                 // check for key presses
-                aTimer = GameCanvas.pollKeyCode();
+                keyCode = GameCanvas.pollKeyCode();
                 // '#' cuts the fade short only while the screen waits for input and no key is
                 // already stored in timer. The key code is kept in timer.
-                if (GameScreen.waitingInput && GameScreen.timer == 0 && aTimer == 35) {
-                    GameScreen.timer = (byte)aTimer;
+                if (GameScreen.waitingInput && GameScreen.timer == 0 && keyCode == Canvas.KEY_POUND) {
+                    GameScreen.timer = (byte)keyCode;
                     returnCode = 2;
                     break;
                 }
                 // 0x111111 * 15 = 0xFFFFFF, so the fade in and the fade out each take exactly 15
                 // frames of 100 ms. The clamps only matter if the step changes.
-                colorStep = 0x111111 ;
-                fadeColor += colorStep;
+                fadeColor += 0x111111;
                 if (fadeColor > 0xFFFFFF) {
                     fadeColor = 0xFFFFFF;
                 }
@@ -272,16 +271,16 @@ public class TextDialog {
             // allow message to be drawn for a certain amount of time, then fade out
             fadeColor = 0xFFFFFF;
             
-            while ((returnCode == 0) && (maskCounter > 0)) {
+            while ((returnCode == 0) && (holdFrames > 0)) {
                 // check for key presses
-                aTimer = GameCanvas.pollKeyCode();
-                if (GameScreen.waitingInput && GameScreen.timer == 0 && aTimer == 35) {
-                    GameScreen.timer = (byte)aTimer;
+                keyCode = GameCanvas.pollKeyCode();
+                if (GameScreen.waitingInput && GameScreen.timer == 0 && keyCode == Canvas.KEY_POUND) {
+                    GameScreen.timer = (byte)keyCode;
                     returnCode = 2;
                     break;
                 }
-                maskCounter--;
-                // next fade frame.
+                holdFrames--;
+                // next hold frame.
                 GameResources.repaintScreen();
                 GameResources.sleep(100);
             }
@@ -289,14 +288,13 @@ public class TextDialog {
             // fade back to screen
             while ((returnCode == 0) && (fadeColor > 0)) {
                 // check for key presses
-                aTimer = GameCanvas.pollKeyCode();
-                if (GameScreen.waitingInput && GameScreen.timer == 0 && aTimer == 35) {
-                    GameScreen.timer = (byte)aTimer;
+                keyCode = GameCanvas.pollKeyCode();
+                if (GameScreen.waitingInput && GameScreen.timer == 0 && keyCode == Canvas.KEY_POUND) {
+                    GameScreen.timer = (byte)keyCode;
                     returnCode = 2;
                     break;
                 }
-                colorStep = 0x111111 ;
-                fadeColor -= colorStep;
+                fadeColor -= 0x111111;
                 if (fadeColor < 0) {
                     fadeColor = 0;
                 }
@@ -316,31 +314,29 @@ public class TextDialog {
         GameCanvas.resetKeyState();
         while (returnCode == 0) {
             // check for key presses
-            aTimer = GameCanvas.pollKeyCode();
-            if (aTimer != 0) {
+            keyCode = GameCanvas.pollKeyCode();
+            if (keyCode != 0) {
                 // move the choice selection, otherwise scroll the text
                 if (option != null) {
-                    selectedIndex = (byte)GameResources.moveSelection(selectedIndex, option.length, aTimer, 6);
+                    selectedIndex = (byte)GameResources.moveSelection(selectedIndex, option.length, keyCode, 6);
                     // check if we should scroll the text
-                    boolean scroll = GameCanvas.scrollPosition > 0 && (option.length - selectedIndex) > 
-                    (GameCanvas.scrollPosition - GameCanvas.selectedItem);
-                    if (scroll) {
+                    if (GameCanvas.scrollPosition > 0 && (option.length - selectedIndex) > (GameCanvas.scrollPosition - GameCanvas.selectedItem)) {
                         GameCanvas.selectedItem++;
                     }
                 } else if (GameCanvas.scrollPosition > 0) {
-                    GameCanvas.selectedItem = GameResources.moveSelection(GameCanvas.selectedItem, GameCanvas.scrollPosition, aTimer, 2);
+                    GameCanvas.selectedItem = GameResources.moveSelection(GameCanvas.selectedItem, GameCanvas.scrollPosition, keyCode, 2);
                 }
                 // if waiting for input in a message box
                 if (GameScreen.waitingInput && textMode == 0 && GameScreen.timer == 0) {
                     // In a message box that is waiting for input, a soft key ends the dialog with
                     // code 2 and stores the key in timer, before the flag rules below are applied.
-                    if (aTimer == -6 || aTimer == -7) {	// soft keys
-                        GameScreen.timer = (byte)aTimer;
+                    if (keyCode == -6 || keyCode == -7) {	// soft keys
+                        GameScreen.timer = (byte)keyCode;
                         returnCode = 2;
                         break;
                     }
                 }
-                switch (aTimer) {
+                switch (keyCode) {
                 case -8:
                 case -7:
                     // The checks run in order and later ones win. With bit 2, these keys return 2
@@ -358,8 +354,8 @@ public class TextDialog {
                     break;
                 case -6:
                 case -5:
-                case 42:	// '*'
-                case 53:	// '5'
+                case Canvas.KEY_STAR:
+                case Canvas.KEY_NUM5:
                     if ((flags & 7) == 0) {
                         returnCode = 4;
                     }
@@ -411,13 +407,13 @@ public class TextDialog {
     /**
      * Sets up to scroll through the specified text, waiting for a key press before each new page.
      */
-    public static void layoutText(String [] textLines, int textHeight, boolean fullWidth, int width, int height, int layoutMode) {
+    public static void layoutText(String [] textLines, int textHeight, boolean fullWidth, int width, int top, int layoutMode) {
         resetLayout();
 
         GameCanvas.resetKeyState();
         contentHeight = (short)textHeight;
         TextDialog.width = (short)width;
-        TextDialog.originY = (short)height;
+        TextDialog.originY = (short)top;
 		
         // set the first line to draw
         displayLines = new String [textLines.length];
@@ -486,7 +482,7 @@ public class TextDialog {
                 while (true) {
                     // Read once: a second poll would read 0 after a tap of fire.
                     int key = GameCanvas.pollKeyCode();
-                    if (key == 53 || key == -5) {
+                    if (key == Canvas.KEY_NUM5 || key == -5) {
                         break;
                     }
                     GameCanvas.frameCounter++;
@@ -505,7 +501,7 @@ public class TextDialog {
             case 1:
                 GameCanvas.frameCounter++;
                 // Counts one extra character per line, as a line break.
-                totalChars += (short)(displayLines[i].length() + 1);
+                totalChars += displayLines[i].length() + 1;
                 break;
             }			
         }		
@@ -583,14 +579,14 @@ public class TextDialog {
             count = maxCount;
         }
 	
-        int a = firstIndex;
-        if (a < 0) {
-            a = 0;
+        int firstLine = firstIndex;
+        if (firstLine < 0) {
+            firstLine = 0;
         }
 		
         byte brushColor = 0;
         for (int i = 0; i < count; ++i) {
-            int line = i + a;
+            int line = i + firstLine;
             if (line >= displayLines.length) {
                 break;
             }
@@ -599,18 +595,18 @@ public class TextDialog {
             }
 
             // check for brush code and/or
-            int c = 0;
-            for (int brush = 0; brush < displayLines[line].length(); ++brush) {
-                if (displayLines[line].charAt(brush) == '&') {
+            int charX = 0;
+            for (int charIndex = 0; charIndex < displayLines[line].length(); ++charIndex) {
+                if (displayLines[line].charAt(charIndex) == '&') {
                     // Only the single character after '&' is read as the colour, so codes run 0-9.
                     // A non-digit there makes parseInt throw. The colour stays set for the
                     // following visible lines until a '*'.
-                    brushColor = (byte)Integer.parseInt(displayLines[line].substring(brush + 1, brush + 2));
-                } else if (displayLines[line].charAt(brush) == '*') {
+                    brushColor = (byte)Integer.parseInt(displayLines[line].substring(charIndex + 1, charIndex + 2));
+                } else if (displayLines[line].charAt(charIndex) == '*') {
                     brushColor = 0;
-                } else if (brush <= 0 || displayLines[line].charAt(brush - 1) != '&') {	// skip the digit after a '&'
+                } else if (charIndex <= 0 || displayLines[line].charAt(charIndex - 1) != '&') {	// skip the digit after a '&'
                     // if the previous line ended with color codes, add them to the beginning of this line					
-                    if (brush == 0 && i != 0 && line != (displayLines.length - 1) && brushColor != 0) {
+                    if (charIndex == 0 && i != 0 && line != (displayLines.length - 1) && brushColor != 0) {
                         // Writes the active tag into the stored line so later paints of this page
                         // start in the right colour.
                         displayLines[line] = "&" + brushColor + displayLines[line];
@@ -642,8 +638,8 @@ public class TextDialog {
                         }
                         // Text is drawn one character at a time so the colour can change within a
                         // line.
-                        g.drawString(String.valueOf(displayLines[line].charAt(brush)), left + 1 + c + x, y, 0);
-                        c += GameResources.font.stringWidth("" + displayLines[line].charAt(brush));
+                        g.drawString(String.valueOf(displayLines[line].charAt(charIndex)), left + 1 + charX + x, y, 0);
+                        charX += GameResources.font.stringWidth("" + displayLines[line].charAt(charIndex));
                     }
                 }				
             }			
