@@ -41,7 +41,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Holds the visible row count for the menu and is passed to drawMenu as maxVisible. runMenu
      * clamps it to the item count.
      */
-    public static byte initialSelection;
+    public static byte visibleRows;
     
     private static boolean firstRun = true;
     
@@ -141,7 +141,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * poll.
      */
     protected static int pollKeyCode() {
-        int i = 0;
+        int key = 0;
         //冷却时间递减
         if (keyCooldown > 0) {
             keyCooldown--;
@@ -149,10 +149,10 @@ public class GameCanvas extends Canvas implements Runnable {
         //如果有需要延迟处理的信息，在延迟之前不读取此按键信息
         if (keyRepeatDelay > 0) {
             keyRepeatDelay--;
-            i = 0;
+            key = 0;
         } else if (pressedKey != 0) {
         	//如果按下了按键，则读取按键信息
-            i = pressedKey;
+            key = pressedKey;
             if (keyRepeatDelay < 0) {
                 keyRepeatDelay = 0;
             }
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
             //重设置按键冷却时间
             keyCooldown = 16;
         }
-        return i;
+        return key;
     }
 
     /**
@@ -228,7 +228,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 100:
             case 107:
-            //正式进入游戏之前的准备界面
+            //声音开关选择界面（启动时100，主菜单设置107）
                 graphics.setColor(1450058);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 //设置Y
@@ -238,12 +238,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 //画选中框
                 GameResources.drawBox(graphics, ((screenWidth - 60) >> 1), (localY - 4) + (selectedItem * 35), 60, itemHeight, 0, 1, 0, 0);
                 //设置音乐选项
-                for (int localCommand = 0; localCommand < 2; localCommand++) {
-                    GameResources.drawShadowText(GameResources.getLine(GameResources.strings[5], localCommand + 4, '\n', true), (screenWidth - GameResources.font.stringWidth(GameResources.getLine(GameResources.strings[5], localCommand + 4, '\n', true))) >> 1, localY, graphics, 7390463, 0);
+                for (int option = 0; option < 2; option++) {
+                    GameResources.drawShadowText(GameResources.getLine(GameResources.strings[5], option + 4, '\n', true), (screenWidth - GameResources.font.stringWidth(GameResources.getLine(GameResources.strings[5], option + 4, '\n', true))) >> 1, localY, graphics, 7390463, 0);
                     localY += 35;
                 }
 
-                //画滚动箭头
+                //画软键提示
                 MenuScreen.paintScrollArrows(graphics, 0, 1);
                 break;
             case 101:
@@ -253,7 +253,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 //画背景素材
                 GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, screenWidth >> 1, screenHeight >> 1, 0, -1, null);
                 //菜单
-                drawMenu(graphics, menuItems, menuX, menuY, initialSelection, frameCounter);
+                drawMenu(graphics, menuItems, menuX, menuY, visibleRows, frameCounter);
                 //根据不同步骤，画选中框
                 if (menuStage > 0) {
                     // Stage 3 highlights subSubMenuChoice, while stages 1 and 2 highlight
@@ -276,9 +276,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The arrow bobs by 0 or 2 pixels, switching every two frames.
                     GameResources.drawSpriteFromSet(graphics, GameResources.spriteSets, screenWidth >> 1, 10 + (2 * ((frameCounter / 2) % 2)), 4, 0, null);
                 }
-                // The down arrow shows while selectedItem is below the scroll limit used by run(),
-                // which is the lines plus one minus the lines that fit. With a height of 320 and a
-                // font height of 16, 18 lines fit, so 30 lines give a limit of 13.
+                // The down arrow shows until selectedItem reaches the last position run() allows,
+                // limit - 1, where the limit is the lines plus one minus the lines that fit. With a
+                // height of 320 and a font height of 16, 18 lines fit, so 30 lines give a limit of
+                // 13 and the arrow shows for selectedItem 0 to 11.
                 if (selectedItem + 1 < (aboutText.length + 1) - ((screenHeight - 20) / GameResources.fontHeight)) {
                     GameResources.drawSpriteFromSet(graphics, GameResources.spriteSets, screenWidth >> 1, (screenHeight - 10) - (2 * ((frameCounter / 2) % 2)), 4, 1, null);
                 }
@@ -311,9 +312,9 @@ public class GameCanvas extends Canvas implements Runnable {
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(7390463);
             
-            String localString = GameResources.getLine(GameResources.strings[6], 2, '\n', true) + loadingProgress + GameResources.getLine(GameResources.strings[6], 3, '\n', true);
+            String progressText = GameResources.getLine(GameResources.strings[6], 2, '\n', true) + loadingProgress + GameResources.getLine(GameResources.strings[6], 3, '\n', true);
             
-            GameResources.drawShadowText(localString, (screenWidth - GameResources.font.stringWidth(localString)) >> 1, screenHeight - 24, graphics, 7390463, 0);
+            GameResources.drawShadowText(progressText, (screenWidth - GameResources.font.stringWidth(progressText)) >> 1, screenHeight - 24, graphics, 7390463, 0);
             
             graphics.setColor(15889152);
             // Bar width scales with the percentage, so 50 on a 240 pixel wide screen gives 120
@@ -330,7 +331,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * @param items 菜单
      * @param x x坐标，小于0时水平居中
      * @param y y坐标，小于0时垂直居中
-     * @param maxVisible 显示条目数
+     * @param maxVisible 行数（用于居中和滚动偏移）
      * @param frame 帧数（未使用）
      */
     protected void drawMenu(Graphics graphics, String[] items, int x, int y, int maxVisible, int frame) {
@@ -338,7 +339,8 @@ public class GameCanvas extends Canvas implements Runnable {
         int itemWidth = GameResources.maxStringWidth(items, new int[items.length]) + 16;
         //显示条目
         if (maxVisible <= 0) {
-            // A count of 0 or less shows every item.
+            // A count of 0 or less is taken as the item count. It sets the centring height and
+            // scroll offset; only two rows are drawn.
             maxVisible = items.length;
         }
         //每一条高度
@@ -364,19 +366,18 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         
         int lineY = y;
-        int lineX = x;
         //只画两行
-        for (int visCount = 0; visCount < 2; visCount++) {
+        for (int row = 0; row < 2; row++) {
             // Exactly two rows are drawn whatever maxVisible is. Indices wrap past the end, so
             // items must not be empty.
-            int listIndex = (visCount + offset) % items.length;
+            int listIndex = (row + offset) % items.length;
 
             // Frame 1 marks the highlighted row and frame 2 the rest, with the item index as the
             // sub-index.
             if (listIndex == highlightedIndex) {
-                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, lineX, lineY, 1, listIndex, null);
+                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, x, lineY, 1, listIndex, null);
             } else {
-                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, lineX, lineY, 2, listIndex, null);
+                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, x, lineY, 2, listIndex, null);
             }
             lineY += lineHeight;
         }
@@ -396,7 +397,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     GameResources.sleep(100);
                 } else {
                     int maxLevel;//关卡的数量
-                    boolean[] noteShown = new boolean[1];
+                    boolean[] noSavedGame = new boolean[1];
                     
                     int normalizedKey;
                     switch (gameState) {
@@ -464,7 +465,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             GameScreen.initLevel(maxLevel);
                             //从strings[0]中获取菜单
                             menuItems = GameResources.splitString(GameResources.strings[0], '\n');
-                            initialSelection = 1;
+                            visibleRows = 1;
                             //菜单位置
                             short[] coords = GameResources.spritePoint(null, GameResources.tileSets, screenWidth >> 1, screenHeight >> 1, 0, 2);
                             menuX = coords[0];
@@ -521,7 +522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     menuItems = GameResources.splitString(GameResources.strings[0], '\n');
                                     // This menu is not cancellable, so the result is one of the
                                     // main entries and never -1.
-                                    highlightedIndex = (byte) runMenu(menuItems, initialSelection, menuX, menuY, false);
+                                    highlightedIndex = (byte) runMenu(menuItems, visibleRows, menuX, menuY, false);
                                     switch (highlightedIndex) {
                                         case 0:
                                             menuItems = GameResources.splitString(GameResources.strings[9], '\n');
@@ -568,7 +569,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 1:
-                                    subMenuChoice = (byte) runMenu(menuItems, initialSelection, menuX, menuY, true);
+                                    subMenuChoice = (byte) runMenu(menuItems, visibleRows, menuX, menuY, true);
                                     switch (subMenuChoice) {
                                         case -1:
                                         case 2:
@@ -578,16 +579,16 @@ public class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 0:
                                         	//重新开始
-                                            noteShown[0] = true;
+                                            noSavedGame[0] = true;
 
                                             for (int index = 0; index < SaveManager.saveNames.length; index++) {
                                                 if (!SaveManager.saveNames[index].equals(GameResources.getString(4, 14))) {
-                                                    noteShown[0] = false;
+                                                    noSavedGame[0] = false;
                                                     break;
                                                 }
                                             }
 
-                                            if (!noteShown[0] && !TextDialog.showConfirm(GameResources.getLine(GameResources.strings[4], 0, '\n', true), 1, 1)) {
+                                            if (!noSavedGame[0] && !TextDialog.showConfirm(GameResources.getLine(GameResources.strings[4], 0, '\n', true), 1, 1)) {
                                                 break;
                                             }
                                             //说明重置成功
@@ -626,7 +627,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     break;
                                 case 2:
-                                    subMenuChoice = (byte) runMenu(menuItems, initialSelection, menuX, menuY, true);
+                                    subMenuChoice = (byte) runMenu(menuItems, visibleRows, menuX, menuY, true);
                                     switch (subMenuChoice) {
                                         case -1:
                                         case 6:
@@ -660,7 +661,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                                 case 3:
                                 	//下一级菜单
-                                    subSubMenuChoice = (byte) runMenu(menuItems, initialSelection, menuX, menuY, true);
+                                    subSubMenuChoice = (byte) runMenu(menuItems, visibleRows, menuX, menuY, true);
                                     switch (subSubMenuChoice) {
                                         case -1:
                                         case 2:
@@ -721,17 +722,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                                                 // Slots 0, 1 and 2 start script stages 35, 36 and
                                                                 // 37, so the starting value of 35 is always
                                                                 // replaced.
-                                                                int levelCode = 35;
+                                                                int scriptStage = 35;
                                                                  switch (subMenuChoice) {
 
                                                                     case 0:
-                                                                        levelCode = 35;
+                                                                        scriptStage = 35;
                                                                         break;
                                                                     case 1:
-                                                                        levelCode = 36;
+                                                                        scriptStage = 36;
                                                                         break;
                                                                     case 2:
-                                                                        levelCode = 37;
+                                                                        scriptStage = 37;
                                                                     default:break;
 
                                                                 }
@@ -739,7 +740,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                                 GameScreen.stage = -1;
                                                                 GameScreen.subStage = (byte) (subMenuChoice % itemUnlocked.length);
                                                                 GameScreen.waitingInput = false;
-                                                                ScriptRunner.loadStage((byte) levelCode);
+                                                                ScriptRunner.loadStage((byte) scriptStage);
                                                             } else {
                                                                 TextDialog.showMessage(GameResources.getLine(GameResources.strings[4], 3, '\n', true), 1, 1);
                                                             }
@@ -868,10 +869,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                     resetKeyState();
                                 } else {
-                                    // On screens 17 and 18 only 35, equal to Canvas.KEY_POUND,
-                                    // acts. Screen 17 stops the game and unloads its map. Screen
-                                    // 18 turns the letterbox off and loads script stage 1.
-                                    if (normalizedKey == 35) {
+                                    // On screens 17 and 18 only KEY_POUND acts. Screen 17 stops
+                                    // the game and unloads its map. Screen 18 turns the letterbox
+                                    // off and loads script stage 1.
+                                    if (normalizedKey == Canvas.KEY_POUND) {
                                         switch (GameScreen.currentScreen) {
                                             case 17:
                                                 GameScreen.waitingInput = false;
@@ -951,7 +952,7 @@ public class GameCanvas extends Canvas implements Runnable {
         //菜单
         menuItems = items;
         //显示条目数
-        initialSelection = (byte) maxVisible;
+        visibleRows = (byte) maxVisible;
         //菜单位置XY
         menuX = x;
         menuY = y;
@@ -1002,9 +1003,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case -6:
                     case -5:
-                    // 53 equals Canvas.KEY_NUM5, and like -5 and -6 it confirms the current
-                    // selection.
-                    case 53:
+                    // Like -5 and -6, KEY_NUM5 confirms the current selection.
+                    case Canvas.KEY_NUM5:
 
                         notFinished = 0;
                         break;

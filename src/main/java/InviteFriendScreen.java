@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Ticker;
 
 /**
  * 好友推荐界面，让用户输入好友手机号以推荐游戏。
- * @Implementation 单例模式，使用Form[TextField]实现输入界面，
+ * @Implementation 每次显示新建实例，使用Form[TextField]实现输入界面，
  * 点击发送后保存号码并返回主屏幕。
  */
 public class InviteFriendScreen implements CommandListener {
 
-	/** 单例实例 */
+	/** 最近一次创建的实例（命令监听器） */
 	private static InviteFriendScreen instance = null;
 
 	/** 返回命令 */
@@ -51,7 +51,7 @@ public class InviteFriendScreen implements CommandListener {
 
 	/**
 	 * 显示推荐界面。
-	 * @Implementation 创建单例并切换到Form显示。
+	 * @Implementation 新建实例并切换到Form显示。
 	 */
 	public static void show() {
 		// A fresh instance is built on every call, so text typed earlier is not shown again.

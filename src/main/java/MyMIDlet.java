@@ -43,7 +43,7 @@ public class MyMIDlet extends MIDlet {
 	}
 
 	/**
-	 * MIDlet启动回调，显示主屏幕。
+	 * MIDlet启动回调，通知主画布恢复（音乐、游戏循环）。
 	 */
 	protected void startApp() {
 		if (mainScreen != null) {
@@ -52,7 +52,7 @@ public class MyMIDlet extends MIDlet {
 	}
 
 	/**
-	 * MIDlet暂停回调，隐藏主屏幕。
+	 * MIDlet暂停回调，通知主画布暂停。
 	 */
 	protected void pauseApp() {
 		if (mainScreen != null) {
@@ -63,7 +63,7 @@ public class MyMIDlet extends MIDlet {
 	/**
 	 * MIDlet销毁回调。
 	 */
-	protected void destroyApp(boolean arg0) {
+	protected void destroyApp(boolean unconditional) {
 	}
 
 	/**
