@@ -9,8 +9,8 @@ public class BoardScreen extends GameScreen
     private static short[] valueSize = new short[2];
     private static short[] cellDims = new short[2];
     private static short[] gridDims = new short[2];
-    private static short gridOffsetX = 0;
-    private static short[] selectionPos = new short[2];
+    private static short gridOffsetY = 0;
+    private static short[] bonusPos = new short[2];
     private static byte scrollOffset = 0;
 
     /**
@@ -57,18 +57,18 @@ public class BoardScreen extends GameScreen
         // Shift binds looser than minus, so the whole leftover height is halved and used to centre
         // rows vertically. For example, a 53 px band with 14 px rows gives (53-8)/14 = 3 rows and
         // (53-42)/2 = 5 px offset.
-        gridOffsetX = (short)(bottomBarY - topBarHeight - cellDims[1] * gridDims[1] >> 1);
+        gridOffsetY = (short)(bottomBarY - topBarHeight - cellDims[1] * gridDims[1] >> 1);
 
         for (int i = 0; i < objects.size(); i++)
         {
             Sprite obj = (Sprite)objects.elementAt(i);
 
-            // If several objects have state 32, the last one in the list sets the selection
+            // If several objects have type 32, the last one in the list sets the bonus
             // position.
             if (obj.frames != null && obj.state[4] == 32)
             {
-                selectionPos[0] = obj.position[0];
-                selectionPos[1] = obj.position[1];
+                bonusPos[0] = obj.position[0];
+                bonusPos[1] = obj.position[1];
             }
         }
 
@@ -147,8 +147,8 @@ public class BoardScreen extends GameScreen
                         break;
                 }
 
-                // Only '5' or -5 leaves browsing. Scroll keys stay in phase 3.
-                if (keyCode != '5' && keyCode != -5)
+                // Only KEY_NUM5 or -5 leaves browsing. Scroll keys stay in phase 3.
+                if (keyCode != Canvas.KEY_NUM5 && keyCode != -5)
                 {
                     break;
                 }
@@ -184,7 +184,7 @@ public class BoardScreen extends GameScreen
                 break;
 
             case 7:
-                if (keyCode != '5' && keyCode != -5)
+                if (keyCode != Canvas.KEY_NUM5 && keyCode != -5)
                 {
                     break;
                 }
@@ -193,7 +193,7 @@ public class BoardScreen extends GameScreen
                 // clears the stage so the main loop runs no scene.
                 if (GameScreen.waitingInput)
                 {
-                    ScriptRunner.enterStage(ScriptRunner.param, (short)ScriptRunner.param2);
+                    ScriptRunner.enterStage(ScriptRunner.param, ScriptRunner.param2);
                     ScriptRunner.step++;
                     ScriptRunner.mode = 0;
                     GameScreen.stage = -1;
@@ -214,7 +214,7 @@ public class BoardScreen extends GameScreen
                 break;
 
             case 8:
-                if (GameCanvas.itemAcquired && (keyCode == '5' || keyCode == -5))
+                if (GameCanvas.itemAcquired && (keyCode == Canvas.KEY_NUM5 || keyCode == -5))
                 {
                     timer = -7;
                     GameCanvas.itemAcquired = false;
@@ -242,7 +242,7 @@ public class BoardScreen extends GameScreen
                 if (index <= 98)
                 {
                     drawCell(g, cellDims[0] * col + (cellDims[0] >> 1),
-                        topBarHeight + gridOffsetX + cellDims[1] * row + (cellDims[1] >> 1),
+                        topBarHeight + gridOffsetY + cellDims[1] * row + (cellDims[1] >> 1),
                         index + 1, tileValues[index]);
                 }
             }
@@ -269,21 +269,20 @@ public class BoardScreen extends GameScreen
             case 6:
             case 7:
             case 8:
-                // Phases 6..8 show the bonus value at the position taken from the state-32 object.
+                // Phases 6..8 show the bonus value at the position taken from the type-32 object.
                 GameResources.drawSpriteFromSet(g, GameResources.listSets,
-                    selectionPos[0], selectionPos[1], 1, bonusValue, null);
+                    bonusPos[0], bonusPos[1], 1, bonusValue, null);
                 break;
         }
     }
 
-    private static void drawCell(Graphics g, int x, int y, int value, byte frameIndex)
+    private static void drawCell(Graphics g, int x, int y, int number, byte symbol)
     {
-        String str = String.valueOf(value);
         // The number starts two label widths left of the cell centre, and the value sprite is one
         // value width right of it.
         GameResources.drawNumber(g, x - (labelSize[0] << 1), y - (labelSize[1] >> 1),
-            str, true, null, 0, labelSize[0]);
+            String.valueOf(number), true, null, 0, labelSize[0]);
         GameResources.drawSpriteFromSet(g, GameResources.listSets,
-            x + valueSize[0] * 1, y, 0, frameIndex, null);
+            x + valueSize[0] * 1, y, 0, symbol, null);
     }
 }

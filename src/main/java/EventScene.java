@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Canvas;
+
 // 游戏场景类，用于处理游戏场景的逻辑
 public class EventScene extends GameScreen {
 	// 声明公有变量
@@ -70,7 +72,7 @@ public class EventScene extends GameScreen {
 			if (sprite.state[4] == 30) {
 				if (choosing) {
 					// 处理用户选择
-					if (input == 53 || input == -5) {
+					if (input == Canvas.KEY_NUM5 || input == -5) {
 						int choice = 0;
 						do {
 							// Redrawn until it differs from the previous pick, so the same choice

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,7 +41,7 @@ public class MenuScreen {
                         exitMenu();
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                     case -5:
                         // Options 3 and 4 swap roles depending on waitingInput, and option 5 only
@@ -96,8 +97,8 @@ public class MenuScreen {
                         }
                         break;
 
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                     case -1:
                     case -2:
                         menuSelection[state] = (byte)GameResources.moveSelection(menuSelection[state], menuItems.length, code, 6);
@@ -133,7 +134,7 @@ public class MenuScreen {
                         state = 0;
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                     case -5:
                         switch (menuSelection[state]) {
@@ -166,8 +167,8 @@ public class MenuScreen {
                         }
                         break;
 
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                     case -1:
                     case -2:
                         menuSelection[state] = (byte)GameResources.moveSelection(menuSelection[state], menuItems.length, code, 6);
@@ -182,7 +183,7 @@ public class MenuScreen {
                         state = 1;
                         break;
 
-                    case 53:
+                    case Canvas.KEY_NUM5:
                     case -6:
                     case -5:
                         // Entries 0 to 5 are items and entry 6 returns to the sub list.
@@ -209,24 +210,24 @@ public class MenuScreen {
                                                     case 0:
                                                     case 1:
                                                     case 2:
-                                                        // Items 0, 1 and 2 map to levels 35, 36 and 37.
-                                                        byte levelIndex = 35;
+                                                        // Items 0, 1 and 2 map to stages 35, 36 and 37.
+                                                        byte stageId = 35;
                                                         switch (menuSelection[state]) {
                                                             case 0:
-                                                                levelIndex = 35;
+                                                                stageId = 35;
                                                                 break;
 
                                                             case 1:
-                                                                levelIndex = 36;
+                                                                stageId = 36;
                                                                 break;
 
                                                             case 2:
-                                                                levelIndex = 37;
+                                                                stageId = 37;
                                                                 break;
                                                         }
 
                                                         GameScreen.accessState(0, 4, true);
-                                                        ScriptRunner.loadStage(levelIndex);
+                                                        ScriptRunner.loadStage(stageId);
                                                         ScriptRunner.mode = 0;
                                                         GameScreen.waitingInput = false;
                                                         // Only one of stage, subStage and pendingStage is
@@ -320,8 +321,8 @@ public class MenuScreen {
                         }
                         break;
 
-                    case 50:
-                    case 56:
+                    case Canvas.KEY_NUM2:
+                    case Canvas.KEY_NUM8:
                     case -1:
                     case -2:
                         menuSelection[state] = (byte)GameResources.moveSelection(menuSelection[state], menuItems.length, code, 6);
@@ -354,7 +355,7 @@ public class MenuScreen {
 
 
     /**
-     * Draws arrows in the bottom corners; a negative sprite index skips that arrow.
+     * Draws the soft-key hints in the bottom corners; a negative index leaves that corner empty.
      */
     public static void paintScrollArrows(Graphics g, int leftArrow, int rightArrow) {
         if (leftArrow >= 0) {
@@ -417,7 +418,6 @@ public class MenuScreen {
         }
 
         int rowY = y + (itemHeight - rowHeight) / 2;
-        int rowX = x;
 
         for (int i = 0; i < displayRows; i++) {
             int idx = (i + scrollOffset) % items.length;
@@ -425,12 +425,12 @@ public class MenuScreen {
 
             if (idx == selected) {
                 g.setColor(8155498);
-                g.fillRect(rowX, rowY, itemWidth, rowHeight);
+                g.fillRect(x, rowY, itemWidth, rowHeight);
             }
 
             // In the item list, rows matching the active stage, subStage or pendingStage get a
             // different text colour.
-            GameResources.drawShadowText(items[idx], rowX + (itemWidth - stringWidths[idx]) / 2, rowY + (rowHeight - GameResources.font.getHeight()) / 2, g, (state == 2 && (idx == GameScreen.stage || idx == GameScreen.subStage || idx == GameScreen.pendingStage)) ? 16767093 : 16777215, 0);
+            GameResources.drawShadowText(items[idx], x + (itemWidth - stringWidths[idx]) / 2, rowY + (rowHeight - GameResources.font.getHeight()) / 2, g, (state == 2 && (idx == GameScreen.stage || idx == GameScreen.subStage || idx == GameScreen.pendingStage)) ? 16767093 : 16777215, 0);
 
             rowY += itemHeight;
         }

@@ -1,17 +1,19 @@
+import javax.microedition.lcdui.Canvas;
+
 /**
- * Puzzle screen driven by a small phase machine. keyCodes, keyGroups and savedOffsets are parallel
+ * Puzzle screen driven by a small phase machine. slotTypes, keyGroups and savedOffsets are parallel
  * arrays indexed by slot, so all three must keep the same length and order.
  */
 public class PinPuzzle extends GameScreen {
-    public static final byte[] keyCodes = { 26, 27, 28 };
+    public static final byte[] slotTypes = { 26, 27, 28 };
     /**
-     * Each row lists the key codes that choose the slot at the same index in keyCodes.
+     * Each row lists the key codes that choose the slot at the same index in slotTypes.
      */
-    public static final byte[][] keyGroups = { { -6, -7 }, { 53, -5 }, { 48 } };
+    public static final byte[][] keyGroups = { { -6, -7 }, { Canvas.KEY_NUM5, -5 }, { Canvas.KEY_NUM0 } };
     /**
      * One x,y pair per slot, filled by setupLevel.
      */
-    public static short[][] savedOffsets = new short[keyCodes.length][2];
+    public static short[][] savedOffsets = new short[slotTypes.length][2];
     public static int centerX = GameCanvas.screenWidth >> 1;
     public static int centerY = GameCanvas.screenHeight * 3 / 4;
     public static int selectedSlot = -1;
@@ -28,11 +30,11 @@ public class PinPuzzle extends GameScreen {
             // sprite because of the break below.
             if ((info >> 4 & 0x3F) != 29) { index++; continue; }
             short[][] sequence = GameResources.sequences[id];
-            short[] screenPos = new short[2];
+            short[] isoPos = new short[2];
             Sprite sprite = new Sprite();
             sprite.reset();
-            GameResources.screenToIso(centerX, centerY, screenPos, true);
-            sprite.init(screenPos[0], screenPos[1], sequence, info, 0, id);
+            GameResources.screenToIso(centerX, centerY, isoPos, true);
+            sprite.init(isoPos[0], isoPos[1], sequence, info, 0, id);
             objects.addElement(sprite);
             GameScreen.dirtyFlags |= 3;
             break;
@@ -40,8 +42,8 @@ public class PinPuzzle extends GameScreen {
         for (int objectIndex = 0; objectIndex < objects.size(); objectIndex++) {
             Sprite sprite = (Sprite)objects.elementAt(objectIndex);
             if (sprite.frames != null) {
-                for (int slot = 0; slot < keyCodes.length; slot++) {
-                    if (sprite.state[4] == keyCodes[slot]) {
+                for (int slot = 0; slot < slotTypes.length; slot++) {
+                    if (sprite.state[4] == slotTypes[slot]) {
                         // The saved point is the sprite position shifted by 10 on both axes, e.g.
                         // (40, 60) is stored as (50, 70).
                         savedOffsets[slot][0] = (short)(sprite.position[0] + 10);
@@ -54,8 +56,8 @@ public class PinPuzzle extends GameScreen {
     }
 
     /**
-     * Phase 0 waits for a slot key, 2 switches the chosen slot's sprite, 3 waits for key 53 and 4
-     * puts the state-29 sprite back at the centre. Phase 1 has no case here, so this method leaves
+     * Phase 0 waits for a slot key, 2 switches the chosen slot's sprite, 3 waits for KEY_NUM5 and 4
+     * puts the type-29 sprite back at the centre. Phase 1 has no case here, so this method leaves
      * it unchanged. It always returns true.
      */
     public static boolean update(int key) {
@@ -89,8 +91,8 @@ public class PinPuzzle extends GameScreen {
                 for (int objectIndex = 0; objectIndex < objects.size(); objectIndex++) {
                     Sprite sprite = (Sprite)objects.elementAt(objectIndex);
                     // selectedSlot must already be 0 or more here; the -1 reset value would throw
-                    // when indexing keyCodes.
-                    if (sprite.frames != null && sprite.state[4] == keyCodes[selectedSlot]) {
+                    // when indexing slotTypes.
+                    if (sprite.frames != null && sprite.state[4] == slotTypes[selectedSlot]) {
                         sprite.setState(1);
                         phase++;
                     }
@@ -99,7 +101,7 @@ public class PinPuzzle extends GameScreen {
             case 3:
                 for (int objectIndex = 0; objectIndex < objects.size(); objectIndex++) {
                     Sprite sprite = (Sprite)objects.elementAt(objectIndex);
-                    if (sprite.frames != null && sprite.state[4] == keyCodes[selectedSlot] && key == 53) {
+                    if (sprite.frames != null && sprite.state[4] == slotTypes[selectedSlot] && key == Canvas.KEY_NUM5) {
                         sprite.setState(0);
                         phase++;
                         GameCanvas.resetKeyState();

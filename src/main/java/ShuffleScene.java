@@ -16,22 +16,22 @@ public class ShuffleScene extends GameScreen {
 	 * There are 13 cards. Only values below 9 map to a grid cell; the other four are never drawn.
 	 */
 	private static byte[] order = new byte[13]; // 记录牌的顺序
-	private static byte[] offsets = new byte[13]; // 记录偏移量
+	private static byte[] suits = new byte[13]; // 记录每张牌的花色
 	private static short[] spriteSize = new short[2]; // 精灵的尺寸
 	private static short[][] cellPositions = new short[9][2]; // 九宫格的位置坐标
 	private static short[] targetPos = new short[2]; // 目标精灵的位置
-	private static byte lastIndex = -1; // 上一个选中的精灵索引
+	private static byte lastIndex = -1; // 光标所在的格子序号（0-8）
 
 	// 初始化游戏场景的方法
 	public static void start() {
 		state = -1; // 重置游戏状态
 		int j;
 
-		// 随机偏移量和初始化顺序
-		for (j = 0; j < offsets.length; j++) {
-			// This is a per-card variant. Render draws frame 13 * offset + card index, e.g. offset
+		// 随机花色和初始化顺序
+		for (j = 0; j < suits.length; j++) {
+			// This is a per-card suit. Render draws frame 13 * suit + card index, e.g. suit
 			// 2 for card 5 gives frame 31.
-			offsets[j] = (byte) GameResources.nextRandom(4);
+			suits[j] = (byte) GameResources.nextRandom(4);
 		}
 		for (j = 0; j < order.length; j++) {
 			order[j] = (byte) j;
@@ -41,13 +41,13 @@ public class ShuffleScene extends GameScreen {
 		// 洗牌逻辑
 		for (int i = 0; i < order.length; i++) {
 			// Each slot is swapped with a random slot, so r has to stay within 0-12.
-			r = (byte) GameResources.nextRandom(13);
+			r = GameResources.nextRandom(13);
 			temp = order[r];
 			order[r] = order[i];
 			order[i] = (byte) temp;
 		}
 
-		shuffleCount = (byte) 0;
+		shuffleCount = 0;
 		spriteSize = GameResources.measureSprite(null, GameResources.menuSets, 0, 0, 0, 0); // 获取精灵尺寸
 
 		int cellWidth = GameCanvas.screenWidth / 3; // 计算九宫格的每个单元格宽度
@@ -63,7 +63,7 @@ public class ShuffleScene extends GameScreen {
 		targetPos[0] = (short) (GameCanvas.screenWidth >> 1); // 设置目标精灵x轴坐标
 		targetPos[1] = (short) ((GameCanvas.screenHeight * 2) / 3); // 设置目标精灵y轴坐标
 		// -1 matches no cell, so the first random pick can land on any cell.
-		lastIndex = -1; // 初始化上一个选中的精灵索引
+		lastIndex = -1; // 初始化光标所在的格子序号
 
 		// 加载特定的精灵
 		short[][] frames;
@@ -126,7 +126,7 @@ public class ShuffleScene extends GameScreen {
 					case 1:
 						// The second option replays the dialogs from state 0. With no answer yet,
 						// the state stays at 4.
-						state = (byte) 0; // 重置到初始状态
+						state = 0; // 重置到初始状态
 						return true;
 					default:
 						return true;
@@ -159,7 +159,7 @@ public class ShuffleScene extends GameScreen {
 							index = 0;
 							do {
 								index = GameResources.nextRandom(9); // 随机选择一个位置
-							} while ((byte) index == lastIndex); // 确保新位置与上一次不同
+							} while (index == lastIndex); // 确保新位置与上一次不同
 							lastIndex = (byte) index;
 						}
 						targetPos[0] = cellPositions[lastIndex][0]; // 更新目标精灵的位置
@@ -188,7 +188,7 @@ public class ShuffleScene extends GameScreen {
 			case 7:
 				if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5)) {
 					if (GameScreen.waitingInput) {
-						ScriptRunner.enterStage(ScriptRunner.param, (short) ScriptRunner.param2);
+						ScriptRunner.enterStage(ScriptRunner.param, ScriptRunner.param2);
 						ScriptRunner.step++;
 						ScriptRunner.mode = 0;
 						GameScreen.stage = -1;
@@ -229,7 +229,7 @@ public class ShuffleScene extends GameScreen {
 			if (order[i] < 9 && (state != 6 || order[i] != lastIndex)) {
 				GameResources.drawSpriteFromSet(g, GameResources.menuSets,
 						cellPositions[order[i]][0] - spriteSize[0] / 2,
-						cellPositions[order[i]][1] - spriteSize[1] / 2, 0, 13 * offsets[i] + i, null);
+						cellPositions[order[i]][1] - spriteSize[1] / 2, 0, 13 * suits[i] + i, null);
 			}
 		}
 		switch (state) {

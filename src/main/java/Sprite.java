@@ -3,14 +3,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * 精灵对象类，管理游戏中可渲染的动画实体。
  * state数组布局：[0]=isoX, [1]=isoY, [2]=inX, [3]=inY,
- * [4]=type, [5]=frameStripIdx, [6]=frameIdx, [7]=timer。
+ * [4]=type, [5]=frameStripIdx, [6]=frameIdx, [7]=loopCount。
  */
 public class Sprite {
 
 	/** 屏幕坐标[x,y] */
 	protected short[] position;
 
-	/** 状态数组：[isoX,isoY,inX,inY,type,frameStripIdx,frameIdx,timer] */
+	/** 状态数组：[isoX,isoY,inX,inY,type,frameStripIdx,frameIdx,loopCount] */
 	protected byte[] state;
 
 	/** 帧动画计时器，每次update递增，帧间隔到时切换帧 */
@@ -22,8 +22,8 @@ public class Sprite {
 	/** 标志：位0-3=帧间隔，位4-9=精灵类型 */
 	protected int flags;
 
-	/** 动画速度系数 */
-	protected byte speed = 1;
+	/** 帧间隔倍数 */
+	protected byte intervalScale = 1;
 
 	/** 精灵高度 */
 	protected short height;
@@ -54,7 +54,7 @@ public class Sprite {
 	public void setState(int stripIdx) {
 		this.state[5] = (byte) stripIdx;
 
-		this.speed = 1;
+		this.intervalScale = 1;
 
 		// Without frame data the sprite always stays inactive. setState(-1) is also how callers
 		// hide a sprite.
@@ -72,16 +72,16 @@ public class Sprite {
 	 * @param isoY 等距Y坐标
 	 * @param frames 帧数据
 	 * @param flags 标志（含帧间隔和精灵类型）
-	 * @param state 初始计时值
+	 * @param loopCount 循环次数（类型10-19每播完一轮减1，9为无限）
 	 * @param animId 精灵标识ID
 	 */
-	public void init(int isoX, int isoY, short[][] frames, int flags, int state, int animId) {
+	public void init(int isoX, int isoY, short[][] frames, int flags, int loopCount, int animId) {
 		// Coordinates are cast to byte, so they must fit in -128..127. The start position [0..1]
 		// and the current position [2..3] begin equal.
 		this.state[0] = this.state[2] = (byte) isoX;
 		this.state[1] = this.state[3] = (byte) isoY;
 		GameResources.isoToScreen(this.state[2], this.state[3], position);
-		this.state[7] = (byte) state;
+		this.state[7] = (byte) loopCount;
 		this.state[5] = -1;
 
 		this.animId = -1;
@@ -114,9 +114,9 @@ public class Sprite {
 	 * 渲染精灵到画布。
 	 * @Implementation 取当前帧条的当前帧（不超过末帧），计算精灵屏幕位置后绘制。
 	 * @param g 图形对象
-	 * @param exclusionSize 排除区域大小
+	 * @param clip 裁剪矩形 {左, 上, 右, 下}
 	 */
-	public void paint(Graphics g, short[] exclusionSize) {
+	public void paint(Graphics g, short[] clip) {
 		if (this.state[5] < 0) {
 			return;
 		}
@@ -125,29 +125,29 @@ public class Sprite {
 		int y = position[1] + GameScreen.counters[7];
 
 		// The frame index is clamped to the last frame of the current strip.
-		GameResources.drawSprite(g, this.frames[this.state[5]], x, y, Math.min(this.state[6], this.frames[this.state[5]].length - 1), -1, exclusionSize);
+		GameResources.drawSprite(g, this.frames[this.state[5]], x, y, Math.min(this.state[6], this.frames[this.state[5]].length - 1), -1, clip);
 	}
 
 	/**
 	 * 更新精灵的帧动画和状态。
 	 * @Implementation 根据精灵类型(state[4])在动画播完一轮时执行不同的场景逻辑。
-	 * @param state 传入参数
+	 * @param keyCode 按键码（未使用）
 	 * @return 始终返回false
 	 */
-	public boolean update(int state) {
-		int index = 0;
-		boolean seq = false;
+	public boolean update(int keyCode) {
+		boolean loopDone = false;
 		if (this.state[5] >= 0 && this.frames != null) {
 			this.frameTimer++;
 
 			// The timer wraps at 126 so it stays within byte range.
 			this.frameTimer %= 126;
 
-			// The interval is the low nibble of flags times speed. For example, interval 3 with
-			// speed 2 advances every 6 updates; a product below 2 advances on every update.
-			int curSpeed = (this.flags & 15) * this.speed;
+			// The interval is the low nibble of flags times intervalScale. For example, interval 3
+			// with intervalScale 2 advances every 6 updates; a product below 2 advances on every
+			// update.
+			int frameInterval = (this.flags & 15) * this.intervalScale;
 
-			if (curSpeed < 2 || this.frameTimer % curSpeed == 0) {
+			if (frameInterval < 2 || this.frameTimer % frameInterval == 0) {
 				this.frameTimer = 0;
 
 				int curSeqLen = this.frames[this.state[5]].length;
@@ -155,26 +155,24 @@ public class Sprite {
 				if (this.state[6] + 1 < curSeqLen) {
 					this.state[6]++;
 				} else {
-					// Wrapping back to frame 0 sets seq. The type-specific logic below acts only
-					// on that completed loop.
+					// Wrapping back to frame 0 sets loopDone. The type-specific logic below acts
+					// only on that completed loop.
 					this.state[6] = 0;
 
-					seq = true;
+					loopDone = true;
 				}
 
-				// Mode 0 reloads speed from the new frame's action flag, so the next interval
-				// depends on the frame just shown.
+				// Mode 0 reloads intervalScale from the new frame's action flag, so the next
+				// interval depends on the frame just shown.
 				this.getCollisionMask(this.state[5], this.state[6], 0);
 
 				GameScreen.dirtyFlags |= 1;
-
-				index = 1;
 			}
 		}
 
 		switch (this.state[4]) {
 			case 29:
-				if (seq) {
+				if (loopDone) {
 					switch( this.state[5] ) {
 						case 1:
 						case 2:
@@ -188,7 +186,7 @@ public class Sprite {
 				}
 				break;
 			case 30:
-				if (seq) {
+				if (loopDone) {
 					switch (this.state[5]) {
 						case 4:
 						case 5:
@@ -209,31 +207,31 @@ public class Sprite {
 				}
 				break;
 			case 31:
-				if (seq) {
+				if (loopDone) {
 					setState(1);
 				}
 				break;
 			case 33:
-				if (seq) {
+				if (loopDone) {
 					BoardScreen.subState = 6;
 					this.setState(-1);
 				}
 				break;
 			case 34:
-				if (seq) {
+				if (loopDone) {
 					TileBoardScreen.phase = 4;
 					this.setState(-1);
 				}
 				break;
 			case 35:
-				if (seq) {
+				if (loopDone) {
 					ShuffleScene.state = 7;
 					this.setState(-1);
 				}
 				break;
 			default:
 				if (this.state[4] >= 10 && this.state[4] <= 19) {
-					if (seq) {
+					if (loopDone) {
 						// Types 10-19 count down loops in state[7]. A value of 9 never counts
 						// down, so the sprite loops forever. Otherwise the sprite hides itself and
 						// resumes the script by setting mode to 0.
@@ -247,7 +245,7 @@ public class Sprite {
 						}
 					}
 				} else if (this.state[5] == 2 && this.state[4] >= SwitchScene.frameIds[0] && this.state[4] <= SwitchScene.frameIds[ SwitchScene.frameIds.length - 1]) {
-					if (seq) {
+					if (loopDone) {
 						setState(0);
 						SwitchScene.showTutorial = true;
 					}
@@ -260,17 +258,17 @@ public class Sprite {
 	/**
 	 * 获取渲染排序值（用于等距排序）。
 	 * @Implementation 参数小于2时使用屏幕Y坐标，否则使用等距深度公式。
-	 * @param frameIndex 排序方式
+	 * @param projection 地图投影类型（GameScreen.header[0]）
 	 * @return 排序用的深度值
 	 */
-	public int getDelay(int frameIndex) {
+	public int getDelay(int projection) {
 		// For example, isoY 3 and isoX 5 give 3*100+100-5 = 395.
-		return frameIndex < 2 ? (int) this.position[1] : this.state[1] * 100 + 100 - this.state[0];
+		return projection < 2 ? this.position[1] : this.state[1] * 100 + 100 - this.state[0];
 	}
 
 	/**
 	 * 获取精灵的碰撞掩码。
-	 * @Implementation mode=0时读取动作标志更新速度；
+	 * @Implementation mode=0时读取动作标志更新帧间隔倍数；
 	 * mode=1、2时分别检查动作标志中的两个13位字段。
 	 * @param frameStrip 帧条索引
 	 * @param curFrame 当前帧索引
@@ -278,8 +276,9 @@ public class Sprite {
 	 * @return 掩码位
 	 */
 	public int getCollisionMask(int frameStrip, int curFrame, int mode) {
-		// Speed falls back to 1 on every call, including when the frame has no action flag (-1).
-		this.speed = 1;
+		// intervalScale falls back to 1 on every call, including when the frame has no action
+		// flag (-1).
+		this.intervalScale = 1;
 
 		int mask = GameResources.getActionFlag(this.frames[frameStrip][curFrame]);
 
@@ -288,9 +287,9 @@ public class Sprite {
 
 			switch (mode) {
 				case 0:
-					// Bits 26-29 hold the speed. A zero there makes the update interval 0, so the
-					// frame advances on every update.
-					this.speed = (byte) ((mask >> 26) & 15);
+					// Bits 26-29 hold intervalScale. A zero there makes the update interval 0, so
+					// the frame advances on every update.
+					this.intervalScale = (byte) ((mask >> 26) & 15);
 					result = 1;
 					break;
 				case 1:

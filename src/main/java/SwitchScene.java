@@ -2,47 +2,47 @@ import javax.microedition.lcdui.Canvas;
 
 // SwitchScene 类继承自 GameScreen 类，用于处理开关场景的逻辑
 public class SwitchScene extends GameScreen {
-    // 定义公共静态常量数组，表示帧的 ID
+    // 定义公共静态常量数组，表示图片精灵的类型
     public static final byte[] frameIds = new byte[]{20, 21, 22, 23};
 
     // 定义私有静态变量
     private static int lastChangeTime; // 记录上次状态改变的时间
-    public static boolean showTutorial; // 是否显示教程
-    private static byte chosen = (byte) -1; // 选择的帧索引
+    public static boolean showTutorial; // 是否可以做出选择
+    private static byte chosen = -1; // 选择的帧索引
     private static byte[] states = new byte[2]; // 状态数组
 
     // 开始方法，初始化变量并启动场景
     public static void start() {
         states = new byte[2]; // 初始化状态数组
         lastChangeTime = GameCanvas.frameCounter; // 记录当前时间
-        showTutorial = true; // 开始显示教程
-        chosen = (byte) -1; // 初始化选择的帧索引为 -1
+        showTutorial = true; // 开始时允许做出选择
+        chosen = -1; // 初始化选择的帧索引为 -1
     }
 
     // 更新方法，处理输入并更新场景
     public static boolean update(int input) {
         boolean choiceMade = false; // 选择是否做出
         // frameCounter * 100 / 1000 equals frameCounter / 10, so the phase moves every 10 frames,
-        // e.g. 57 gives 5 % 4 = 1. The product is computed in int before the cast to long.
-        int index = (int) (((long) (GameCanvas.frameCounter * 100) / 1000) % ((long) frameIds.length)); // 计算当前帧索引
+        // e.g. 57 gives 5 % 4 = 1.
+        int index = GameCanvas.frameCounter * 100 / 1000 % frameIds.length; // 计算当前帧索引
         switch (index) {
             // The phases run 00, 01, 11, 10, so each step flips exactly one switch. Any other
             // index leaves states unchanged.
             case 0:
-                states[0] = (byte) 0;
-                states[1] = (byte) 0;
+                states[0] = 0;
+                states[1] = 0;
                 break;
             case 1:
-                states[0] = (byte) 0;
-                states[1] = (byte) 1;
+                states[0] = 0;
+                states[1] = 1;
                 break;
             case 2:
-                states[0] = (byte) 1;
-                states[1] = (byte) 1;
+                states[0] = 1;
+                states[1] = 1;
                 break;
             case 3:
-                states[0] = (byte) 1;
-                states[1] = (byte) 0;
+                states[0] = 1;
+                states[1] = 0;
                 break;
             default:
                 break;
@@ -80,7 +80,7 @@ public class SwitchScene extends GameScreen {
                         }
                         // After more than 50 frames, only the sprite of the chosen phase goes to
                         // state 2.
-                        if (chosen != (byte) -1 && sprite.state[5] == 1 && sprite.state[4] == frameIds[chosen] && GameCanvas.frameCounter - lastChangeTime > 50) {
+                        if (chosen != -1 && sprite.state[5] == 1 && sprite.state[4] == frameIds[chosen] && GameCanvas.frameCounter - lastChangeTime > 50) {
                             sprite.setState(2);
                             break;
                         }

@@ -9,21 +9,21 @@ public class TileBoardScreen extends GameScreen {
 
    private static final byte STATE_START_OPEN = 0;
    private static final byte STATE_INSTRUCTION = 1;
-   private static final byte STATE_RANDOM_SET = 2;
-   private static final byte STATE_PUZZLE_START = 4;
-   private static final byte STATE_PUZZLE_BUILD = 5;
-   private static final byte STATE_LOSS_HINT = 6;
-   private static final byte STATE_WIN_DRAG = 7;
-   private static final byte STATE_LOSS_DRAG = 8;
-   private static final byte STATE_WIN_HINT = 9;
-   private static final byte STATE_RETURN_EXCHANGE = 10;
-   private static final byte STATE_LUCKY_EMERGE = 11;
-   private static final byte STATE_LUCKY_DESTROY = 12;
-   private static final byte STATE_RETURN_HINT = 13;
-   private static final byte STATE_RETURN = 14;
-   private static final byte STATE_RETURN_GET_HINT = 15;
-   private static final byte STATE_RETURN_PASSIVE = 16;
-   private static final byte STATE_RETURN_LUCKY_DESTROY = 17;
+   private static final byte STATE_GATHER = 2;
+   private static final byte STATE_SPREAD = 4;
+   private static final byte STATE_SPREAD_WAIT = 5;
+   private static final byte STATE_MARK_HINT = 6;
+   private static final byte STATE_MARKING = 7;
+   private static final byte STATE_GATHER_MARKED = 8;
+   private static final byte STATE_FORM_ROW = 9;
+   private static final byte STATE_ROW_HINT = 10;
+   private static final byte STATE_ROW_SHOWN = 11;
+   private static final byte STATE_GATHER_ROW = 12;
+   private static final byte STATE_REMOVE_CARD = 13;
+   private static final byte STATE_DEAL_FOUR = 14;
+   private static final byte STATE_TURN_HINT = 15;
+   private static final byte STATE_TURNED = 16;
+   private static final byte STATE_END = 17;
 
    /* 网格区域的上边界和下边界 */
    private static final short topMargin = (short)(GameCanvas.screenHeight >> 2);
@@ -34,22 +34,22 @@ public class TileBoardScreen extends GameScreen {
    private static final short bottomMargin = (short)(GameCanvas.screenHeight * 2 / 3);
 
    public static byte phase = -1;     /* 游戏状态 */
-   private static byte pressCount = 0;
-   public static byte cursor = -1;     /* 光标坐标 */
+   private static byte markedCount = 0;
+   public static byte cursor = -1;     /* 光标所在格子序号 0-9 */
    /**
     * The shift binds after the addition, so this is the midpoint (80 + 213) / 2 = 146 for a
     * 320-pixel-high screen.
     */
    private static short scrollY = (short)(topMargin + bottomMargin >> 1);
    private static byte[] order = new byte[5];       /* 顺序乱序表，每项取值0到2 */
-   private static byte[] rotations = new byte[5];   /* 旋转乱序表，每项取值0到3 */
-   public static short[] cellSize2 = new short[2];
+   private static byte[] suits = new byte[5];   /* 花色表，每项取值0到3 */
+   public static short[] cardSize = new short[2];
    /**
-    * cells holds the final layout and sprite ids. homeCells is the copy that moveCells animates
+    * cells holds the final layout and sprite ids. movingCells is the copy that moveCells animates
     * and several phases draw from.
     */
    public static short[][][] cells = new short[2][5][3]; /* 桌面网格，2行5列，每项表示X,Y坐标和精灵索引号 */
-   private static short[][][] homeCells = new short[2][5][3];
+   private static short[][][] movingCells = new short[2][5][3];
    private static short[][][] rowCells = new short[1][5][3];
    private static short[][][] bottomCells = new short[1][4][3];
 
@@ -57,12 +57,12 @@ public class TileBoardScreen extends GameScreen {
 
    public static void reset() {
       phase = -1;
-      pressCount = 0;
+      markedCount = 0;
       cursor = 0;
       scrollY = (short)(topMargin + bottomMargin >> 1);
       // Width and height of the menu sprite. Every draw subtracts half of each to centre a sprite
       // on its stored point.
-      cellSize2 = GameResources.measureSprite(null, GameResources.menuSets, 0, 0, 0, 0);
+      cardSize = GameResources.measureSprite(null, GameResources.menuSets, 0, 0, 0, 0);
       /* 初始化显示网格 */
       int cellWidth = GameCanvas.screenWidth / 5;
       // Example for 240x320: cellWidth 48 gives column centres 24, 72 ... 216, and cellHeight 66
@@ -75,11 +75,11 @@ public class TileBoardScreen extends GameScreen {
             cells[i][j][2] = 52;
          }
       }
-      // homeCells starts as an exact copy, so every animation starts from the grid positions.
+      // movingCells starts as an exact copy, so every animation starts from the grid positions.
       for (int i = 0; i < cells.length; i++) {
          for (int j = 0; j < cells[i].length; j++) {
             for (int k = 0; k < cells[i][j].length; k++) {
-               homeCells[i][j][k] = cells[i][j][k];
+               movingCells[i][j][k] = cells[i][j][k];
             }
          }
       }
@@ -91,7 +91,7 @@ public class TileBoardScreen extends GameScreen {
             rowCells[i][j][2] = 53;
          }
       }
-      // The bottom row has four slots across the width, so only the first four order and rotation
+      // The bottom row has four slots across the width, so only the first four order and suit
       // entries are ever drawn.
       cellWidth = GameCanvas.screenWidth / 4;
       for (int i = 0; i < bottomCells.length; i++) {
@@ -103,24 +103,24 @@ public class TileBoardScreen extends GameScreen {
       }
       /* 随机分配 */
       order = buildOrder(order.length, 3);
-      rotations = assignRotations(order);
+      suits = assignSuits(order);
       /* 寻找类型为34的精灵 */
       for (int i = 0; i < layerIds[1].length; i++) {
-         short label = layerIds[1][i];
-         int seqNo = GameResources.sequenceIds[label];
+         short seqIdx = layerIds[1][i];
+         int flags = GameResources.sequenceIds[seqIdx];
          // Bits 4 to 9 of the sequence id hold the type. 34 is 0x22, so ids 0x220 to 0x22F match.
-         if ((seqNo >> 4 & 0x3f) == 34) {
-            short[][] frames = GameResources.sequences[label];
-            short[] sequenceId = new short[2];
-            Sprite backDraw = new Sprite();
-            backDraw.reset();
-            // The two values screenToIso writes into sequenceId are the position passed to init.
-            GameResources.screenToIso(GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, sequenceId, true);
-            backDraw.init(sequenceId[0], sequenceId[1], frames, seqNo, 0, label);
-            // Kept in state -1 until STATE_RANDOM_SET switches it to state 0. The break adds only
-            // the first matching label.
-            backDraw.setState(-1);
-            objects.addElement(backDraw);
+         if ((flags >> 4 & 0x3f) == 34) {
+            short[][] frames = GameResources.sequences[seqIdx];
+            short[] isoPos = new short[2];
+            Sprite sprite = new Sprite();
+            sprite.reset();
+            // The two values screenToIso writes into isoPos are the position passed to init.
+            GameResources.screenToIso(GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, isoPos, true);
+            sprite.init(isoPos[0], isoPos[1], frames, flags, 0, seqIdx);
+            // Kept in state -1 until STATE_GATHER switches it to state 0. The break adds only
+            // the first matching sequence.
+            sprite.setState(-1);
+            objects.addElement(sprite);
             dirtyFlags |= 3;
             break;
          }
@@ -131,51 +131,51 @@ public class TileBoardScreen extends GameScreen {
 
    /**
     * 打乱索引值明细表。
-    * @param param 需要打乱的索引值明细表
+    * @param source 需要打乱的索引值明细表
     * @return 打乱后的副本
     */
-   private static byte[] shuffle(byte[] param) {
-      if (param == null) {
+   private static byte[] shuffle(byte[] source) {
+      if (source == null) {
          return null;
       } else {
-         byte[] xchg = new byte[param.length];
-         for (int i = 0; i < xchg.length; i++) {
-            xchg[i] = param[i];
+         byte[] shuffled = new byte[source.length];
+         for (int i = 0; i < shuffled.length; i++) {
+            shuffled[i] = source[i];
          }
          int rand = 0;
          byte value = 0;
-         for (int i = 0; i < xchg.length; i++) {
-            rand = GameResources.nextRandom(xchg.length);
+         for (int i = 0; i < shuffled.length; i++) {
+            rand = GameResources.nextRandom(shuffled.length);
             if (i != rand) {
-               value =  xchg[rand];
-               xchg[rand] = xchg[i];
-               xchg[i] = value;
+               value =  shuffled[rand];
+               shuffled[rand] = shuffled[i];
+               shuffled[i] = value;
             }
          }
-         return xchg;
+         return shuffled;
       }
    }
 
    /**
     * 以相同的交换顺序原地打乱一对索引值明细表。
-    * @param param1 需要打乱的索引值明细表
-    * @param param2 需要打乱的索引值明细表
+    * @param first 需要打乱的索引值明细表
+    * @param second 需要打乱的索引值明细表
     */
-   private static void shufflePair(byte[] param1, byte[] param2) {
-      if (param1 == null || param2 == null) {
+   private static void shufflePair(byte[] first, byte[] second) {
+      if (first == null || second == null) {
          return;
       } else {
          int rand = 0;
          byte value = 0;
-         for (int i = 0; i < param1.length; i++) {
-            rand = GameResources.nextRandom(param1.length);
+         for (int i = 0; i < first.length; i++) {
+            rand = GameResources.nextRandom(first.length);
             if (i != rand) {
-               value = param1[rand];
-               param1[rand] = param1[i];
-               param1[i] = value;
-               value = param2[rand];
-               param2[rand] = param2[i];
-               param2[i] = value;
+               value = first[rand];
+               first[rand] = first[i];
+               first[i] = value;
+               value = second[rand];
+               second[rand] = second[i];
+               second[i] = value;
             }
          }
          return;
@@ -190,46 +190,46 @@ public class TileBoardScreen extends GameScreen {
     */
    private static byte[] buildOrder(int amount, int choices) {
       if (amount * choices == 0) return null;
-      byte[] param = new byte[choices];
+      byte[] values = new byte[choices];
       for (byte i = 0; i < choices; i++) {
-         param[i] = i;
+         values[i] = i;
       }
-      param = shuffle(param);
+      values = shuffle(values);
       byte[] table = new byte[amount];
       for (int i = 0; i < amount; i++) {
-         table[i] = param[i % choices];
+         table[i] = values[i % choices];
       }
       return table;
    }
 
    /**
-    * 分配旋转角度明细表。
-    * @param param 已分配好顺序的索引值明细表
-    * @return 已分配好的旋转角度明细表
+    * 分配花色明细表。
+    * @param order 已分配好顺序的索引值明细表
+    * @return 已分配好的花色明细表
     */
-   private static byte[] assignRotations(byte[] param) {
-      if (param == null) return null;
-      byte rotations[] = new byte[param.length];
-      byte[][] pair = new byte[3][3];
-      for (byte i = 0; i < param.length; i++) {
-         pair[param[i]][pair[param[i]][2]] = i;
-         pair[param[i]][2]++;
+   private static byte[] assignSuits(byte[] order) {
+      if (order == null) return null;
+      byte suits[] = new byte[order.length];
+      byte[][] groups = new byte[3][3];
+      for (byte i = 0; i < order.length; i++) {
+         groups[order[i]][groups[order[i]][2]] = i;
+         groups[order[i]][2]++;
       }
-      for (int i = 0; i < pair.length; i++) {
-         switch (pair[i][2]) {
-         case 1: // 只有一项，随机方向
-            rotations[pair[i][0]] = (byte)(GameResources.nextRandom(4));
+      for (int i = 0; i < groups.length; i++) {
+         switch (groups[i][2]) {
+         case 1: // 只有一项，随机花色
+            suits[groups[i][0]] = (byte)(GameResources.nextRandom(4));
             break;
          // Example: a random 3 for the first entry gives (3 + 1) % 4 = 0 for the second.
-         case 2: // 有两项，第二项为第一项的方向加1
-            rotations[pair[i][0]] = (byte)(GameResources.nextRandom(4));
-            rotations[pair[i][1]] = (byte)((rotations[pair[i][0]] + 1) % 4);
+         case 2: // 有两项，第二项为第一项的花色加1
+            suits[groups[i][0]] = (byte)(GameResources.nextRandom(4));
+            suits[groups[i][1]] = (byte)((suits[groups[i][0]] + 1) % 4);
             break;
          default:
             break;
          }
       }
-      return rotations;
+      return suits;
    }
 
    /**
@@ -237,14 +237,14 @@ public class TileBoardScreen extends GameScreen {
     * @param targetPos 用来计算步长的各图标位置
     * @param centerX 中心X坐标
     * @param centerY 中心Y坐标
-    * @param targetLine 要移动的图标位置
-    * @param movePercent 移动的分割数（相当于移动速度）
-    * @param isFixed true表示移向中心点，false表示移向targetPos中的对应位置
+    * @param moving 要移动的图标位置
+    * @param divisor 移动的分割数（相当于移动速度）
+    * @param toCentre true表示移向中心点，false表示移向targetPos中的对应位置
     * @return true表示已移到位
     */
-   private static boolean moveCells(short[][][] targetPos, int centerX, int centerY, short[][][] targetLine, int movePercent, boolean isFixed) {
+   private static boolean moveCells(short[][][] targetPos, int centerX, int centerY, short[][][] moving, int divisor, boolean toCentre) {
       boolean isReached = true;
-      if (targetPos == null || targetLine == null) {
+      if (targetPos == null || moving == null) {
          return isReached;
       } else {
          for (int i = 0; i < targetPos.length; i++) {
@@ -252,13 +252,13 @@ public class TileBoardScreen extends GameScreen {
                int destX = 0;
                int destY = 0;
                // The step comes from each tile's distance to the centre, not from the moving
-               // point, so both gathering and spreading take about movePercent calls. Example: x
-               // 24, centre 120, movePercent 10 gives a step of 9. The step is at least 1.
-               int diffX = Math.abs((targetPos[i][j][0] - centerX) / movePercent);
+               // point, so both gathering and spreading take about divisor calls. Example: x
+               // 24, centre 120, divisor 10 gives a step of 9. The step is at least 1.
+               int diffX = Math.abs((targetPos[i][j][0] - centerX) / divisor);
                if (diffX == 0) diffX = 1;
-               int diffY = Math.abs((targetPos[i][j][1] - centerY) / movePercent);
+               int diffY = Math.abs((targetPos[i][j][1] - centerY) / divisor);
                if (diffY == 0) diffY = 1;
-               if (isFixed) {
+               if (toCentre) {
                   destX = centerX;
                   destY = centerY;
                } else {
@@ -266,19 +266,19 @@ public class TileBoardScreen extends GameScreen {
                   destY = targetPos[i][j][1];
                }
                // 检查X坐标是否已经到位
-               if (targetLine[i][j][0] + diffX < destX) {
-                  targetLine[i][j][0] += diffX;
+               if (moving[i][j][0] + diffX < destX) {
+                  moving[i][j][0] += diffX;
                   isReached = false;
-               } else if (targetLine[i][j][0] - diffX > destX) {
-                  targetLine[i][j][0] -= diffX;
+               } else if (moving[i][j][0] - diffX > destX) {
+                  moving[i][j][0] -= diffX;
                   isReached = false;
                }
                // 检查Y坐标是否已经到位
-               if (targetLine[i][j][1] + diffY < destY) {
-                  targetLine[i][j][1] += diffY;
+               if (moving[i][j][1] + diffY < destY) {
+                  moving[i][j][1] += diffY;
                   isReached = false;
-               } else if (targetLine[i][j][1] - diffY > destY) {
-                  targetLine[i][j][1] -= diffY;
+               } else if (moving[i][j][1] - diffY > destY) {
+                  moving[i][j][1] -= diffY;
                   isReached = false;
                }
             }
@@ -299,17 +299,17 @@ public class TileBoardScreen extends GameScreen {
          break;
       case STATE_INSTRUCTION:
          if (key == Canvas.KEY_NUM5 || key == -5) {
-            phase = STATE_RANDOM_SET;
+            phase = STATE_GATHER;
             GameCanvas.resetKeyState();
          } else if (key == Canvas.KEY_NUM0) {
-            phase = STATE_LOSS_HINT;
+            phase = STATE_MARK_HINT;
             GameCanvas.resetKeyState();
          }
          break;
-      case STATE_RANDOM_SET:
-         // Gathers the homeCells copy into the screen centre, then starts the type-34 sprite that
+      case STATE_GATHER:
+         // Gathers the movingCells copy into the screen centre, then starts the type-34 sprite that
          // reset added in state -1.
-         if (moveCells(cells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, homeCells, 10, true)) {
+         if (moveCells(cells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, movingCells, 10, true)) {
             for (int i = 0; i < objects.size(); i++) {
                Sprite sprite = (Sprite)objects.elementAt(i);
                if (sprite.frames != null && sprite.state[4] == 34) {
@@ -320,45 +320,45 @@ public class TileBoardScreen extends GameScreen {
             phase++;
          }
          break;
-      case STATE_PUZZLE_START:
-         if (moveCells(cells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, homeCells, 10, false)) {
+      case STATE_SPREAD:
+         if (moveCells(cells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, movingCells, 10, false)) {
             phase++;
          }
          break;
-      case STATE_PUZZLE_BUILD:
+      case STATE_SPREAD_WAIT:
          if (key == Canvas.KEY_NUM5 || key == -5) {
-            phase = STATE_RANDOM_SET;
+            phase = STATE_GATHER;
             GameCanvas.resetKeyState();
          } else if (key == Canvas.KEY_NUM0) {
-            phase = STATE_LOSS_HINT;
+            phase = STATE_MARK_HINT;
             GameCanvas.resetKeyState();
          }
          break;
-      case STATE_LOSS_HINT:
+      case STATE_MARK_HINT:
          if (TextDialog.showConfirm(strings[6], 0, 1)) {
             phase++;
          }
          break;
-      case STATE_WIN_DRAG:
+      case STATE_MARKING:
          // Both branches return, so control never falls into the next case.
          switch (key) {
             case Canvas.KEY_NUM5:
             case -5:
-               // cursor runs 0 to 9: cursor / 5 is the row and cursor % 5 the column. pressCount
+               // cursor runs 0 to 9: cursor / 5 is the row and cursor % 5 the column. markedCount
                // tracks how many tiles are marked 53, and the phase advances once five are marked.
                switch (cells[cursor / 5][cursor % 5][2]) {
                   case 52:
                      cells[cursor / 5][cursor % 5][2] = 53;
-                     pressCount++;
+                     markedCount++;
                      break;
                   case 53:
                      cells[cursor / 5][cursor % 5][2] = 52;
-                     pressCount--;
+                     markedCount--;
                      break;
                   default:
                      break;
                }
-               if (pressCount >= 5) {
+               if (markedCount >= 5) {
                   phase++;
                }
                GameCanvas.resetKeyState();
@@ -367,63 +367,63 @@ public class TileBoardScreen extends GameScreen {
                cursor = (byte)GameResources.moveGrid(cursor, 5, 2 , key, true);
                return true;
          }
-      case STATE_LOSS_DRAG:
-         if (moveCells(cells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, homeCells, 10, true)) {
+      case STATE_GATHER_MARKED:
+         if (moveCells(cells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, movingCells, 10, true)) {
             phase++;
          }
          break;
-      case STATE_WIN_HINT:
-         // rowCells supplies the targets and homeCells is moved. homeCells has two rows, so the
+      case STATE_FORM_ROW:
+         // rowCells supplies the targets and movingCells is moved. movingCells has two rows, so the
          // one-row rowCells fits.
-         if (moveCells(rowCells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, homeCells, 10, false)) {
+         if (moveCells(rowCells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, movingCells, 10, false)) {
             phase++;
          }
          break;
-      case STATE_RETURN_EXCHANGE:
+      case STATE_ROW_HINT:
          if (TextDialog.showConfirm(strings[7], 0, 1)) {
             phase++;
          }
          break;
-      case STATE_LUCKY_EMERGE:
+      case STATE_ROW_SHOWN:
          if (key == Canvas.KEY_NUM5 || key == -5) {
             phase++;
             GameCanvas.resetKeyState();
          }
          break;
-      case STATE_LUCKY_DESTROY:
-         if (moveCells(rowCells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, homeCells, 10, true)) {
+      case STATE_GATHER_ROW:
+         if (moveCells(rowCells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, movingCells, 10, true)) {
             phase++;
          }
          break;
-      case STATE_RETURN_HINT:
+      case STATE_REMOVE_CARD:
          // Scrolls up 6 pixels per call until the sprite is fully above the top edge. With scrollY
          // 146 and a sprite height of 40, the loop stops at scrollY -22 after 28 calls.
-         if (scrollY + cellSize2[1] / 2 > 0) {
+         if (scrollY + cardSize[1] / 2 > 0) {
             scrollY -= 6;
          } else {
             phase++;
          }
          break;
-      case STATE_RETURN:
-         if (moveCells(bottomCells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, homeCells, 10, false)) {
+      case STATE_DEAL_FOUR:
+         if (moveCells(bottomCells, GameCanvas.screenWidth >> 1, topMargin + bottomMargin >> 1, movingCells, 10, false)) {
             phase++;
          }
          break;
-      case STATE_RETURN_GET_HINT:
+      case STATE_TURN_HINT:
          if (TextDialog.showConfirm(strings[8], 0, 1)) {
-            // Turns every tile half a turn (3 becomes 1), then shuffles order and rotations
-            // together so each tile keeps its rotation.
-            for(int i = 0; i < rotations.length; i++) {
-               rotations[i] = (byte)((rotations[i] + 2) % 4);
+            // Moves every suit on by two (3 becomes 1), then shuffles order and suits
+            // together so each tile keeps its suit.
+            for(int i = 0; i < suits.length; i++) {
+               suits[i] = (byte)((suits[i] + 2) % 4);
             }
-            shufflePair(order, rotations);
+            shufflePair(order, suits);
             phase++;
          }
          break;
-      case STATE_RETURN_PASSIVE:
+      case STATE_TURNED:
          if (key == Canvas.KEY_NUM5 || key == -5) {
             if (waitingInput) {
-               ScriptRunner.enterStage(ScriptRunner.param, (short)ScriptRunner.param2);
+               ScriptRunner.enterStage(ScriptRunner.param, ScriptRunner.param2);
                ScriptRunner.step++;
                ScriptRunner.mode = 0;
                stage = -1;
@@ -441,7 +441,7 @@ public class TileBoardScreen extends GameScreen {
             GameCanvas.resetKeyState();
          }
          break;
-      case STATE_RETURN_LUCKY_DESTROY:
+      case STATE_END:
          // Clearing itemAcquired makes this confirm take effect only once.
          if (GameCanvas.itemAcquired && (key == Canvas.KEY_NUM5 || key == -5)) {
             timer = -7;
@@ -459,34 +459,34 @@ public class TileBoardScreen extends GameScreen {
       switch (phase) {
       case STATE_START_OPEN:
       case STATE_INSTRUCTION:
-      case STATE_PUZZLE_BUILD:
+      case STATE_SPREAD_WAIT:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  cells[i][j][0] - cellSize2[0] / 2,
-                  cells[i][j][1] - cellSize2[1] / 2,
+                  cells[i][j][0] - cardSize[0] / 2,
+                  cells[i][j][1] - cardSize[1] / 2,
                   0, cells[i][j][2], null);
             }
          }
          break;
-      case STATE_RANDOM_SET:
-      case STATE_PUZZLE_START:
+      case STATE_GATHER:
+      case STATE_SPREAD:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  homeCells[i][j][0] - cellSize2[0] / 2,
-                  homeCells[i][j][1] - cellSize2[1] / 2,
+                  movingCells[i][j][0] - cardSize[0] / 2,
+                  movingCells[i][j][1] - cardSize[1] / 2,
                   0, cells[i][j][2], null);
             }
          }
          break;
-      case STATE_LOSS_HINT:
-      case STATE_WIN_DRAG:
+      case STATE_MARK_HINT:
+      case STATE_MARKING:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  cells[i][j][0] - cellSize2[0] / 2,
-                  cells[i][j][1] - cellSize2[1] / 2,
+                  cells[i][j][0] - cardSize[0] / 2,
+                  cells[i][j][1] - cardSize[1] / 2,
                   0, cells[i][j][2], null);
             }
          }
@@ -497,81 +497,81 @@ public class TileBoardScreen extends GameScreen {
             cells[cursor / 5][cursor % 5][1],
             GameCanvas.frameCounter / 4, -1, null);
          break;
-      case STATE_LOSS_DRAG:
+      case STATE_GATHER_MARKED:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
                // Only tiles marked 53 are drawn while they gather into the centre.
                if (cells[i][j][2] == 53) {
                   GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                     homeCells[i][j][0] - cellSize2[0] / 2,
-                     homeCells[i][j][1] - cellSize2[1] / 2,
+                     movingCells[i][j][0] - cardSize[0] / 2,
+                     movingCells[i][j][1] - cardSize[1] / 2,
                      0, cells[i][j][2], null);
                }
             }
          }
          break;
-      case STATE_WIN_HINT:
-      case STATE_LUCKY_DESTROY:
+      case STATE_FORM_ROW:
+      case STATE_GATHER_ROW:
          for (int i = 0; i < rowCells.length; i++) {
             for (int j = 0; j < rowCells[i].length; j++) {
                if (rowCells[i][j][2] == 53) {
                   GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                     homeCells[i][j][0] - cellSize2[0] / 2,
-                     homeCells[i][j][1] - cellSize2[1] / 2,
+                     movingCells[i][j][0] - cardSize[0] / 2,
+                     movingCells[i][j][1] - cardSize[1] / 2,
                      0, rowCells[i][j][2], null);
                }
             }
          }
          break;
-      case STATE_RETURN_EXCHANGE:
-      case STATE_LUCKY_EMERGE:
+      case STATE_ROW_HINT:
+      case STATE_ROW_SHOWN:
          for (int i = 0; i < rowCells.length; i++) {
             for (int j = 0; j < rowCells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  rowCells[i][j][0] - cellSize2[0] / 2,
-                  rowCells[i][j][1] - cellSize2[1] / 2,
-                  0, order[j] + 10 + 13 * rotations[j], null);
+                  rowCells[i][j][0] - cardSize[0] / 2,
+                  rowCells[i][j][1] - cardSize[1] / 2,
+                  0, order[j] + 10 + 13 * suits[j], null);
             }
          }
          break;
-      case STATE_RETURN_HINT:
+      case STATE_REMOVE_CARD:
          GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-            GameCanvas.screenWidth - cellSize2[0] >> 1,
-            scrollY - cellSize2[1] / 2,
+            GameCanvas.screenWidth - cardSize[0] >> 1,
+            scrollY - cardSize[1] / 2,
             0, 53, null);
          GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-            GameCanvas.screenWidth - cellSize2[0] >> 1,
-            topMargin + bottomMargin - cellSize2[1] >> 1,
+            GameCanvas.screenWidth - cardSize[0] >> 1,
+            topMargin + bottomMargin - cardSize[1] >> 1,
             0, 53, null);
          break;
-      case STATE_RETURN:
+      case STATE_DEAL_FOUR:
          for (int i = 0; i < bottomCells.length; i++) {
             for (int j = 0; j < bottomCells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  homeCells[i][j][0] - cellSize2[0] / 2,
-                  homeCells[i][j][1] - cellSize2[1] / 2,
+                  movingCells[i][j][0] - cardSize[0] / 2,
+                  movingCells[i][j][1] - cardSize[1] / 2,
                   0, bottomCells[i][j][2], null);
             }
          }
          break;
-      case STATE_RETURN_GET_HINT:
+      case STATE_TURN_HINT:
          for (int i = 0; i < bottomCells.length; i++) {
             for (int j = 0; j < bottomCells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  bottomCells[i][j][0] - cellSize2[0] / 2,
-                  bottomCells[i][j][1] - cellSize2[1] / 2,
+                  bottomCells[i][j][0] - cardSize[0] / 2,
+                  bottomCells[i][j][1] - cardSize[1] / 2,
                   0, bottomCells[i][j][2], null);
             }
          }
          break;
-      case STATE_RETURN_PASSIVE:
-      case STATE_RETURN_LUCKY_DESTROY:
+      case STATE_TURNED:
+      case STATE_END:
          for (int i = 0; i < bottomCells.length; i++) {
             for (int j = 0; j < bottomCells[i].length; j++) {
                GameResources.drawSpriteFromSet(g, GameResources.menuSets,
-                  bottomCells[i][j][0] - cellSize2[0] / 2,
-                  bottomCells[i][j][1] - cellSize2[1] / 2,
-                  0, order[j] + 10 + 13 * rotations[j], null);
+                  bottomCells[i][j][0] - cardSize[0] / 2,
+                  bottomCells[i][j][1] - cardSize[1] / 2,
+                  0, order[j] + 10 + 13 * suits[j], null);
             }
          }
          break;
@@ -580,7 +580,7 @@ public class TileBoardScreen extends GameScreen {
       }
       // Hint text is shown only for phases 1 to 5, one line per font height starting one line
       // below bottomMargin, in white (0xFFFFFF).
-      if (hintLines != null && phase >= STATE_INSTRUCTION && phase <= STATE_PUZZLE_BUILD) {
+      if (hintLines != null && phase >= STATE_INSTRUCTION && phase <= STATE_SPREAD_WAIT) {
          for (int i = 0; i < hintLines.length; i++) {
             GameResources.drawShadowText(hintLines[i],
                GameCanvas.screenWidth - GameResources.font.stringWidth(hintLines[i]) >> 1,
