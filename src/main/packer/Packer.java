@@ -73,27 +73,27 @@ public class Packer {
 
     static void readArt() throws IOException {
         for (String line : lines(data.resolve("art.txt"))) {
-            String[] w = line.split("\\s+");
-            switch (w[0]) {
+            String[] words = line.split("\\s+");
+            switch (words[0]) {
                 case "image":
-                    if (Integer.parseInt(w[1]) != images.size()) {
+                    if (Integer.parseInt(words[1]) != images.size()) {
                         throw new IOException("images must be numbered in order: " + line);
                     }
-                    images.add(new int[] { Integer.parseInt(w[2]), Integer.parseInt(w[3]), Integer.parseInt(w[4], 16) });
+                    images.add(new int[] { Integer.parseInt(words[2]), Integer.parseInt(words[3]), Integer.parseInt(words[4], 16) });
                     break;
                 case "frame": {
-                    int[] parts = new int[w.length - 2];
-                    for (int i = 2; i < w.length; i++) {
-                        parts[i - 2] = part(w[i]);
+                    int[] parts = new int[words.length - 2];
+                    for (int i = 2; i < words.length; i++) {
+                        parts[i - 2] = part(words[i]);
                     }
-                    frameIds.put(w[1], frames.size());
+                    frameIds.put(words[1], frames.size());
                     frames.add(parts);
                     break;
                 }
                 case "seq": {
                     // seq NAME TYPE INTERVAL strip0 frames | strip1 frames | ...
-                    seqIds.put(w[1], seqFlags.size());
-                    seqFlags.add(Integer.parseInt(w[2]) << 4 | Integer.parseInt(w[3]));
+                    seqIds.put(words[1], seqFlags.size());
+                    seqFlags.add(Integer.parseInt(words[2]) << 4 | Integer.parseInt(words[3]));
                     String[] strips = line.split("\\s+", 5)[4].split("\\|");
                     short[][] ids = new short[strips.length][];
                     for (int i = 0; i < strips.length; i++) {
@@ -107,7 +107,7 @@ public class Packer {
                     break;
                 }
                 case "ui":
-                    uiSets.put(Integer.parseInt(w[1]), java.util.Arrays.copyOfRange(w, 2, w.length));
+                    uiSets.put(Integer.parseInt(words[1]), java.util.Arrays.copyOfRange(words, 2, words.length));
                     break;
                 default:
                     throw new IOException("art.txt: " + line);
@@ -241,7 +241,8 @@ public class Packer {
 
     /**
      * Set 0 the script commands (name, parameter count, type), set 1 the items (name, price,
-     * description). Fields are described as in accessPackedValue: 0 a string column, else an int.
+     * description). Field descriptors are as accessPackedValue reads them: low byte 0 a string
+     * column, else an int; bits 8-15 the column, bits 24-31 the bit width.
      */
     static int[] writeDataSets() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -260,9 +261,9 @@ public class Packer {
     /** Rows are '|'-separated fields in key order. */
     static void writeDataSet(DataOutputStream dos, Path file, String[] keys, int[] descriptors, boolean[] isString) throws IOException {
         List<String> rows = lines(file);
-        int strings = 0;
+        int stringColumns = 0;
         for (boolean s : isString) {
-            strings += s ? 1 : 0;
+            stringColumns += s ? 1 : 0;
         }
         dos.writeShort(keys.length);
         dos.writeShort(rows.size());
@@ -272,8 +273,8 @@ public class Packer {
         for (int d : descriptors) {
             dos.writeInt(d);
         }
-        dos.writeShort(strings);
-        dos.writeShort(keys.length - strings);
+        dos.writeShort(stringColumns);
+        dos.writeShort(keys.length - stringColumns);
         for (String row : rows) {
             String[] fields = row.split("\\|");
             for (int i = 0; i < keys.length; i++) {
@@ -302,11 +303,11 @@ public class Packer {
         List<Integer> layer1 = new ArrayList<>();
         int[][] cells = new int[rows][columns];
         for (String line : lines(file)) {
-            String[] w = line.split("\\s+", 2);
-            String[] args = w.length > 1 ? w[1].split("\\s+") : new String[0];
-            switch (w[0]) {
+            String[] words = line.split("\\s+", 2);
+            String[] args = words.length > 1 ? words[1].split("\\s+") : new String[0];
+            switch (words[0]) {
                 case "name":
-                    name = w[1];
+                    name = words[1];
                     break;
                 case "background":
                     layer0.add(seq(args[0]));
@@ -375,7 +376,7 @@ public class Packer {
         }
     }
 
-    /** strings.txt: "== N" starts string N; its lines are joined with '\n'. */
+    /** strings.txt: each "== N" line starts the next string (N is not checked); its lines are joined with '\n'. */
     static String[] readStrings() throws IOException {
         List<String> result = new ArrayList<>();
         StringBuilder current = null;
@@ -393,11 +394,11 @@ public class Packer {
         return result.toArray(new String[0]);
     }
 
-    static void writeHeader(int[] sets, int[] files, int[] imageOffsets, int[] ui) throws IOException {
+    static void writeHeader(int[] setOffsets, int[] fileOffsets, int[] imageOffsets, int[] uiOffsets) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bytes);
         dos.writeInt(6 << 24);
-        int[][] tables = { null, sets, files, imageOffsets, ui, new int[MAP_COUNT] };
+        int[][] tables = { null, setOffsets, fileOffsets, imageOffsets, uiOffsets, new int[MAP_COUNT] };
         for (int[] table : tables) {
             writeInts(dos, table);
         }
@@ -433,23 +434,23 @@ public class Packer {
     }
 
     static void writeChannel() throws IOException {
-        Map<String, String> c = new LinkedHashMap<>();
+        Map<String, String> fields = new LinkedHashMap<>();
         for (String line : lines(data.resolve("channel.txt"))) {
             String[] kv = line.split("=", 2);
-            c.put(kv[0].trim(), kv[1].trim().replace("\\n", "\n"));
+            fields.put(kv[0].trim(), kv[1].trim().replace("\\n", "\n"));
         }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(bytes);
-        dos.writeShort(Integer.parseInt(c.get("channelId")));
-        dos.writeUTF(c.get("channelCode"));
-        dos.writeUTF(c.get("shortCode"));
-        dos.writeUTF(c.get("serviceCode"));
-        dos.writeUTF(c.get("siteUrl"));
-        dos.writeUTF(c.get("channelNote"));
-        dos.writeShort(Integer.parseInt(c.get("bannerCount")));
-        dos.writeUTF(c.get("servicePhone"));
-        dos.writeUTF(c.get("channelType"));
-        dos.writeInt(Integer.parseInt(c.get("channelCategory")));
+        dos.writeShort(Integer.parseInt(fields.get("channelId")));
+        dos.writeUTF(fields.get("channelCode"));
+        dos.writeUTF(fields.get("shortCode"));
+        dos.writeUTF(fields.get("serviceCode"));
+        dos.writeUTF(fields.get("siteUrl"));
+        dos.writeUTF(fields.get("channelNote"));
+        dos.writeShort(Integer.parseInt(fields.get("bannerCount")));
+        dos.writeUTF(fields.get("servicePhone"));
+        dos.writeUTF(fields.get("channelType"));
+        dos.writeInt(Integer.parseInt(fields.get("channelCategory")));
         Files.write(out.resolve("channel"), bytes.toByteArray());
     }
 

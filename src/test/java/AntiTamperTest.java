@@ -11,7 +11,7 @@ import org.junit.runners.MethodSorters;
 public class AntiTamperTest extends GameTestSupport {
 
     @Test
-    public void job1_startKeepsTheOffAnswer() {
+    public void a_startKeepsTheOffAnswer() {
         startGame();
         press(DOWN);
         press(FIRE);
@@ -20,7 +20,7 @@ public class AntiTamperTest extends GameTestSupport {
     }
 
     @Test
-    public void job8_checkRunsOnTheFirstMenuVisitAndStaysInForce() {
+    public void b_checkRunsOnTheFirstMenuVisitAndStaysInForce() {
         // Its strings name no class, property or memory size of this host or program...
         for (int line : new int[] { 11, 15, 18 }) {
             try {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 7-9: tricks 3-5, whose maps load straight from the menu, and the rules they rest on. */
+/** Tricks 3-5, whose maps load straight from the menu, and the rules they rest on. */
 public class BoardTrickScenesTest extends TrickTestSupport {
 
     @BeforeClass
@@ -15,8 +15,8 @@ public class BoardTrickScenesTest extends TrickTestSupport {
         unlockAllTricks();
     }
 
-    private static void answerText(int text) {
-        assertEquals(GameScreen.strings[text].replace(" ", ""), dialogText().replace(" ", ""));
+    private static void answerText(int textIndex) {
+        assertEquals(GameScreen.strings[textIndex].replace(" ", ""), dialogText().replace(" ", ""));
         answer(KEY_5);
     }
 
@@ -47,8 +47,8 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     private static boolean toBoard() {
         perform(3);
         boolean acquired = GameCanvas.itemAcquired;
-        for (int text = 0; text < 3; text++) {
-            answerText(text);
+        for (int textIndex = 0; textIndex < 3; textIndex++) {
+            answerText(textIndex);
         }
         waitFor("the board", () -> BoardScreen.subState == 3);
         return acquired;
@@ -145,8 +145,8 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     }
 
     private static void toMoves() {
-        for (int text = 9; text <= 12; text++) {
-            answerText(text);
+        for (int textIndex = 9; textIndex <= 12; textIndex++) {
+            answerText(textIndex);
         }
         answer(KEY_5);
         waitFor("the moves", () -> ShuffleScene.state == 5);
@@ -156,8 +156,8 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     public void shuffleSceneExplainsMovesAndSettles() {
         perform(5);
         boolean acquired = GameCanvas.itemAcquired;
-        for (int text = 9; text <= 12; text++) {
-            answerText(text);
+        for (int textIndex = 9; textIndex <= 12; textIndex++) {
+            answerText(textIndex);
         }
         assertEquals(GameScreen.strings[13] + GameScreen.strings[14], dialogText());
         answer(DOWN);

@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Assert;
 
 /**
- * Starts MyMIDlet in MicroEmulator's headless host, as DESIGN.md says, and plays it through the
+ * Starts MyMIDlet in MicroEmulator's headless host, as README.md says, and plays it through the
  * game's own key handling. The game is all statics, so every test class runs in a fresh JVM.
  */
 public abstract class GameTestSupport {
@@ -14,9 +15,9 @@ public abstract class GameTestSupport {
     public static final int FIRE = -5;
     public static final int UP = -1;
     public static final int DOWN = -2;
-    public static final int KEY_0 = 48;
-    public static final int KEY_5 = 53;
-    public static final int POUND = 35;
+    public static final int KEY_0 = Canvas.KEY_NUM0;
+    public static final int KEY_5 = Canvas.KEY_NUM5;
+    public static final int POUND = Canvas.KEY_POUND;
 
     /** Starts the MIDlet and waits for the sound question (state 100). */
     protected static void startGame() {
@@ -42,7 +43,7 @@ public abstract class GameTestSupport {
         waitFor("the main menu", () -> GameCanvas.gameState == 101 && GameCanvas.menuItems != null
                 && GameCanvas.menuItems.length == 6 && GameCanvas.keyReleaseFlag == 0);
         // runMenu clears the keys when it starts and then counts a frame per pass: two frames on,
-        // it is reading keys (a fixed 300 ms sometimes ended before it started, losing a key).
+        // it is reading keys (a fixed wait can end before it starts, and the key is lost).
         int frame = GameCanvas.frameCounter;
         waitFor("the main menu loop", () -> GameCanvas.frameCounter >= frame + 2);
     }
@@ -103,8 +104,8 @@ public abstract class GameTestSupport {
         return ((Number)privateStatic(type, name)).intValue();
     }
 
-    protected static String[] split(int string) {
-        return GameResources.splitString(GameResources.strings[string], '\n');
+    protected static String[] split(int stringIndex) {
+        return GameResources.splitString(GameResources.strings[stringIndex], '\n');
     }
 
     protected static Displayable current() {

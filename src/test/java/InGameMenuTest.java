@@ -4,7 +4,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 1: the in-game menu during a trick (strings[1]) and while the story waits (strings[10]). */
+/** The in-game menu during a trick (strings[1]) and while the story waits (strings[10]). */
 public class InGameMenuTest extends SmsPlaySupport {
 
     /** Chooses quit, entry index of the in-game menu, and confirms it. */

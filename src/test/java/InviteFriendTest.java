@@ -9,7 +9,7 @@ import javax.microedition.lcdui.TextField;
 
 import org.junit.Test;
 
-/** Job 3: invite a friend from the in-game menu; the SMS goes out through the SMS stand-in. */
+/** Invite a friend from the in-game menu; the SMS goes out through the SMS stand-in. */
 public class InviteFriendTest extends SmsPlaySupport {
 
     @Test

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Jobs 1-7 of the main menu, played in order on one MIDlet; the sound question is answered on. */
+/** The main menu, played in order on one MIDlet; the sound question is answered on. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest extends GameTestSupport {
 
@@ -47,7 +47,7 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job1_startShowsLoadingThenKeepsTheSoundAnswer() {
+    public void a_startShowsLoadingThenKeepsTheSoundAnswer() {
         assertEquals(10, loadingFrames);
         assertEquals("开启声音吗？", GameResources.getString(6, 1));
         press(DOWN);
@@ -59,7 +59,7 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job2_openingDialogEndsInTheMainMenu() {
+    public void b_openingDialogEndsInTheMainMenu() {
         waitFor("the opening dialog", () -> TextDialog.lines != null);
         assertEquals("欢迎来到魔术世界！", String.join("", TextDialog.lines));
         press(KEY_5);
@@ -72,7 +72,7 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job3_mainMenuMovesOverSixEntriesAndOpensThem() throws Exception {
+    public void c_mainMenuMovesOverSixEntriesAndOpensThem() throws Exception {
         assertEquals(0, highlighted());
         press(UP);
         assertEquals(5, highlighted());
@@ -94,7 +94,7 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job4_helpScrollsAndGoesBack() throws Exception {
+    public void d_helpScrollsAndGoesBack() throws Exception {
         press(DOWN);
         assertEquals(2, highlighted());
         press(FIRE);
@@ -120,7 +120,7 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job5_soundSettingOnOffAndBack() throws Exception {
+    public void e_soundSettingOnOffAndBack() throws Exception {
         press(DOWN);
         assertEquals(3, highlighted());
         press(FIRE);
@@ -148,7 +148,7 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job6_moreGamesRequestsTheSiteOnThisMachine() throws Exception {
+    public void f_moreGamesRequestsTheSiteOnThisMachine() throws Exception {
         press(DOWN);
         assertEquals(4, highlighted());
         requests.clear();
@@ -161,13 +161,13 @@ public class MainMenuTest extends GameTestSupport {
     }
 
     @Test
-    public void job7_exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
+    public void g_exitSavesTheSettingsAndEndsTheMidlet() throws Exception {
         press(DOWN);
         assertEquals(5, highlighted());
         press(FIRE);
         waitFor("the MIDlet to end", () -> MyMIDlet.instance == null);
         assertTrue(GameCanvas.exitRequested);
-        GameResources.soundEnabled = true; // the saved setting is off (job 5 ended on back)
+        GameResources.soundEnabled = true; // the saved setting is off (the sound-setting test ended on back)
         assertTrue(SaveManager.loadGame());
         assertFalse(GameResources.soundEnabled);
     }

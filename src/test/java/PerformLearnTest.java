@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 2 and 3: perform and learn from a trick's submenu. */
+/** Perform and learn from a trick's submenu. */
 public class PerformLearnTest extends TrickTestSupport {
 
     @BeforeClass

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: a locked trick in the trick list offers item 12 ("all tricks") through the SMS dialog. */
+/** A locked trick in the trick list offers item 12 ("all tricks") through the SMS dialog. */
 public class PurchaseTest extends SmsPlaySupport {
 
     @Test

@@ -59,19 +59,18 @@ public class ScriptParserTest extends GameTestSupport {
         byte[] text = script.getBytes("UTF-8");
         new DataOutputStream(bytes).writeShort(text.length);
         bytes.write(text);
-        byte[] file = bytes.toByteArray();
-        Loader loader = new Loader(file);
-        Field instance = GameResources.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        Object game = instance.get(null);
+        Loader loader = new Loader(bytes.toByteArray());
+        Field instanceField = GameResources.class.getDeclaredField("instance");
+        instanceField.setAccessible(true);
+        Object originalInstance = instanceField.get(null);
         int offset = GameResources.resourceOffsets[2][12 + STAGE];
         try {
-            instance.set(null, loader.files().newInstance());
+            instanceField.set(null, loader.files().newInstance());
             GameResources.resourceOffsets[2][12 + STAGE] = 0;
             ScriptRunner.currentStage = 0;
             ScriptRunner.loadStage(STAGE);
         } finally {
-            instance.set(null, game);
+            instanceField.set(null, originalInstance);
             GameResources.resourceOffsets[2][12 + STAGE] = offset;
         }
         return chapters();

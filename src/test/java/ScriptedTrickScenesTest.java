@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4-6: tricks 0-2, each started from the menu by its first-performance script (35-37). */
+/** Tricks 0-2, each started from the menu by its first-performance script (35-37). */
 public class ScriptedTrickScenesTest extends TrickTestSupport {
 
     @BeforeClass

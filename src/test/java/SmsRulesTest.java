@@ -12,9 +12,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the SMS jobs rest on: Controller's states, the SMS dialog's keys and tally, the stored
- * tally in requestPayment and what purchaseItem gives per item. A paid purchase here comes only
- * from a tally stored by this test code; the billing stand-in refuses every 106 number.
+ * The rules the SMS play tests (purchase, invite, in-game menu) rest on: Controller's states, the
+ * SMS dialog's keys and tally, the stored tally in requestPayment and what purchaseItem gives per
+ * item. A paid purchase here comes only from a tally stored by this test code; the billing
+ * stand-in refuses every 106 number.
  */
 public class SmsRulesTest extends SmsPlaySupport {
 
@@ -63,7 +64,7 @@ public class SmsRulesTest extends SmsPlaySupport {
 
         MessageCanvas.tally = 1;
         FutureTask<Boolean> refused = dialog(() -> MessageCanvas.showDialog(0, "106600000000", "pay", "text", 3));
-        pressOnMessage(-5); // fire confirms too
+        pressOnMessage(FIRE); // fire confirms too
         assertEquals(5, awaitSmsResult());
         closeSmsDialog();
         assertFalse(refused.get(5, TimeUnit.SECONDS));

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Story mode, played as one player's session: each test is one job of issue 6 and goes on from
+ * Story mode, played as one player's session: each test is one part of it and goes on from
  * where the one before it left the game (the game is all statics, one per JVM), so they run in
  * name order. The story is stage 1; its save point comes before the purchase gate (item 13).
  */

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Job 1 on a fresh save, and GameCanvas's entry rule for use counts on trick 4, the one unlocked. */
+/** The trick list on a fresh save, and GameCanvas's entry rule for use counts on trick 4, the one unlocked. */
 public class TrickListTest extends TrickTestSupport {
 
     @BeforeClass

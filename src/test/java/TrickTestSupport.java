@@ -33,8 +33,8 @@ public abstract class TrickTestSupport extends GameTestSupport {
         return String.join("", TextDialog.lines);
     }
 
-    protected static String line(int string, int line) {
-        return GameResources.getLine(GameResources.strings[string], line, '\n', true);
+    protected static String line(int stringIndex, int line) {
+        return GameResources.getLine(GameResources.strings[stringIndex], line, '\n', true);
     }
 
     /** From the main menu, the trick list with trick k chosen. */
@@ -143,7 +143,7 @@ public abstract class TrickTestSupport extends GameTestSupport {
         return sprite(type).state[5];
     }
 
-    protected static boolean isMenu(int string) {
-        return Arrays.equals(split(string), GameCanvas.menuItems);
+    protected static boolean isMenu(int stringIndex) {
+        return Arrays.equals(split(stringIndex), GameCanvas.menuItems);
     }
 }
