@@ -193,12 +193,12 @@ public class BoardScreen extends GameScreen
                 // clears the stage so the main loop runs no scene.
                 if (GameScreen.waitingInput)
                 {
-                    ScriptRunner.enterStage(ScriptRunner.param, ScriptRunner.param2);
+                    ScriptRunner.enterStage(ScriptRunner.returnStage, ScriptRunner.returnChapter);
                     ScriptRunner.step++;
                     ScriptRunner.mode = 0;
                     GameScreen.stage = -1;
                 }
-                else if (GameCanvas.itemAcquired)
+                else if (GameCanvas.startedFromTrickList)
                 {
                     if (TextDialog.showConfirm(GameScreen.strings[16], 1, 1))
                     {
@@ -214,10 +214,10 @@ public class BoardScreen extends GameScreen
                 break;
 
             case 8:
-                if (GameCanvas.itemAcquired && (keyCode == Canvas.KEY_NUM5 || keyCode == -5))
+                if (GameCanvas.startedFromTrickList && (keyCode == Canvas.KEY_NUM5 || keyCode == -5))
                 {
-                    timer = -7;
-                    GameCanvas.itemAcquired = false;
+                    pendingKey = -7;
+                    GameCanvas.startedFromTrickList = false;
                     GameCanvas.resetKeyState();
                 }
                 break;

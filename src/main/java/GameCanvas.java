@@ -55,7 +55,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public static String[] aboutText;
     private static boolean loadingComplete = false;
     public static boolean dataLoaded = false;
-    public static boolean soundOn = false;
+    public static boolean loadingSaveSlot = false;
     //加载进程
     private static int loadProgress = 0;
     //记录集
@@ -70,7 +70,7 @@ public class GameCanvas extends Canvas implements Runnable {
     //道具的购买权是否开启
     public static boolean[] itemRestricted = new boolean[6];
     
-    public static boolean itemAcquired = false;
+    public static boolean startedFromTrickList = false;
     public static String[] primaryNames;
     public static String[] secondaryNames;
     
@@ -118,7 +118,7 @@ public class GameCanvas extends Canvas implements Runnable {
     	//缓冲500毫秒
         GameResources.sleep(500);
         //继续播放音乐
-        GameResources.playSound(GameResources.currentSound, GameResources.soundLoops, GameResources.soundPriority);
+        GameResources.playSound(GameResources.currentSound, GameResources.soundLoops, GameResources.soundFormat);
         // Clearing the flag lets run() leave its 100 ms idle sleep on its next turn.
         paused = false;
     }
@@ -223,7 +223,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The loading sprite is drawn only when loadingProgress is -1. Its frame is
                 // loadProgress, which run() advances every 100 ms.
                 if (loadingProgress == -1) {
-                    GameResources.drawSpriteFromSet(graphics, GameResources.list0, screenWidth/2, screenHeight/2, loadProgress, -1, null);
+                    GameResources.drawSpriteFromSet(graphics, GameResources.loadingSet, screenWidth/2, screenHeight/2, loadProgress, -1, null);
                 }
                 break;
             case 100:
@@ -244,14 +244,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
 
                 //画软键提示
-                MenuScreen.paintScrollArrows(graphics, 0, 1);
+                MenuScreen.paintSoftKeys(graphics, 0, 1);
                 break;
             case 101:
             	//黑色
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 //画背景素材
-                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, screenWidth >> 1, screenHeight >> 1, 0, -1, null);
+                GameResources.drawSpriteFromSet(graphics, GameResources.mainMenuSet, screenWidth >> 1, screenHeight >> 1, 0, -1, null);
                 //菜单
                 drawMenu(graphics, menuItems, menuX, menuY, visibleRows, frameCounter);
                 //根据不同步骤，画选中框
@@ -259,12 +259,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Stage 3 highlights subSubMenuChoice, while stages 1 and 2 highlight
                     // subMenuChoice.
                     MenuScreen.paintList(graphics, menuItems, menuStage == 3 ? subSubMenuChoice : subMenuChoice, -1, -1, screenWidth >> 1, 0, 0, 0, screenHeight >> 1, true, frameCounter);
-                    MenuScreen.paintScrollArrows(graphics, 0, 1);
+                    MenuScreen.paintSoftKeys(graphics, 0, 1);
                     // This break still leads on to the loading overlay and dialog drawing below
                     // the switch.
                     break;
                 }
-                MenuScreen.paintScrollArrows(graphics, 0, -1);
+                MenuScreen.paintSoftKeys(graphics, 0, -1);
                 break;
             case 103:
                 graphics.setColor(1902599);
@@ -283,7 +283,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (selectedItem + 1 < (aboutText.length + 1) - ((screenHeight - 20) / GameResources.fontHeight)) {
                     GameResources.drawSpriteFromSet(graphics, GameResources.spriteSets, screenWidth >> 1, (screenHeight - 10) - (2 * ((frameCounter / 2) % 2)), 4, 1, null);
                 }
-                MenuScreen.paintScrollArrows(graphics, -1, 1);
+                MenuScreen.paintSoftKeys(graphics, -1, 1);
                 break;
             case 104:
             	//黑底色
@@ -375,9 +375,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // Frame 1 marks the highlighted row and frame 2 the rest, with the item index as the
             // sub-index.
             if (listIndex == highlightedIndex) {
-                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, x, lineY, 1, listIndex, null);
+                GameResources.drawSpriteFromSet(graphics, GameResources.mainMenuSet, x, lineY, 1, listIndex, null);
             } else {
-                GameResources.drawSpriteFromSet(graphics, GameResources.tileSets, x, lineY, 2, listIndex, null);
+                GameResources.drawSpriteFromSet(graphics, GameResources.mainMenuSet, x, lineY, 2, listIndex, null);
             }
             lineY += lineHeight;
         }
@@ -404,10 +404,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 99:
                             loadingComplete = false;
                             //先加载清单文件
-                            GameResources.loadUiSet(0, GameResources.list0, true);
-                            // The step count is the length of the second entry of list0. A single
+                            GameResources.loadUiSet(0, GameResources.loadingSet, true);
+                            // The step count is the length of loadingSet's second entry. A single
                             // entry is stretched to 30 steps, about 3 seconds at 100 ms each.
-                            int animationStates = ((short[]) GameResources.list0.elementAt(1)).length;
+                            int animationStates = ((short[]) GameResources.loadingSet.elementAt(1)).length;
                             if (animationStates == 1) {
                                 animationStates = 30;
                             }
@@ -418,7 +418,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // repaint still follow.
                                 if (loadProgress >= animationStates) {
                                	//如果加载进程数等于动画数量
-                                    GameResources.releaseSet(GameResources.list0);
+                                    GameResources.releaseSet(GameResources.loadingSet);
                                 }
                                 //0.1秒更新一次页面
                                 GameResources.sleep(100);
@@ -448,7 +448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 recordList.removeAllElements();
                             }
                             //主要的素材图
-                            GameResources.loadUiSet(1, GameResources.tileSets, false);
+                            GameResources.loadUiSet(1, GameResources.mainMenuSet, false);
                             GameResources.loadUiSet(2, GameResources.spriteSets, false);
                             GameResources.loadUiSet(7, GameResources.extraSets, true);
                             gameState = 100;
@@ -462,12 +462,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             	//指定为数据长度
                                 maxLevel = GameResources.resourceOffsets[5].length;
                             }
-                            GameScreen.initLevel(maxLevel);
+                            GameScreen.init(maxLevel);
                             //从strings[0]中获取菜单
                             menuItems = GameResources.splitString(GameResources.strings[0], '\n');
                             visibleRows = 1;
                             //菜单位置
-                            short[] coords = GameResources.spritePoint(null, GameResources.tileSets, screenWidth >> 1, screenHeight >> 1, 0, 2);
+                            short[] coords = GameResources.spritePoint(null, GameResources.mainMenuSet, screenWidth >> 1, screenHeight >> 1, 0, 2);
                             menuX = coords[0];
                             menuY = coords[1];
                             menuStage = 0;
@@ -498,7 +498,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             //初始化并重置游戏状态
                             if (GameScreen.resetState()) {
                             	//释放素材图
-                                GameResources.releaseSet(GameResources.tileSets);
+                                GameResources.releaseSet(GameResources.mainMenuSet);
                                 //游戏状态改为105
                                 gameState = 105;
                                 GameScreen.accessState(0, 4, true);
@@ -593,7 +593,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             }
                                             //说明重置成功
                                             if (GameScreen.resetState()) {
-                                                GameResources.releaseSet(GameResources.tileSets);
+                                                GameResources.releaseSet(GameResources.mainMenuSet);
                                                 gameState = 105;
                                                 GameScreen.accessState(0, 4, true);
                                                 ScriptRunner.loadStage((byte) 39);
@@ -603,10 +603,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                             break;
                                         case 1:
                                         	//继续游戏
-                                            byte result = SaveManager.resolveStartup(false);
+                                            byte result = SaveManager.saveOrLoad(false);
                                             if (result == 2) {
                                                 if (GameScreen.resetState()) {
-                                                    GameResources.releaseSet(GameResources.tileSets);
+                                                    GameResources.releaseSet(GameResources.mainMenuSet);
                                                     gameState = 105;
                                                     
                                                     GameScreen.accessState(0, 4, true);
@@ -616,10 +616,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                                 }
                                             } else if (result == 1) {
                                             	
-                                                GameResources.releaseSet(GameResources.tileSets);
+                                                GameResources.releaseSet(GameResources.mainMenuSet);
                                                 //等待输入
                                                 GameScreen.waitingInput = true;
-                                                GameScreen.timer = 0;
+                                                GameScreen.pendingKey = 0;
                                                 gameState = 105;
                                                 previousState = 101;
                                             }
@@ -688,7 +688,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                             break;
                                                         }
                                                         if (GameScreen.resetState()) {
-                                                            GameResources.releaseSet(GameResources.tileSets);
+                                                            GameResources.releaseSet(GameResources.mainMenuSet);
                                                             GameScreen.stage = GameScreen.sequence[subMenuChoice % GameScreen.sequence.length];
                                                             GameScreen.loadLevel(GameScreen.stage);
                                                             GameScreen.waitingInput = false;
@@ -717,7 +717,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         case 2:
                                                             if (GameScreen.resetState()) {
                                                                 //释放资源
-                                                                GameResources.releaseSet(GameResources.tileSets);
+                                                                GameResources.releaseSet(GameResources.mainMenuSet);
                                                                 gameState = 105;
                                                                 // Slots 0, 1 and 2 start script stages 35, 36 and
                                                                 // 37, so the starting value of 35 is always
@@ -749,11 +749,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                                         case 4:
                                                         case 5:
                                                             // Slots 3 to 5 load a level from GameScreen.sequence
-                                                            // directly, with itemAcquired set, and no use is
+                                                            // directly, with startedFromTrickList set, and no use is
                                                             // charged.
                                                             if (GameScreen.resetState()) {
-                                                                itemAcquired = true;
-                                                                GameResources.releaseSet(GameResources.tileSets);
+                                                                startedFromTrickList = true;
+                                                                GameResources.releaseSet(GameResources.mainMenuSet);
                                                                 GameScreen.stage = GameScreen.sequence[subMenuChoice % GameScreen.sequence.length];
                                                                 GameScreen.waitingInput = false;
                                                                 ScriptRunner.mode = 2;
@@ -774,7 +774,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                             // taken here.
                                             if (itemCounters[subMenuChoice % 6] > 0 || GameResources.purchaseItem(subMenuChoice % 6, 2)) {
                                                 if (GameScreen.resetState()) {
-                                                    GameResources.releaseSet(GameResources.tileSets);
+                                                    GameResources.releaseSet(GameResources.mainMenuSet);
                                                     
                                                     // currentStage is zeroed before the stage is loaded.
                                                     ScriptRunner.currentStage = 0;
@@ -816,29 +816,29 @@ public class GameCanvas extends Canvas implements Runnable {
                         	//开始游戏
                             normalizedKey = pollKeyCode();
                             // A true result from update means play has ended. The game returns to
-                            // the main menu and reloads the tiles released when play began.
+                            // the main menu and reloads the menu set released when play began.
                             if (GameScreen.update(normalizedKey)) {
                             	//返回菜单
                                 gameState = 101;
-                                if (GameResources.tileSets.size() == 0) {
-                                    GameResources.loadUiSet(1, GameResources.tileSets, true);
+                                if (GameResources.mainMenuSet.size() == 0) {
+                                    GameResources.loadUiSet(1, GameResources.mainMenuSet, true);
                                 }
                                 if (GameResources.soundEnabled) {
                                     GameResources.playSound(1, 0, 0);
                                 }
-                            } else if (normalizedKey != 0 || GameScreen.timer != 0) {
+                            } else if (normalizedKey != 0 || GameScreen.pendingKey != 0) {
                                 // The key is polled again here. A key that update consumed
                                 // with resetKeyState reads 0. So does a tap whose release the
                                 // first poll applied, but that release restarted keyCooldown,
                                 // which a reset clears: then the first key stays. A pending
-                                // GameScreen.timer value then replaces it and is consumed.
+                                // GameScreen.pendingKey value then replaces it and is consumed.
                                 int repolledKey = pollKeyCode();
                                 if (repolledKey != 0 || keyCooldown == 0) {
                                     normalizedKey = repolledKey;
                                 }
-                                if (GameScreen.timer != 0) {
-                                    normalizedKey = GameScreen.timer;
-                                    GameScreen.timer = 0;
+                                if (GameScreen.pendingKey != 0) {
+                                    normalizedKey = GameScreen.pendingKey;
+                                    GameScreen.pendingKey = 0;
                                 }
                                 // Outside screens 17 and 18, -6 and -9 open the in-game menu. -7
                                 // opens it on the strings[7] list, but only when not waiting for
@@ -848,13 +848,13 @@ public class GameCanvas extends Canvas implements Runnable {
                                         case -9:
                                         case -6:
                                             GameScreen.accessState(0, 5, true);
-                                            GameScreen.maxLevel = 4;
+                                            GameScreen.resumePhase = 4;
                                             MenuScreen.reset();
                                             break;
                                         case -7:
                                             if (!GameScreen.waitingInput) {
                                                 GameScreen.accessState(0, 5, true);
-                                                GameScreen.maxLevel = 4;
+                                                GameScreen.resumePhase = 4;
                                                 MenuScreen.reset();
                                                 
                                                 MenuScreen.menuItems = GameResources.splitString(GameResources.strings[7], '\n');
@@ -913,7 +913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     GameResources.playSound(1, 0, 0);
                                     break;
                                 }
-                                GameResources.playSound(GameResources.currentSound, GameResources.soundLoops, GameResources.soundPriority);
+                                GameResources.playSound(GameResources.currentSound, GameResources.soundLoops, GameResources.soundFormat);
                                 break;
                             }
                             // soundEnabled is raised just for the stop call and cleared after it.

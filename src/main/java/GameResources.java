@@ -52,12 +52,12 @@ public class GameResources
     private static Player player;
     public static byte currentSound;
     public static byte soundLoops;
-    public static byte soundPriority;
+    public static byte soundFormat;
     private static Random random;
-    public static Vector list0;
-    public static Vector tileSets;
+    public static Vector loadingSet;
+    public static Vector mainMenuSet;
     public static Vector spriteSets;
-    public static Vector menuSets;
+    public static Vector cardSet;
     public static Vector panelSets;
     public static Vector listSets;
     public static Vector gridSets;
@@ -492,9 +492,9 @@ public class GameResources
                         dataInputStream.skipBytes(GameResources.resourceOffsets[3][i + 1] - GameResources.resourceOffsets[3][i]);
                     }
                 }
-                // GameCanvas.soundOn is set while a save slot loads. Unless it is set, the bar is
-                // hidden with a repaint. Otherwise it is only reset, and nothing is redrawn.
-                if (GameCanvas.loadingProgress >= 0 && GameCanvas.dataLoaded && !GameCanvas.soundOn) {
+                // GameCanvas.loadingSaveSlot is set while a save slot loads. Unless it is set, the
+                // bar is hidden with a repaint. Otherwise it is only reset, and nothing is redrawn.
+                if (GameCanvas.loadingProgress >= 0 && GameCanvas.dataLoaded && !GameCanvas.loadingSaveSlot) {
                     GameCanvas.loadingProgress = -1;
                     repaintScreen();
                 }
@@ -523,7 +523,7 @@ public class GameResources
                 System.gc();
             }
         }
-        else if (GameCanvas.loadingProgress >= 0 && GameCanvas.dataLoaded && !GameCanvas.soundOn) {
+        else if (GameCanvas.loadingProgress >= 0 && GameCanvas.dataLoaded && !GameCanvas.loadingSaveSlot) {
             GameCanvas.loadingProgress = -1;
             repaintScreen();
         }
@@ -600,8 +600,8 @@ public class GameResources
      * data. layerIds and counters are kept.
      */
     public static void unloadMap(final int index) {
-        updateImageRefs(index, GameScreen.levelShorts, 0);
-        GameScreen.levelShorts = null;
+        updateImageRefs(index, GameScreen.imageIds, 0);
+        GameScreen.imageIds = null;
         GameScreen.statusText = null;
         GameScreen.header = null;
         GameScreen.bitMasks = null;
@@ -633,7 +633,7 @@ public class GameResources
                 inputStream = GameResources.instance.getClass().getResourceAsStream(path);
                 dataInputStream = new DataInputStream(inputStream);
                 GameScreen.statusText = dataInputStream.readUTF();
-                GameScreen.levelShorts = (short[])readArray(dataInputStream, 0, 2);
+                GameScreen.imageIds = (short[])readArray(dataInputStream, 0, 2);
                 final String[] firstLabels = (String[])readArray(dataInputStream, 0, 0);
                 final int[] firstRow = (int[])readArray(dataInputStream, 0, 1);
                 // Twelve fixed bytes. [0] selects the projection, [2] is the shift of the layer
@@ -705,7 +705,7 @@ public class GameResources
             }
             // Each default UI set loads only if its vector is empty.
             loadDefaultSets();
-            updateImageRefs(index, GameScreen.levelShorts, loadImages ? 3 : 1);
+            updateImageRefs(index, GameScreen.imageIds, loadImages ? 3 : 1);
             if (GameCanvas.loadingProgress != -1) {
                 GameCanvas.loadingProgress = 100;
                 repaintScreen();
@@ -722,8 +722,8 @@ public class GameResources
      * UI sets 3 to 6 fill the menu, panel, list and grid vectors.
      */
     private static void loadDefaultSets() {
-        if (GameResources.menuSets.size() == 0) {
-            loadUiSet(3, GameResources.menuSets, false);
+        if (GameResources.cardSet.size() == 0) {
+            loadUiSet(3, GameResources.cardSet, false);
         }
         if (GameResources.panelSets.size() == 0) {
             loadUiSet(4, GameResources.panelSets, false);
@@ -737,7 +737,7 @@ public class GameResources
     }
 
     public static void releaseSets() {
-        releaseSet(GameResources.menuSets);
+        releaseSet(GameResources.cardSet);
         releaseSet(GameResources.panelSets);
         releaseSet(GameResources.listSets);
         releaseSet(GameResources.gridSets);
@@ -1572,26 +1572,26 @@ public class GameResources
 
     // inserts the sprite into the draw list, kept sorted by its depth key
     public static boolean addSortedObject(final Sprite sprite) {
-        // Sprites without frames are not added. Keys come from getDelay(header[0]). A key no
+        // Sprites without frames are not added. Keys come from getSortKey(header[0]). A key no
         // larger than the first goes to the front, one no smaller than the last goes after it, and
         // others are placed by binary search.
         if (sprite.frames == null) {
             return false;
         }
-        if (GameScreen.removedObjects.size() == 0) {
-            GameScreen.removedObjects.addElement(sprite);
+        if (GameScreen.drawList.size() == 0) {
+            GameScreen.drawList.addElement(sprite);
         }
         else {
-            final int depth = sprite.getDelay(GameScreen.header[0]);
+            final int depth = sprite.getSortKey(GameScreen.header[0]);
             int low = 0;
-            int high = GameScreen.removedObjects.size() - 1;
+            int high = GameScreen.drawList.size() - 1;
             int mid = (low + high) / 2;
-            if (depth <= ((Sprite)GameScreen.removedObjects.elementAt(low)).getDelay(GameScreen.header[0])) {
-                GameScreen.removedObjects.insertElementAt(sprite, low);
+            if (depth <= ((Sprite)GameScreen.drawList.elementAt(low)).getSortKey(GameScreen.header[0])) {
+                GameScreen.drawList.insertElementAt(sprite, low);
             }
-            else if (depth < ((Sprite)GameScreen.removedObjects.elementAt(high)).getDelay(GameScreen.header[0])) {
+            else if (depth < ((Sprite)GameScreen.drawList.elementAt(high)).getSortKey(GameScreen.header[0])) {
                 while (high - low > 1) {
-                    final int midDepth = ((Sprite)GameScreen.removedObjects.elementAt(mid)).getDelay(GameScreen.header[0]);
+                    final int midDepth = ((Sprite)GameScreen.drawList.elementAt(mid)).getSortKey(GameScreen.header[0]);
                     if (depth == midDepth) {
                         low = mid;
                         break;
@@ -1604,10 +1604,10 @@ public class GameResources
                     }
                     mid = (low + high) / 2;
                 }
-                GameScreen.removedObjects.insertElementAt(sprite, low + 1);
+                GameScreen.drawList.insertElementAt(sprite, low + 1);
             }
             else {
-                GameScreen.removedObjects.insertElementAt(sprite, high + 1);
+                GameScreen.drawList.insertElementAt(sprite, high + 1);
             }
         }
         return true;
@@ -1710,8 +1710,8 @@ public class GameResources
                         drawSprite(graphics, GameResources.sequences[GameScreen.layerIds[0][layer - 1]][0], cellX, cellY, GameScreen.packedState[0] / 2, -1, GameScreen.bounds);
                     }
                 }
-                for (; objectIndex < GameScreen.removedObjects.size(); ++objectIndex) {
-                    final Sprite sprite = (Sprite)GameScreen.removedObjects.elementAt(objectIndex);
+                for (; objectIndex < GameScreen.drawList.size(); ++objectIndex) {
+                    final Sprite sprite = (Sprite)GameScreen.drawList.elementAt(objectIndex);
                     if (sprite.state[1] > i || (sprite.state[1] == i && sprite.state[0] < j)) {
                         break;
                     }
@@ -1839,12 +1839,12 @@ public class GameResources
      * restarted. Sound 0 stops and closes the player. With sound off, the request is only
      * recorded.
      */
-    public static void playSound(final int currentSound, final int soundLoops, final int soundPriority) {
+    public static void playSound(final int currentSound, final int soundLoops, final int soundFormat) {
         if (GameResources.soundEnabled) {
             try {
                 if (currentSound != 0) {
                     if (GameResources.player == null) {
-                        loadSound(currentSound, soundPriority);
+                        loadSound(currentSound, soundFormat);
                     }
                     else if (GameResources.currentSound != currentSound) {
                         if (GameResources.player.getState() == Player.STARTED) {
@@ -1854,14 +1854,14 @@ public class GameResources
                             GameResources.player.close();
                         }
                         GameResources.player = null;
-                        loadSound(currentSound, soundPriority);
+                        loadSound(currentSound, soundFormat);
                     }
                     if (GameResources.player.getState() == Player.STARTED) {
                         return;
                     }
                     GameResources.currentSound = (byte)currentSound;
                     GameResources.soundLoops = (byte)soundLoops;
-                    GameResources.soundPriority = (byte)soundPriority;
+                    GameResources.soundFormat = (byte)soundFormat;
                     int loopCount = soundLoops;
                     // 0 means loop forever, which setLoopCount takes as -1.
                     if (loopCount == 0) {
@@ -1892,7 +1892,7 @@ public class GameResources
         else if (currentSound != 0) {
             GameResources.currentSound = (byte)currentSound;
             GameResources.soundLoops = (byte)soundLoops;
-            GameResources.soundPriority = (byte)soundPriority;
+            GameResources.soundFormat = (byte)soundFormat;
         }
     }
 
@@ -2115,12 +2115,12 @@ public class GameResources
         GameResources.soundEnabled = true;
         GameResources.currentSound = 0;
         GameResources.soundLoops = 0;
-        GameResources.soundPriority = 0;
+        GameResources.soundFormat = 0;
         GameResources.random = new Random();
-        GameResources.list0 = new Vector();
-        GameResources.tileSets = new Vector();
+        GameResources.loadingSet = new Vector();
+        GameResources.mainMenuSet = new Vector();
         GameResources.spriteSets = new Vector();
-        GameResources.menuSets = new Vector();
+        GameResources.cardSet = new Vector();
         GameResources.panelSets = new Vector();
         GameResources.listSets = new Vector();
         GameResources.gridSets = new Vector();

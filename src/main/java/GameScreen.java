@@ -10,25 +10,25 @@ public class GameScreen
      */
     protected static int[] packedState = new int[3];
     protected static byte[] align = {16, 16};
-    public static byte[] buffer = new byte[10];
+    public static byte[] scriptVars = new byte[10];
     protected static short[] counters;
     protected static short[] bounds;
     public static String[] strings;
     public static short[][] layerIds;
-    public static byte maxLevel = 4;
+    public static byte resumePhase = 4;
     public static Vector objects;
     public static byte[] header;
-    public static Vector removedObjects;
+    public static Vector drawList;
     public static final byte[] sequence = {0, 1, 2, 3, 4, 5};
     public static boolean waitingInput;
     public static byte stage = -1;
     public static byte subStage = -1;
     public static byte pendingStage = -1;
-    public static byte timer;
+    public static byte pendingKey;
     public static boolean stateFlag = false;
 
     protected static int[] bitMasks;
-    protected static short[] levelShorts;
+    protected static short[] imageIds;
     protected static String statusText;
     protected static int[][] dataRows;
     protected static short[] queue;
@@ -42,7 +42,7 @@ public class GameScreen
     protected static byte currentScreen = -1;
     public static boolean stopped = true;
 
-    public static void initLevel(int level)
+    public static void init(int levelCount)
     {
         counters = new short[12];
         layerIds = new short[2][];
@@ -52,12 +52,12 @@ public class GameScreen
         bounds[2] = GameCanvas.screenWidth;
         bounds[3] = GameCanvas.screenHeight;
         objects = new Vector();
-        removedObjects = new Vector();
+        drawList = new Vector();
         // The source entry is cleared right after splitting, so a second call would split the
         // cleared entry rather than the original text.
         strings = GameResources.splitString(GameResources.strings[8], '\n');
         GameResources.strings[8] = null;
-        buffer = new byte[10];
+        scriptVars = new byte[10];
     }
 
     public static boolean resetState()
@@ -80,7 +80,7 @@ public class GameScreen
         return true;
     }
 
-    public static boolean enterLevel()
+    public static boolean confirmQuitLevel()
     {
         // Returns true only once the dialog is confirmed. The map is unloaded only then.
         if (TextDialog.showConfirm(GameResources.getString(6, 0), 1, 1))
@@ -230,7 +230,7 @@ public class GameScreen
             // Bit 0x0002 asks for the draw order to be rebuilt from every object in the list.
             if ((dirtyFlags & 0x0002) != 0)
             {
-                removedObjects.removeAllElements();
+                drawList.removeAllElements();
 
                 for (int i = 0; i < objects.size(); i++)
                 {
@@ -289,18 +289,18 @@ public class GameScreen
         if (MenuScreen.state >= 0)
         {
             MenuScreen.paint(g);
-            MenuScreen.paintScrollArrows(g, 0, 1);
+            MenuScreen.paintSoftKeys(g, 0, 1);
         }
         else if (currentScreen == 17 || currentScreen == 18 || currentScreen == -1)
         {
         }
         else if (waitingInput)
         {
-            MenuScreen.paintScrollArrows(g, 2, -1);
+            MenuScreen.paintSoftKeys(g, 2, -1);
         }
         else
         {
-            MenuScreen.paintScrollArrows(g, 2, 3);
+            MenuScreen.paintSoftKeys(g, 2, 3);
         }
 
         GameResources.drawLetterbox(g);

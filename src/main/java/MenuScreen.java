@@ -76,9 +76,9 @@ public class MenuScreen {
 
                             case 4:
                                 if (GameScreen.waitingInput) {
-                                    // The menu closes only when entering the level succeeds; on
-                                    // failure it stays open.
-                                    if (GameScreen.enterLevel()) {
+                                    // The menu closes only when the quit is confirmed; otherwise
+                                    // it stays open.
+                                    if (GameScreen.confirmQuitLevel()) {
                                         exitMenu();
                                         GameScreen.stopped = true;
                                     }
@@ -89,7 +89,7 @@ public class MenuScreen {
 
                             case 5:
                                 if (!GameScreen.waitingInput &&
-                                        GameScreen.enterLevel()) {
+                                        GameScreen.confirmQuitLevel()) {
                                     exitMenu();
                                     GameScreen.stopped = true;
                                 }
@@ -242,7 +242,7 @@ public class MenuScreen {
                                                     case 3:
                                                     case 4:
                                                     case 5:
-                                                        GameCanvas.itemAcquired = true;
+                                                        GameCanvas.startedFromTrickList = true;
                                                         GameScreen.stage = GameScreen.sequence[menuSelection[state] % GameScreen.sequence.length];
                                                         GameScreen.subStage = -1;
                                                         GameScreen.pendingStage = -1;
@@ -348,8 +348,8 @@ public class MenuScreen {
 
     private static void exitMenu() {
         state = -1;
-        // Closing the menu passes maxLevel to accessState.
-        GameScreen.accessState(0, GameScreen.maxLevel, true);
+        // Closing the menu passes resumePhase to accessState.
+        GameScreen.accessState(0, GameScreen.resumePhase, true);
         GameCanvas.resetKeyState();
     }
 
@@ -357,12 +357,12 @@ public class MenuScreen {
     /**
      * Draws the soft-key hints in the bottom corners; a negative index leaves that corner empty.
      */
-    public static void paintScrollArrows(Graphics g, int leftArrow, int rightArrow) {
-        if (leftArrow >= 0) {
-            GameResources.drawSpriteFromSet(g, GameResources.spriteSets, 17, GameCanvas.screenHeight - 2 - 7, 3, leftArrow, null);
+    public static void paintSoftKeys(Graphics g, int leftKey, int rightKey) {
+        if (leftKey >= 0) {
+            GameResources.drawSpriteFromSet(g, GameResources.spriteSets, 17, GameCanvas.screenHeight - 2 - 7, 3, leftKey, null);
         }
-        if (rightArrow >= 0) {
-            GameResources.drawSpriteFromSet(g, GameResources.spriteSets, GameCanvas.screenWidth - 2 - 15, GameCanvas.screenHeight - 2 - 7, 3, rightArrow, null);
+        if (rightKey >= 0) {
+            GameResources.drawSpriteFromSet(g, GameResources.spriteSets, GameCanvas.screenWidth - 2 - 15, GameCanvas.screenHeight - 2 - 7, 3, rightKey, null);
         }
     }
 

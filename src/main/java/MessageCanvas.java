@@ -54,7 +54,7 @@ public class MessageCanvas extends Canvas implements Runnable {
       visibleLines = (screenHeight - 20) / GameResources.fontHeight;
       if (visibleLines > lines.length) visibleLines = lines.length;
       currentScreen = Controller.open(screen);
-      Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.engine);
+      Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.messageCanvas);
       if (currentScreen == null) {
          result = false;
          try {
@@ -64,14 +64,14 @@ public class MessageCanvas extends Canvas implements Runnable {
       } else {
          active = true;
          // 开始按键响应
-         new Thread(MyMIDlet.engine).start();
+         new Thread(MyMIDlet.messageCanvas).start();
 
          // Only run() clears active. This loop repaints every 100 ms until a cancel or the closing
          // key ends it.
          while(active) {
             try {
-               MyMIDlet.engine.repaint();
-               MyMIDlet.engine.serviceRepaints();
+               MyMIDlet.messageCanvas.repaint();
+               MyMIDlet.messageCanvas.serviceRepaints();
                Thread.sleep(100L);
             } catch(Exception ex) {
                ex.printStackTrace();
@@ -82,7 +82,7 @@ public class MessageCanvas extends Canvas implements Runnable {
       try {
          resetState();
          lines = null;
-         MyMIDlet.engine.repaint();
+         MyMIDlet.messageCanvas.repaint();
          Display.getDisplay(MyMIDlet.instance).setCurrent(MyMIDlet.mainScreen);
       } catch(Exception ex) {
       }
@@ -189,7 +189,7 @@ public class MessageCanvas extends Canvas implements Runnable {
             GameResources.drawSpriteFromSet(g, GameResources.spriteSets, screenWidth >> 1,
                   screenHeight - 10 - 2 * (GameCanvas.frameCounter / 2 % 2), 4, 1, null);
          }
-         MenuScreen.paintScrollArrows(g, 0, 1);
+         MenuScreen.paintSoftKeys(g, 0, 1);
          break;
       case 1:
       case 2:

@@ -14,8 +14,8 @@ public class MyMIDlet extends MIDlet {
 	/** 主游戏画布单例 */
 	public static GameCanvas mainScreen = null;
 
-	/** 引擎对象单例 */
-	public static MessageCanvas engine = null;
+	/** 短信确认画布单例 */
+	public static MessageCanvas messageCanvas = null;
 
 	/**
 	 * MIDlet构造函数，初始化游戏各组件。
@@ -30,15 +30,15 @@ public class MyMIDlet extends MIDlet {
 			return;
 		}
 
-		// The null checks keep mainScreen and engine to a single instance each, even if the MIDlet
+		// The null checks keep mainScreen and messageCanvas to a single instance each, even if the MIDlet
 		// is constructed again.
 		if (mainScreen == null) {
 			mainScreen = new GameCanvas();
 			Display.getDisplay(this).setCurrent(mainScreen);
 		}
 
-		if (engine == null) {
-			engine = new MessageCanvas();
+		if (messageCanvas == null) {
+			messageCanvas = new MessageCanvas();
 		}
 	}
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Canvas;
 
 /**
- * Puzzle screen driven by a small phase machine. slotTypes, keyGroups and savedOffsets are parallel
- * arrays indexed by slot, so all three must keep the same length and order.
+ * Puzzle screen driven by a small phase machine. slotTypes, keyGroups and slotPositions are
+ * parallel arrays indexed by slot, so all three must keep the same length and order.
  */
 public class PinPuzzle extends GameScreen {
     public static final byte[] slotTypes = { 26, 27, 28 };
@@ -13,7 +13,7 @@ public class PinPuzzle extends GameScreen {
     /**
      * One x,y pair per slot, filled by setupLevel.
      */
-    public static short[][] savedOffsets = new short[slotTypes.length][2];
+    public static short[][] slotPositions = new short[slotTypes.length][2];
     public static int centerX = GameCanvas.screenWidth >> 1;
     public static int centerY = GameCanvas.screenHeight * 3 / 4;
     public static int selectedSlot = -1;
@@ -46,8 +46,8 @@ public class PinPuzzle extends GameScreen {
                     if (sprite.state[4] == slotTypes[slot]) {
                         // The saved point is the sprite position shifted by 10 on both axes, e.g.
                         // (40, 60) is stored as (50, 70).
-                        savedOffsets[slot][0] = (short)(sprite.position[0] + 10);
-                        savedOffsets[slot][1] = (short)(sprite.position[1] + 10);
+                        slotPositions[slot][0] = (short)(sprite.position[0] + 10);
+                        slotPositions[slot][1] = (short)(sprite.position[1] + 10);
                         break;
                     }
                 }
@@ -73,7 +73,7 @@ public class PinPuzzle extends GameScreen {
                                     selectedSlot = group;
                                     // Only the y coordinate is taken from the saved point; x is
                                     // left as it was.
-                                    sprite.position[1] = savedOffsets[group][1];
+                                    sprite.position[1] = slotPositions[group][1];
                                     // The slot maps to sprite state slot + 1, so 1 to 3.
                                     sprite.setState(selectedSlot + 1);
                                     phase++;

@@ -247,7 +247,7 @@ public class SaveManager {
 
 
     /**
-     * Field order must match loadSlot. The buffer length is one byte, so buffer must stay at 127
+     * Field order must match loadSlot. The length of scriptVars is one byte, so it must stay at 127
      * bytes or fewer.
      */
     public static boolean saveSlot(int index) {
@@ -263,10 +263,10 @@ public class SaveManager {
             dos.writeByte(GameScreen.currentScreen);
             dos.writeByte(GameResources.currentSound);
             dos.writeByte(GameResources.soundLoops);
-            dos.writeByte(GameResources.soundPriority);
+            dos.writeByte(GameResources.soundFormat);
 
-            dos.writeByte(GameScreen.buffer.length);
-            dos.write(GameScreen.buffer);
+            dos.writeByte(GameScreen.scriptVars.length);
+            dos.write(GameScreen.scriptVars);
 
             dos.writeByte(ScriptRunner.currentStage);
             dos.writeByte(ScriptRunner.previousStage);
@@ -339,11 +339,11 @@ public class SaveManager {
             }
             GameResources.currentSound = dis.readByte();
             GameResources.soundLoops = dis.readByte();
-            GameResources.soundPriority = dis.readByte();
-            GameResources.playSound(GameResources.currentSound, GameResources.soundLoops, GameResources.soundPriority);
+            GameResources.soundFormat = dis.readByte();
+            GameResources.playSound(GameResources.currentSound, GameResources.soundLoops, GameResources.soundFormat);
 
-            GameScreen.buffer = new byte[dis.readByte()];
-            dis.read(GameScreen.buffer);
+            GameScreen.scriptVars = new byte[dis.readByte()];
+            dis.read(GameScreen.scriptVars);
 
             byte stageIndex = dis.readByte();
             // currentStage is -1 during loadStage and set to the saved index only afterwards.
@@ -366,7 +366,7 @@ public class SaveManager {
 
             // The object order is rebuilt from the loaded objects before the saved state value is
             // applied last.
-            GameScreen.removedObjects.removeAllElements();
+            GameScreen.drawList.removeAllElements();
 
             for (int i = 0; i < GameScreen.objects.size(); i++) {
                 GameResources.addSortedObject((Sprite)GameScreen.objects.elementAt(i));
@@ -405,10 +405,10 @@ public class SaveManager {
      * Returns 0 when the player declines to load, 1 on success and 2 when a message was shown for
      * a failure or a missing save.
      */
-    public static byte resolveStartup(boolean forceNew) {
+    public static byte saveOrLoad(boolean save) {
         byte result = 0;
 
-        if (forceNew) {
+        if (save) {
             if (!saveSlot(1)) {
                 TextDialog.showMessage(GameResources.getString(4, 5), 1, 1);
                 result = 2;
@@ -429,8 +429,8 @@ public class SaveManager {
             TextDialog.showMessage(GameResources.getLine(GameResources.strings[4], 10, '\n', true), 1, 1);
             result = 2;
         } else if (TextDialog.showConfirm(GameResources.getString(4, 8), 1, 1)) {
-            // soundOn is set only while the slot loads; the early return below skips the reset.
-            GameCanvas.soundOn = true;
+            // loadingSaveSlot is set only while the slot loads; the early return skips the reset.
+            GameCanvas.loadingSaveSlot = true;
             if (!loadSlot(1)) {
                 if (GameCanvas.gameState == 101) {
                     TextDialog.showMessage(GameResources.getLine(GameResources.strings[4], 2, '\n', true), 1, 1);
@@ -446,7 +446,7 @@ public class SaveManager {
             } else {
                 result = 1;
             }
-            GameCanvas.soundOn = false;
+            GameCanvas.loadingSaveSlot = false;
             GameScreen.dirtyFlags = 127;
         }
         return result;

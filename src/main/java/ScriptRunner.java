@@ -24,11 +24,11 @@ public class ScriptRunner {
 	/** 保存的脚本行索引 */
 	public static byte savedStep = 0;
 
-	/** 切换关卡时的附加参数1 */
-	public static byte param = 0;
+	/** 场景结束后返回的剧情场景ID */
+	public static byte returnStage = 0;
 
-	/** 切换关卡时的附加参数2 */
-	public static byte param2 = 0;
+	/** 场景结束后返回的章节ID */
+	public static byte returnChapter = 0;
 
 	/** 各场景的所有章节数据 */
 	private static Vector chapters = new Vector();
@@ -111,29 +111,29 @@ public class ScriptRunner {
 						// Writes are bounds-checked. Setting slots 1-6 to a positive value marks
 						// the matching itemRestricted flag; slots 7 and 8 are mirrored into
 						// subStage and pendingStage.
-						if (params[0] >= 0 && params[0] < GameScreen.buffer.length) {
+						if (params[0] >= 0 && params[0] < GameScreen.scriptVars.length) {
 							switch (params[1]) {
 								case 0:
-									GameScreen.buffer[params[0]] += params[2];
+									GameScreen.scriptVars[params[0]] += params[2];
 									break;
 								case 1:
-									GameScreen.buffer[params[0]] -= params[2];
+									GameScreen.scriptVars[params[0]] -= params[2];
 									break;
 								case 2:
-									GameScreen.buffer[params[0]] = (byte) params[2];
-									if (params[0] >= 1 && params[0] <= 6 && GameScreen.buffer[params[0]] > 0 && !GameCanvas.itemRestricted[params[0] - 1]) {
+									GameScreen.scriptVars[params[0]] = (byte) params[2];
+									if (params[0] >= 1 && params[0] <= 6 && GameScreen.scriptVars[params[0]] > 0 && !GameCanvas.itemRestricted[params[0] - 1]) {
 										GameCanvas.itemRestricted[params[0] - 1] = true;
 									} else if (params[0] == 7) {
-										GameScreen.subStage = GameScreen.buffer[params[0]];
+										GameScreen.subStage = GameScreen.scriptVars[params[0]];
 									} else if (params[0] == 8) {
-										GameScreen.pendingStage = GameScreen.buffer[params[0]];
+										GameScreen.pendingStage = GameScreen.scriptVars[params[0]];
 									}
 									break;
 							}
 						}
 						break;
 					case 8:
-						if (params[0] >= 0 && params[0] < GameScreen.buffer.length && GameScreen.buffer[params[0]] >= params[1] && GameScreen.buffer[params[0]] <= params[2]) {
+						if (params[0] >= 0 && params[0] < GameScreen.scriptVars.length && GameScreen.scriptVars[params[0]] >= params[1] && GameScreen.scriptVars[params[0]] <= params[2]) {
 							enterStage((byte)  params[3], params[4]);
 						}
 
@@ -151,8 +151,8 @@ public class ScriptRunner {
 						lastLevel = newStage;
 
 						GameScreen.stage = newStage;
-						param = (byte) params[1];
-						param2 = (byte) params[2];
+						returnStage = (byte) params[1];
+						returnChapter = (byte) params[2];
 						// runScript does nothing while mode is 2.
 						mode = 2;
 						GameScreen.loadLevel(newStage);
@@ -249,7 +249,7 @@ public class ScriptRunner {
 								}
 								break;
 							case 14:
-								SaveManager.resolveStartup(true);
+								SaveManager.saveOrLoad(true);
 								break;
 							case 16:
 								if (GameCanvas.itemCounters[params[0]] <= 0) {

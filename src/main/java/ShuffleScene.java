@@ -48,7 +48,7 @@ public class ShuffleScene extends GameScreen {
 		}
 
 		shuffleCount = 0;
-		spriteSize = GameResources.measureSprite(null, GameResources.menuSets, 0, 0, 0, 0); // 获取精灵尺寸
+		spriteSize = GameResources.measureSprite(null, GameResources.cardSet, 0, 0, 0, 0); // 获取精灵尺寸
 
 		int cellWidth = GameCanvas.screenWidth / 3; // 计算九宫格的每个单元格宽度
 		int cellHeight = (boardBottom - boardTop) / 3; // 计算九宫格的每个单元格高度
@@ -188,11 +188,11 @@ public class ShuffleScene extends GameScreen {
 			case 7:
 				if ((keyCode == Canvas.KEY_NUM5) || (keyCode == -5)) {
 					if (GameScreen.waitingInput) {
-						ScriptRunner.enterStage(ScriptRunner.param, ScriptRunner.param2);
+						ScriptRunner.enterStage(ScriptRunner.returnStage, ScriptRunner.returnChapter);
 						ScriptRunner.step++;
 						ScriptRunner.mode = 0;
 						GameScreen.stage = -1;
-					} else if (GameCanvas.itemAcquired) {
+					} else if (GameCanvas.startedFromTrickList) {
 						if (TextDialog.showConfirm(GameScreen.strings[16], 1, 1)) {
 							state = (byte) (state + 1); // 前进到下一个状态
 						}
@@ -205,9 +205,9 @@ public class ShuffleScene extends GameScreen {
 				}
 				break;
 			case 8:
-				if (GameCanvas.itemAcquired && (keyCode == Canvas.KEY_NUM5 || keyCode == -5)) {
-					timer = -7;
-					GameCanvas.itemAcquired = false;
+				if (GameCanvas.startedFromTrickList && (keyCode == Canvas.KEY_NUM5 || keyCode == -5)) {
+					pendingKey = -7;
+					GameCanvas.startedFromTrickList = false;
 					GameCanvas.resetKeyState();
 					break;
 				}
@@ -227,7 +227,7 @@ public class ShuffleScene extends GameScreen {
 		for (int i = 0; i < order.length; i++) {
 			// In state 6 the card under the cursor (lastIndex) is left out.
 			if (order[i] < 9 && (state != 6 || order[i] != lastIndex)) {
-				GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+				GameResources.drawSpriteFromSet(g, GameResources.cardSet,
 						cellPositions[order[i]][0] - spriteSize[0] / 2,
 						cellPositions[order[i]][1] - spriteSize[1] / 2, 0, 13 * suits[i] + i, null);
 			}

@@ -178,7 +178,7 @@ public class Sprite {
 						case 2:
 						case 3:
 							setState(0);
-							this.position[0] = PinPuzzle.savedOffsets[PinPuzzle.selectedSlot][0];
+							this.position[0] = PinPuzzle.slotPositions[PinPuzzle.selectedSlot][0];
 
 							PinPuzzle.phase = 2;
 							break;
@@ -244,10 +244,10 @@ public class Sprite {
 							}
 						}
 					}
-				} else if (this.state[5] == 2 && this.state[4] >= SwitchScene.frameIds[0] && this.state[4] <= SwitchScene.frameIds[ SwitchScene.frameIds.length - 1]) {
+				} else if (this.state[5] == 2 && this.state[4] >= SwitchScene.pictureTypes[0] && this.state[4] <= SwitchScene.pictureTypes[ SwitchScene.pictureTypes.length - 1]) {
 					if (loopDone) {
 						setState(0);
-						SwitchScene.showTutorial = true;
+						SwitchScene.awaitingChoice = true;
 					}
 				}
 				break;
@@ -261,7 +261,7 @@ public class Sprite {
 	 * @param projection 地图投影类型（GameScreen.header[0]）
 	 * @return 排序用的深度值
 	 */
-	public int getDelay(int projection) {
+	public int getSortKey(int projection) {
 		// For example, isoY 3 and isoX 5 give 3*100+100-5 = 395.
 		return projection < 2 ? this.position[1] : this.state[1] * 100 + 100 - this.state[0];
 	}

@@ -252,9 +252,9 @@ public class TextDialog {
                 // check for key presses
                 keyCode = GameCanvas.pollKeyCode();
                 // '#' cuts the fade short only while the screen waits for input and no key is
-                // already stored in timer. The key code is kept in timer.
-                if (GameScreen.waitingInput && GameScreen.timer == 0 && keyCode == Canvas.KEY_POUND) {
-                    GameScreen.timer = (byte)keyCode;
+                // already stored in pendingKey. The key code is kept in pendingKey.
+                if (GameScreen.waitingInput && GameScreen.pendingKey == 0 && keyCode == Canvas.KEY_POUND) {
+                    GameScreen.pendingKey = (byte)keyCode;
                     returnCode = 2;
                     break;
                 }
@@ -274,8 +274,8 @@ public class TextDialog {
             while ((returnCode == 0) && (holdFrames > 0)) {
                 // check for key presses
                 keyCode = GameCanvas.pollKeyCode();
-                if (GameScreen.waitingInput && GameScreen.timer == 0 && keyCode == Canvas.KEY_POUND) {
-                    GameScreen.timer = (byte)keyCode;
+                if (GameScreen.waitingInput && GameScreen.pendingKey == 0 && keyCode == Canvas.KEY_POUND) {
+                    GameScreen.pendingKey = (byte)keyCode;
                     returnCode = 2;
                     break;
                 }
@@ -289,8 +289,8 @@ public class TextDialog {
             while ((returnCode == 0) && (fadeColor > 0)) {
                 // check for key presses
                 keyCode = GameCanvas.pollKeyCode();
-                if (GameScreen.waitingInput && GameScreen.timer == 0 && keyCode == Canvas.KEY_POUND) {
-                    GameScreen.timer = (byte)keyCode;
+                if (GameScreen.waitingInput && GameScreen.pendingKey == 0 && keyCode == Canvas.KEY_POUND) {
+                    GameScreen.pendingKey = (byte)keyCode;
                     returnCode = 2;
                     break;
                 }
@@ -327,11 +327,11 @@ public class TextDialog {
                     GameCanvas.selectedItem = GameResources.moveSelection(GameCanvas.selectedItem, GameCanvas.scrollPosition, keyCode, 2);
                 }
                 // if waiting for input in a message box
-                if (GameScreen.waitingInput && textMode == 0 && GameScreen.timer == 0) {
+                if (GameScreen.waitingInput && textMode == 0 && GameScreen.pendingKey == 0) {
                     // In a message box that is waiting for input, a soft key ends the dialog with
-                    // code 2 and stores the key in timer, before the flag rules below are applied.
+                    // code 2 and stores the key in pendingKey before the flag rules below apply.
                     if (keyCode == -6 || keyCode == -7) {	// soft keys
-                        GameScreen.timer = (byte)keyCode;
+                        GameScreen.pendingKey = (byte)keyCode;
                         returnCode = 2;
                         break;
                     }

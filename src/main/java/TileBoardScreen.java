@@ -60,9 +60,9 @@ public class TileBoardScreen extends GameScreen {
       markedCount = 0;
       cursor = 0;
       scrollY = (short)(topMargin + bottomMargin >> 1);
-      // Width and height of the menu sprite. Every draw subtracts half of each to centre a sprite
+      // Width and height of the card sprite. Every draw subtracts half of each to centre a sprite
       // on its stored point.
-      cardSize = GameResources.measureSprite(null, GameResources.menuSets, 0, 0, 0, 0);
+      cardSize = GameResources.measureSprite(null, GameResources.cardSet, 0, 0, 0, 0);
       /* 初始化显示网格 */
       int cellWidth = GameCanvas.screenWidth / 5;
       // Example for 240x320: cellWidth 48 gives column centres 24, 72 ... 216, and cellHeight 66
@@ -423,12 +423,12 @@ public class TileBoardScreen extends GameScreen {
       case STATE_TURNED:
          if (key == Canvas.KEY_NUM5 || key == -5) {
             if (waitingInput) {
-               ScriptRunner.enterStage(ScriptRunner.param, ScriptRunner.param2);
+               ScriptRunner.enterStage(ScriptRunner.returnStage, ScriptRunner.returnChapter);
                ScriptRunner.step++;
                ScriptRunner.mode = 0;
                stage = -1;
             } else {
-               if (GameCanvas.itemAcquired) {
+               if (GameCanvas.startedFromTrickList) {
                   if (TextDialog.showConfirm(strings[16], 1, 1)) {
                      phase++;
                   }
@@ -442,10 +442,10 @@ public class TileBoardScreen extends GameScreen {
          }
          break;
       case STATE_END:
-         // Clearing itemAcquired makes this confirm take effect only once.
-         if (GameCanvas.itemAcquired && (key == Canvas.KEY_NUM5 || key == -5)) {
-            timer = -7;
-            GameCanvas.itemAcquired = false;
+         // Clearing startedFromTrickList makes this confirm take effect only once.
+         if (GameCanvas.startedFromTrickList && (key == Canvas.KEY_NUM5 || key == -5)) {
+            pendingKey = -7;
+            GameCanvas.startedFromTrickList = false;
             GameCanvas.resetKeyState();
          }
          break;
@@ -462,7 +462,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_SPREAD_WAIT:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   cells[i][j][0] - cardSize[0] / 2,
                   cells[i][j][1] - cardSize[1] / 2,
                   0, cells[i][j][2], null);
@@ -473,7 +473,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_SPREAD:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   movingCells[i][j][0] - cardSize[0] / 2,
                   movingCells[i][j][1] - cardSize[1] / 2,
                   0, cells[i][j][2], null);
@@ -484,7 +484,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_MARKING:
          for (int i = 0; i < cells.length; i++) {
             for (int j = 0; j < cells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   cells[i][j][0] - cardSize[0] / 2,
                   cells[i][j][1] - cardSize[1] / 2,
                   0, cells[i][j][2], null);
@@ -502,7 +502,7 @@ public class TileBoardScreen extends GameScreen {
             for (int j = 0; j < cells[i].length; j++) {
                // Only tiles marked 53 are drawn while they gather into the centre.
                if (cells[i][j][2] == 53) {
-                  GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+                  GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                      movingCells[i][j][0] - cardSize[0] / 2,
                      movingCells[i][j][1] - cardSize[1] / 2,
                      0, cells[i][j][2], null);
@@ -515,7 +515,7 @@ public class TileBoardScreen extends GameScreen {
          for (int i = 0; i < rowCells.length; i++) {
             for (int j = 0; j < rowCells[i].length; j++) {
                if (rowCells[i][j][2] == 53) {
-                  GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+                  GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                      movingCells[i][j][0] - cardSize[0] / 2,
                      movingCells[i][j][1] - cardSize[1] / 2,
                      0, rowCells[i][j][2], null);
@@ -527,7 +527,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_ROW_SHOWN:
          for (int i = 0; i < rowCells.length; i++) {
             for (int j = 0; j < rowCells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   rowCells[i][j][0] - cardSize[0] / 2,
                   rowCells[i][j][1] - cardSize[1] / 2,
                   0, order[j] + 10 + 13 * suits[j], null);
@@ -535,11 +535,11 @@ public class TileBoardScreen extends GameScreen {
          }
          break;
       case STATE_REMOVE_CARD:
-         GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+         GameResources.drawSpriteFromSet(g, GameResources.cardSet,
             GameCanvas.screenWidth - cardSize[0] >> 1,
             scrollY - cardSize[1] / 2,
             0, 53, null);
-         GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+         GameResources.drawSpriteFromSet(g, GameResources.cardSet,
             GameCanvas.screenWidth - cardSize[0] >> 1,
             topMargin + bottomMargin - cardSize[1] >> 1,
             0, 53, null);
@@ -547,7 +547,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_DEAL_FOUR:
          for (int i = 0; i < bottomCells.length; i++) {
             for (int j = 0; j < bottomCells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   movingCells[i][j][0] - cardSize[0] / 2,
                   movingCells[i][j][1] - cardSize[1] / 2,
                   0, bottomCells[i][j][2], null);
@@ -557,7 +557,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_TURN_HINT:
          for (int i = 0; i < bottomCells.length; i++) {
             for (int j = 0; j < bottomCells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   bottomCells[i][j][0] - cardSize[0] / 2,
                   bottomCells[i][j][1] - cardSize[1] / 2,
                   0, bottomCells[i][j][2], null);
@@ -568,7 +568,7 @@ public class TileBoardScreen extends GameScreen {
       case STATE_END:
          for (int i = 0; i < bottomCells.length; i++) {
             for (int j = 0; j < bottomCells[i].length; j++) {
-               GameResources.drawSpriteFromSet(g, GameResources.menuSets,
+               GameResources.drawSpriteFromSet(g, GameResources.cardSet,
                   bottomCells[i][j][0] - cardSize[0] / 2,
                   bottomCells[i][j][1] - cardSize[1] / 2,
                   0, order[j] + 10 + 13 * suits[j], null);

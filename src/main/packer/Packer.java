@@ -376,7 +376,10 @@ public class Packer {
         }
     }
 
-    /** strings.txt: each "== N" line starts the next string (N is not checked); its lines are joined with '\n'. */
+    /**
+     * strings.txt: each "== N" line starts the next string (N is not checked); its lines are
+     * joined with '\n'.
+     */
     static String[] readStrings() throws IOException {
         List<String> result = new ArrayList<>();
         StringBuilder current = null;

@@ -21,8 +21,9 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     }
 
     /**
-     * The end: after a performance started straight from the trick list (itemAcquired) the confirm
-     * asks for 5, which opens the in-game trick menu; otherwise it points at the left soft key.
+     * The end: after a performance started straight from the trick list (startedFromTrickList) the
+     * confirm asks for 5, which opens the in-game trick menu; otherwise it points at the left soft
+     * key.
      */
     private static void endConfirm(boolean acquired) {
         press(KEY_5);
@@ -46,7 +47,7 @@ public class BoardTrickScenesTest extends TrickTestSupport {
 
     private static boolean toBoard() {
         perform(3);
-        boolean acquired = GameCanvas.itemAcquired;
+        boolean acquired = GameCanvas.startedFromTrickList;
         for (int textIndex = 0; textIndex < 3; textIndex++) {
             answerText(textIndex);
         }
@@ -96,7 +97,7 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     @Test
     public void tileBoardRunsFromTheOpeningToTheEndConfirm() {
         perform(4);
-        boolean acquired = GameCanvas.itemAcquired;
+        boolean acquired = GameCanvas.startedFromTrickList;
         answerText(5);
         waitFor("the shuffle hint", () -> TileBoardScreen.phase == 1);
         press(KEY_5);
@@ -155,7 +156,7 @@ public class BoardTrickScenesTest extends TrickTestSupport {
     @Test
     public void shuffleSceneExplainsMovesAndSettles() {
         perform(5);
-        boolean acquired = GameCanvas.itemAcquired;
+        boolean acquired = GameCanvas.startedFromTrickList;
         for (int textIndex = 9; textIndex <= 12; textIndex++) {
             answerText(textIndex);
         }

@@ -64,7 +64,7 @@ public abstract class GameTestSupport {
 
     /** A key on the SMS dialog (MessageCanvas). */
     protected static void pressOnMessage(int key) {
-        MyMIDlet.engine.keyPressed(key);
+        MyMIDlet.messageCanvas.keyPressed(key);
         sleep(300);
     }
 

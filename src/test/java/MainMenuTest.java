@@ -18,8 +18,8 @@ public class MainMenuTest extends GameTestSupport {
     public static void start() {
         org.microemu.app.ui.Message.addListener((level, title, text, t) -> requests.addElement(text));
         org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "MyMIDlet" });
-        waitFor("the loading animation", () -> GameResources.list0.size() == 2 && GameCanvas.loadingProgress == -1);
-        loadingFrames = ((short[]) GameResources.list0.elementAt(1)).length;
+        waitFor("the loading animation", () -> GameResources.loadingSet.size() == 2 && GameCanvas.loadingProgress == -1);
+        loadingFrames = ((short[]) GameResources.loadingSet.elementAt(1)).length;
         waitFor("the sound question", () -> GameCanvas.gameState == 100);
     }
 
@@ -167,7 +167,8 @@ public class MainMenuTest extends GameTestSupport {
         press(FIRE);
         waitFor("the MIDlet to end", () -> MyMIDlet.instance == null);
         assertTrue(GameCanvas.exitRequested);
-        GameResources.soundEnabled = true; // the saved setting is off (the sound-setting test ended on back)
+        // the saved setting is off (the sound-setting test ended on back)
+        GameResources.soundEnabled = true;
         assertTrue(SaveManager.loadGame());
         assertFalse(GameResources.soundEnabled);
     }

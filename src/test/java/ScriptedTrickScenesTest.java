@@ -39,7 +39,7 @@ public class ScriptedTrickScenesTest extends TrickTestSupport {
         waitForNextPhase();
         press(KEY_0);
         int chosen = 20 + phase();
-        assertFalse(SwitchScene.showTutorial);
+        assertFalse(SwitchScene.awaitingChoice);
         for (int type = 20; type <= 23; type++) {
             assertEquals(1, strip(type));
         }
@@ -50,9 +50,9 @@ public class ScriptedTrickScenesTest extends TrickTestSupport {
         for (int type = 20; type <= 23; type++) {
             assertEquals(type == chosen ? 2 : 1, strip(type));
         }
-        waitFor("a new round", () -> SwitchScene.showTutorial && strip(chosen) == 0);
+        waitFor("a new round", () -> SwitchScene.awaitingChoice && strip(chosen) == 0);
         press(KEY_0);
-        assertFalse(SwitchScene.showTutorial);
+        assertFalse(SwitchScene.awaitingChoice);
         assertEquals(1, strip(chosen));
     }
 
@@ -64,7 +64,7 @@ public class ScriptedTrickScenesTest extends TrickTestSupport {
             int slot = keySlot[1];
             press(keySlot[0]);
             waitFor("the pin in slot " + slot, () -> PinPuzzle.phase == 3 && strip(26 + slot) == 1);
-            assertEquals(PinPuzzle.savedOffsets[slot][0], sprite(29).position[0]);
+            assertEquals(PinPuzzle.slotPositions[slot][0], sprite(29).position[0]);
             press(KEY_5);
             waitFor("the pin back", () -> PinPuzzle.phase == 0 && strip(26 + slot) == 0);
             assertEquals(PinPuzzle.centerX, sprite(29).position[0]);

@@ -78,7 +78,7 @@ public abstract class SmsPlaySupport extends GameTestSupport {
 
     protected static void awaitSmsDialog() {
         waitFor("the SMS dialog", () -> MessageCanvas.active && MessageCanvas.visibleLines > 0
-                && current() == MyMIDlet.engine);
+                && current() == MyMIDlet.messageCanvas);
     }
 
     /** Waits for the dialog's end state (4 sent, 5 failed) and returns it. */

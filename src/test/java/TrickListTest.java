@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The trick list on a fresh save, and GameCanvas's entry rule for use counts on trick 4, the one unlocked. */
+/**
+ * The trick list on a fresh save, and GameCanvas's entry rule for use counts on trick 4, the one
+ * unlocked.
+ */
 public class TrickListTest extends TrickTestSupport {
 
     @BeforeClass
