@@ -30,7 +30,7 @@ public class MyMIDlet extends MIDlet {
 			return;
 		}
 
-		// The null checks keep mainScreen and messageCanvas to a single instance each, even if the MIDlet
+		// The null checks keep mainScreen and messageCanvas to one instance each, even if the MIDlet
 		// is constructed again.
 		if (mainScreen == null) {
 			mainScreen = new GameCanvas();
